@@ -1,0 +1,12 @@
+package com.ea.nimble.identity;
+
+/**
+ * Static entry point that hands back the registered identity component.
+ */
+public class NimbleIdentity {
+    public static INimbleIdentity getComponent()
+    {
+        return (INimbleIdentity)NimbleIdentityImpl.getComponent();
+    }
+
+}

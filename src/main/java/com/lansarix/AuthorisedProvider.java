@@ -1,0 +1,6 @@
+package com.lansarix;
+
+/**
+ * Marker interface with no members.
+ */
+public interface AuthorisedProvider {}
