@@ -5,18 +5,19 @@ import android.os.Bundle;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TreeSet;
 
 /**
  * STAND-IN for the game's native libraries (Bejeweled2, gnustl_shared, nimble), which are the game
  * proper and are not rebuilt. Under Robolectric the classes that declare native methods are
  * instrumented (robolectric.properties), and these shadows implement those methods: they hand out
  * distinct message ids and record every call that reaches the native side in {@link #calls}, for
- * the start and the tests to read. Nothing is rendered and no game is played.
+ * the start and the tests to read (tests clear it themselves). Nothing is rendered and no game is played.
  */
 @Implements(className = "com.ea.blast.TouchSurfaceAndroid")
 public class NativeLibrary {
@@ -39,11 +40,6 @@ public class NativeLibrary {
 		}
 		calls.add(line.toString());
 		System.out.println("[native] " + line);
-	}
-
-	@Resetter
-	public static void reset() {
-		calls.clear();
 	}
 
 	@Implementation
@@ -95,10 +91,14 @@ public class NativeLibrary {
 	}
 
 	@Implements(className = "com.ea.blast.C2DMReceiver")
-	public static class Push {
+	public static class Push extends ShadowBroadcastReceiver {
 		@Implementation
 		protected static void NativeOnPushNotification(int srcModulePtr, int brdcstListenerPtr, Bundle message) {
-			record("NativeOnPushNotification", srcModulePtr, brdcstListenerPtr, message.toString());
+			StringBuilder extras = new StringBuilder();
+			for (String key : new TreeSet<String>(message.keySet())) {
+				extras.append(extras.length() == 0 ? "" : ",").append(key).append('=').append(message.get(key));
+			}
+			record("NativeOnPushNotification", srcModulePtr, brdcstListenerPtr, extras);
 		}
 	}
 

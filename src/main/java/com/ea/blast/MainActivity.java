@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
+import android.view.View;
 
 /**
  * The engine's activity: shows the surface the native side draws on and hands touch and generic
@@ -23,18 +24,20 @@ public class MainActivity extends Activity
 		instance = this;
 		mMotionEvent = new MotionEventAndroid();
 		mView = new SurfaceView(this);
+		mView.setOnTouchListener(new View.OnTouchListener()
+		{
+			public boolean onTouch(View v, MotionEvent event)
+			{
+				return mMotionEvent.onTouchEvent(event);
+			}
+		});
+		mView.setOnGenericMotionListener(new View.OnGenericMotionListener()
+		{
+			public boolean onGenericMotion(View v, MotionEvent event)
+			{
+				return mMotionEvent.onGenericMotionEvent(event);
+			}
+		});
 		setContentView(mView);
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent event)
-	{
-		return mMotionEvent.onTouchEvent(event);
-	}
-
-	@Override
-	public boolean onGenericMotionEvent(MotionEvent event)
-	{
-		return mMotionEvent.onGenericMotionEvent(event);
 	}
 }

@@ -13,6 +13,7 @@ class NotificationAndroid
      */
     private static final String REGISTER_INTENT = "com.google.android.c2dm.intent.REGISTER";
     private static final String UNREGISTER_INTENT = "com.google.android.c2dm.intent.UNREGISTER";
+    private static final String C2DM_PACKAGE = "com.google.android.gsf";
     
     //logging parts ---------------------------------------------------------------------------------------------------    
     private static final boolean LOG_ERROR_ENABLED = false;
@@ -34,6 +35,7 @@ class NotificationAndroid
 		
 		Activity activity = MainActivity.instance;
 		Intent registrationIntent = new Intent(REGISTER_INTENT);
+		registrationIntent.setPackage(C2DM_PACKAGE);
 		// The "app" extra is a PendingIntent that identifies this package to the registration
 		// service.
 		registrationIntent.putExtra(
@@ -54,6 +56,7 @@ class NotificationAndroid
 		// NullPointerException follows.
 		Activity activity = MainActivity.instance;
 		Intent unregistrationIntent = new Intent(UNREGISTER_INTENT);
+		unregistrationIntent.setPackage(C2DM_PACKAGE);
 		unregistrationIntent.putExtra(
 				"app",
 				PendingIntent.getBroadcast(activity, 0, new Intent(), 0));
