@@ -18,6 +18,7 @@ import com.ea.blast.MainActivity;
 import com.ea.nimble.ApplicationLifecycle;
 import com.ea.nimble.tracking.SynergyConstants;
 import com.ea.nimble.tracking.Tracking;
+import com.renmelor.drm.CarrierDRM;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -202,6 +203,7 @@ public class BejeweledActivity extends MainActivity
 		System.out.println(" NEEE ----- 1");
 		EAMAudioCoreWrapper.init();
 		ApplicationLifecycle.onActivityCreate(savedInstanceState, this);
+		new CarrierDRM(this, this);
 		System.out.println(" NEEE ----- 2");
 //----- NIMBLE
 
@@ -456,6 +458,7 @@ public class BejeweledActivity extends MainActivity
 	{
 		super.onResume();
 		ApplicationLifecycle.onActivityResume(this);
+		CarrierDRM.onResume();
 		try
 		{
 			enableBackLight(true);
