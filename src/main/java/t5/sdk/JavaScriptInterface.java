@@ -142,6 +142,10 @@ public class JavaScriptInterface {
         return mBillingJSON;
     }
 
+    public static String decode(final String s) {
+        return s;
+    }
+
     public static String decodeString(final String s) {
         final int length = s.length();
         final char[] array = new char[length];

@@ -187,6 +187,12 @@ final class LogHelper {
 		}
 	}
 
+	static void logInfo(String tag, String msg) {
+		if (debuggable) {
+			Log.i(tag, msg);
+		}
+	}
+
 	/**
 	 * Logs an error message, if the application is in a development
 	 * configuration

@@ -1,0 +1,7 @@
+package t5.sdk;
+
+final class TierInfoRequestResultCodes {
+	static String decodeString(String s) {
+		return s;
+	}
+}
