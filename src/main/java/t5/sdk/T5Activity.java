@@ -95,14 +95,15 @@ public class T5Activity extends Activity {
 	}
 
 	/**
-	 * Back goes back in the page shown; the purchase itself is left through the page's or dialog's buttons.
+	 * Back goes back in the page shown; the purchase itself is left through the
+	 * page's or dialog's buttons. With no page shown, back leaves the screen.
 	 */
 	@Override
 	public void onBackPressed() {
 		try {
 			delegate.isShowing();
 		} catch (Exception e) {
-			LogHelper.logError(TAG, T5Buyer.decodeString(""), e);
+			super.onBackPressed();
 		}
 	}
 }

@@ -55,6 +55,13 @@ public class PurchaseFlowTest extends SdkTestSupport {
 		assertTrue(error.isShowing());
 		assertEquals(UIText.getConnectionErrorRetry(), shadowOf(error).getMessage());
 		assertTrue(PurchaseRequest.isRunning);
+
+		// With the method name hidden, cancel hands on only the credentials, and frees the next request.
+		error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(Arrays.asList("purchase 0 -904 false", "credentials 0"), callback.calls);
+		assertFalse(PurchaseRequest.isRunning);
+		drainAsyncTasks();
 	}
 
 	@Test
