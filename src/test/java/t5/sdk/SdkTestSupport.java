@@ -51,6 +51,7 @@ abstract class SdkTestSupport {
 		Deployment.processingTimeIntervals = Deployment.originalProcessingTimeInterval = 0;
 		DeploymentSDK.loaded = false;
 		AuthenticatePurchase.processing = false;
+		ProgressDialogHelper.removeAllDialogs();
 		AuthenticatePurchaseJSON.resetAuthenticatePurchaseJson();
 		ActivityDelegate.sOnActivityResultCalled = false;
 		DialogAuthenticatePurchaseConnectionError.isShowing = false;
