@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 import java.util.ArrayList;
@@ -112,6 +113,24 @@ public class NativeLibrary {
 		@Implementation
 		protected static void shutdown() {
 			record("EAMAudioCoreWrapper.shutdown");
+		}
+	}
+
+	@Implements(className = "com.ea.game.bejeweled2_LATAM.BejeweledActivity")
+	public static class Game extends ShadowActivity {
+		@Implementation
+		protected void onBejeweledCreate() {
+			record("onBejeweledCreate");
+		}
+
+		@Implementation
+		protected void nativeAuthenticateResponse(int result) {
+			record("nativeAuthenticateResponse", result);
+		}
+
+		@Implementation
+		protected void nativePurchaseResponse(int result) {
+			record("nativePurchaseResponse", result);
 		}
 	}
 }
