@@ -335,7 +335,7 @@ public class NimbleIdentityImpl extends Component implements INimbleIdentity{
     // Utility functions
     //--------------------------------------------------------------------------------------------//
 
-    private HashMap<String, Object> parseJSONResponse(NetworkConnectionHandle connectionHandle) throws com.ea.nimble.Error{
+    public static HashMap<String, Object> parseJSONResponse(NetworkConnectionHandle connectionHandle) throws com.ea.nimble.Error{
         InputStream inputStream = connectionHandle.getResponse().getDataStream();
         HashMap<String,Object> parsedResponse = null;
         // toString() of a stream is its object description, never empty, so this test really

@@ -1,0 +1,8 @@
+package com.ea.nimble;
+
+public interface IHttpRequest {
+    enum Method {
+        GET,
+        POST
+    }
+}

@@ -1,0 +1,8 @@
+package com.ea.nimble;
+
+public enum NimbleConfiguration {
+    STAGE,
+    INTEGRATION,
+    LIVE,
+    CUSTOMIZED
+}

@@ -1,0 +1,5 @@
+package com.ea.nimble.identity;
+
+public enum NimbleIdentityState {
+    NIMBLE_IDENTITY_READY
+}

@@ -1,0 +1,7 @@
+package com.ea.nimble.tracking;
+
+import java.util.Map;
+
+public interface ITracking {
+    void logEvent(String eventType, Map<String, String> parameters);
+}
