@@ -45,15 +45,21 @@ public class IdentityServer {
 
     static class Token {
         final Account account;
-        final long expiresAt;
+        final long issuedAt = System.currentTimeMillis();
+        final long lifetimeSeconds;
 
         Token(Account account, long lifetimeSeconds) {
             this.account = account;
-            this.expiresAt = System.currentTimeMillis() + lifetimeSeconds * 1000;
+            this.lifetimeSeconds = lifetimeSeconds;
         }
 
+        /** Whole seconds since issue, as the client counts them, until they pass the lifetime. */
         boolean valid() {
-            return System.currentTimeMillis() < expiresAt;
+            return remainingSeconds() >= 0;
+        }
+
+        long remainingSeconds() {
+            return lifetimeSeconds - (System.currentTimeMillis() - issuedAt) / 1000;
         }
     }
 
@@ -93,6 +99,23 @@ public class IdentityServer {
         originAccounts.put(username, new Account(nextPid.getAndIncrement(), username, password));
     }
 
+    /** An access token of an online account, as another client of the account would hold. */
+    public String issueAccessToken(String username) {
+        return issueAccessToken(originAccounts.get(username));
+    }
+
+    private String issueAccessToken(Account account) {
+        String accessToken = "at-" + UUID.randomUUID();
+        accessTokens.put(accessToken, new Token(account, accessTokenSeconds));
+        return accessToken;
+    }
+
+    /** Ends every session the server has given out, as a password change would. */
+    public void revokeRefreshTokens() {
+        refreshTokens.clear();
+    }
+
+    /** Requests to a path, or token requests of a grant ("grant_type=refresh_token"). */
     public int requestCount(String path) {
         Integer count = requestCounts.get(path);
         return count == null ? 0 : count;
@@ -186,11 +209,12 @@ public class IdentityServer {
             return;
         }
         String grantType = String.valueOf(params.get("grant_type"));
+        requestCounts.merge("grant_type=" + grantType, 1, Integer::sum);
         Account account = null;
         if (grantType.equals("authorization_code")) {
             account = codes.remove(String.valueOf(params.get("code")));
         } else if (grantType.equals("refresh_token")) {
-            Token refresh = refreshTokens.remove(String.valueOf(params.get("refresh_token")));
+            Token refresh = refreshTokens.get(String.valueOf(params.get("refresh_token")));
             account = refresh != null && refresh.valid() ? refresh.account : null;
         } else if (grantType.equals("password")) {
             Account known = originAccounts.get(String.valueOf(params.get("username")));
@@ -203,16 +227,16 @@ public class IdentityServer {
             error(exchange, 400, "invalid_grant", "grant not recognised");
             return;
         }
-        String accessToken = "at-" + UUID.randomUUID();
-        String refreshToken = "rt-" + UUID.randomUUID();
-        accessTokens.put(accessToken, new Token(account, accessTokenSeconds));
-        refreshTokens.put(refreshToken, new Token(account, refreshTokenSeconds));
+        String accessToken = issueAccessToken(account);
+        // A refresh token stays the same until it expires or is revoked.
+        String refreshToken = grantType.equals("refresh_token") ? params.get("refresh_token") : "rt-" + UUID.randomUUID();
+        refreshTokens.putIfAbsent(refreshToken, new Token(account, refreshTokenSeconds));
         HashMap<String, Object> tokens = new HashMap<String, Object>();
         tokens.put("access_token", accessToken);
         tokens.put("refresh_token", refreshToken);
         tokens.put("token_type", "Bearer");
         tokens.put("expires_in", accessTokenSeconds);
-        tokens.put("refresh_token_expires_in", refreshTokenSeconds);
+        tokens.put("refresh_token_expires_in", refreshTokens.get(refreshToken).remainingSeconds());
         json(exchange, 200, tokens);
     }
 

@@ -74,7 +74,7 @@ public abstract class NimbleTestBase {
         activity = null;
     }
 
-    protected static void waitFor(String what, BooleanSupplier condition) {
+    protected void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

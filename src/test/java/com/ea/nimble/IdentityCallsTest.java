@@ -1,0 +1,256 @@
+package com.ea.nimble;
+
+import static com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator.NIMBLE_NOTIFICATION_IDENTITY_AUTHENTICATION_UPDATE;
+import static com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator.NIMBLE_NOTIFICATION_IDENTITY_PERSONA_INFO_UPDATE;
+import static com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator.NIMBLE_NOTIFICATION_IDENTITY_PID_INFO_UPDATE;
+import static com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator.NimbleIdentityAuthenticationState.NIMBLE_IDENTITY_AUTHENTICATION_OFFLINE;
+import static com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator.NimbleIdentityAuthenticationState.NIMBLE_IDENTITY_AUTHENTICATION_REFRESH_TOKEN_EXPIRED;
+import static com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator.NimbleIdentityAuthenticationState.NIMBLE_IDENTITY_AUTHENTICATION_SUCCESS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.ea.nimble.identity.INimbleIdentityApiCallback;
+import com.ea.nimble.identity.NimbleIdentity;
+import com.ea.nimble.identity.authenticator.AuthenticatorBase;
+import com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator;
+import com.ea.nimble.identity.authenticator.NimbleIdentityLoginParams;
+import com.ea.nimble.identity.dataobject.NimbleIdentityError;
+import com.ea.nimble.identity.dataobject.NimbleIdentityPersona;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class IdentityCallsTest extends NimbleTestBase {
+    private static final String USER = "player@example.com";
+    private static final String PASSWORD = "right-password";
+
+    private INimbleIdentityAuthenticator authenticator(String id) {
+        return NimbleIdentity.getComponent().getAuthenticatorById(id);
+    }
+
+    /** Starts and waits for the anonymous login of the start, with its account and personas. */
+    private INimbleIdentityAuthenticator launchLoggedIn() {
+        launch();
+        final INimbleIdentityAuthenticator anonymous = authenticator("anonymous");
+        waitFor("anonymous login", () -> anonymous.getState() == NIMBLE_IDENTITY_AUTHENTICATION_SUCCESS
+                && !broadcasts(NIMBLE_NOTIFICATION_IDENTITY_PID_INFO_UPDATE, "success").isEmpty()
+                && !broadcasts(NIMBLE_NOTIFICATION_IDENTITY_PERSONA_INFO_UPDATE, "success").isEmpty());
+        return anonymous;
+    }
+
+    private List<Intent> loginUpdates(INimbleIdentityAuthenticator authenticator) {
+        List<Intent> found = new ArrayList<Intent>();
+        for (Intent intent : broadcasts(NIMBLE_NOTIFICATION_IDENTITY_AUTHENTICATION_UPDATE, null)) {
+            if (authenticator.getAuthenticatorId().equals(intent.getStringExtra("authenticator"))) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    /** Logs in and hands back the broadcast that ends the login. */
+    private Intent login(final INimbleIdentityAuthenticator authenticator, NimbleIdentityLoginParams params) {
+        final int before = loginUpdates(authenticator).size();
+        authenticator.login(params, null);
+        waitFor("end of login", () -> loginUpdates(authenticator).size() > before);
+        return loginUpdates(authenticator).get(before);
+    }
+
+    private static class CodeAnswer implements INimbleIdentityApiCallback {
+        volatile String code;
+        volatile Error error;
+        volatile boolean done;
+
+        @Override
+        public void onRequestComplete(Error error) {
+            this.error = error;
+            done = true;
+        }
+
+        @Override
+        public void onRequestCodeComplete(String authCode, Error error) {
+            code = authCode;
+            this.error = error;
+            done = true;
+        }
+    }
+
+    private CodeAnswer await(final CodeAnswer answer) {
+        waitFor("answer", () -> answer.done);
+        return answer;
+    }
+
+    private static void setConnected(NetworkInfo info) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(info);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void facebookLoginWithEitherKindOfParamsOpensASession() {
+        launchLoggedIn();
+        INimbleIdentityAuthenticator facebook = authenticator("facebook");
+
+        Intent clientLogin = login(facebook, new NimbleIdentityLoginParams.FacebookClientLoginParams(Collections.singletonList("email")));
+        assertEquals("success", clientLogin.getStringExtra("status"));
+        assertEquals(NIMBLE_IDENTITY_AUTHENTICATION_SUCCESS, facebook.getState());
+        String facebookToken = Facebook.getComponent().getAccessToken();
+
+        facebook.logout();
+        assertEquals(NIMBLE_IDENTITY_AUTHENTICATION_OFFLINE, facebook.getState());
+        Intent tokenLogin = login(facebook, new NimbleIdentityLoginParams.FacebookAccessTokenLoginParams(facebookToken));
+        assertEquals("success", tokenLogin.getStringExtra("status"));
+        assertEquals(NIMBLE_IDENTITY_AUTHENTICATION_SUCCESS, facebook.getState());
+        assertEquals(3, server.requestCount("grant_type=authorization_code"));
+    }
+
+    @Test
+    public void onlineAccountLoginWithCredentialsOrCodeAndItsRefusals() {
+        server.addOriginAccount(USER, PASSWORD);
+        launchLoggedIn();
+        INimbleIdentityAuthenticator origin = authenticator("origin");
+
+        Intent refused = login(origin, new NimbleIdentityLoginParams.OriginCredentialsLoginParams(USER, "wrong-password"));
+        assertEquals("error", refused.getStringExtra("status"));
+        NimbleIdentityError error = (NimbleIdentityError) refused.getSerializableExtra("error_object");
+        assertEquals(NimbleIdentityError.NimbleIdentityErrorCode.NIMBLE_IDENTITY_LOGIN_FAILED_EXCHANGE_TOKEN_UNKWNON_ERROR.intValue(), error.getCode());
+        assertTrue(error.getMessage().startsWith("invalid_grant"));
+        assertEquals(NIMBLE_IDENTITY_AUTHENTICATION_OFFLINE, origin.getState());
+
+        assertEquals("success", login(origin, new NimbleIdentityLoginParams.OriginCredentialsLoginParams(USER, PASSWORD)).getStringExtra("status"));
+        origin.logout();
+
+        assertEquals("error", login(origin, new NimbleIdentityLoginParams.OriginOAuthCodeLoginParams("code-made-up")).getStringExtra("status"));
+        CodeAnswer legacy = new CodeAnswer();
+        NimbleIdentity.getComponent().requestServerAuthCodeForLegacyOriginToken(server.issueAccessToken(USER),
+                SynergyEnvironment.getComponent().getNexusClientId(), "basic", legacy);
+        assertNull(await(legacy).error);
+        assertEquals("success", login(origin, new NimbleIdentityLoginParams.OriginOAuthCodeLoginParams(legacy.code)).getStringExtra("status"));
+        assertEquals(NIMBLE_IDENTITY_AUTHENTICATION_SUCCESS, origin.getState());
+    }
+
+    @Test
+    public void tokensAreRefreshedOnResumeNetworkReturnAndExpiry() throws Exception {
+        server.accessTokenSeconds = 0;
+        INimbleIdentityAuthenticator anonymous = launchLoggedIn();
+
+        Thread.sleep(1100);
+        ApplicationLifecycle.onActivityStop(activity);
+        ApplicationLifecycle.onActivityStart(activity);
+        waitFor("refresh on resume", () -> server.requestCount("grant_type=refresh_token") == 1);
+
+        Thread.sleep(1100);
+        server.accessTokenSeconds = 3600;
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = manager.getActiveNetworkInfo();
+        setConnected(null);
+        setConnected(connected);
+        waitFor("refresh when the network returns", () -> server.requestCount("grant_type=refresh_token") == 2
+                && anonymous.getState() == NIMBLE_IDENTITY_AUTHENTICATION_SUCCESS);
+
+        NimbleIdentity.getComponent().setAutoRefreshFlag(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3601));
+        waitFor("refresh when the token expires", () -> server.requestCount("grant_type=refresh_token") == 3);
+        NimbleIdentity.getComponent().setAutoRefreshFlag(false);
+        assertEquals(1, server.requestCount("grant_type=authorization_code"));
+    }
+
+    @Test
+    public void refusedRefreshLogsAnonymousInAgainAndClosesOtherSessions() throws Exception {
+        server.accessTokenSeconds = 0;
+        server.addOriginAccount(USER, PASSWORD);
+        launchLoggedIn();
+        final INimbleIdentityAuthenticator origin = authenticator("origin");
+        assertEquals("success", login(origin, new NimbleIdentityLoginParams.OriginCredentialsLoginParams(USER, PASSWORD)).getStringExtra("status"));
+        waitFor("account of the online login", () -> broadcasts(NIMBLE_NOTIFICATION_IDENTITY_PID_INFO_UPDATE, "success").size() == 2);
+        server.revokeRefreshTokens();
+        Thread.sleep(1100);
+
+        finish();
+        launch();
+
+        final INimbleIdentityAuthenticator anonymous = authenticator("anonymous");
+        final INimbleIdentityAuthenticator restoredOrigin = authenticator("origin");
+        waitFor("anonymous login again", () -> anonymous.getState() == NIMBLE_IDENTITY_AUTHENTICATION_SUCCESS
+                && restoredOrigin.getState() == NIMBLE_IDENTITY_AUTHENTICATION_REFRESH_TOKEN_EXPIRED);
+        assertEquals(1, server.requestCount("/connect/upidtoken"));
+        assertEquals(2, server.requestCount("grant_type=authorization_code"));
+        assertEquals(1, server.requestCount("grant_type=password"));
+    }
+
+    @Test
+    public void accountAndPersonasAreFetchedAndLookedUp() {
+        INimbleIdentityAuthenticator anonymous = launchLoggedIn();
+        final List<Error> answers = new ArrayList<Error>();
+        anonymous.refreshPidInfo((authenticator, error) -> answers.add(error));
+        anonymous.refreshPersonas((authenticator, error) -> answers.add(error));
+
+        waitFor("both answers", () -> answers.size() == 2 && broadcasts(NIMBLE_NOTIFICATION_IDENTITY_PID_INFO_UPDATE, "success").size() == 2
+                && broadcasts(NIMBLE_NOTIFICATION_IDENTITY_PERSONA_INFO_UPDATE, "success").size() == 2);
+        assertEquals("[null, null]", answers.toString());
+        assertEquals(2, server.requestCount("/proxy/identity/pids/me"));
+        assertNotNull(anonymous.getPidInfo().getPidId());
+        NimbleIdentityPersona persona = anonymous.getPersonas().get(0);
+        assertEquals("player" + anonymous.getPidInfo().getPidId(), persona.getName());
+        assertSame(persona, anonymous.getPersonaByNamespace("cem_ea_id", persona.getPersonaId()));
+        assertSame(persona, anonymous.getPersonaByNamespace("CEM_EA_ID", persona.getName()));
+        assertNull(anonymous.getPersonaByNamespace("other_namespace", persona.getPersonaId()));
+    }
+
+    @Test
+    public void authCodeComesFromTheServerAndNeedsTheNetwork() {
+        INimbleIdentityAuthenticator anonymous = launchLoggedIn();
+
+        CodeAnswer answer = new CodeAnswer();
+        anonymous.requestAuthCode("other-client", "basic", answer);
+        await(answer);
+        assertNull(answer.error);
+        assertTrue(answer.code.startsWith("code-"));
+        assertEquals(2, server.requestCount("/connect/auth"));
+
+        setConnected(null);
+        CodeAnswer offline = new CodeAnswer();
+        anonymous.requestAuthCode("other-client", "basic", offline);
+        assertEquals("", await(offline).code);
+        assertTrue(offline.error.isError(Error.Code.NETWORK_NO_CONNECTION));
+    }
+
+    @Test
+    public void logoutClearsTheStoredSessionAndTellsTheServer() {
+        INimbleIdentityAuthenticator anonymous = launchLoggedIn();
+
+        anonymous.logout();
+
+        assertEquals(NIMBLE_IDENTITY_AUTHENTICATION_OFFLINE, anonymous.getState());
+        Persistence persistence = PersistenceService.getPersistenceForNimbleComponent("com.ea.nimble.identity.authenticator.anonymous", Persistence.Storage.DOCUMENT);
+        assertNull(persistence.getValue(AuthenticatorBase.NIMBLE_IDENTITY_PERSISTENCE_TOKEN_SUFFIX));
+        assertNull(persistence.getValue(AuthenticatorBase.NIMBLE_IDENTITY_PERSISTENCE_SESSION_TYPE_SUFFIX));
+        waitFor("logout at the server", () -> server.requestCount("/connect/logout") == 1);
+
+        finish();
+        launch();
+        final INimbleIdentityAuthenticator restarted = authenticator("anonymous");
+        waitFor("a new anonymous login", () -> restarted.getState() == NIMBLE_IDENTITY_AUTHENTICATION_SUCCESS);
+        assertEquals(2, server.requestCount("/connect/upidtoken"));
+    }
+}
