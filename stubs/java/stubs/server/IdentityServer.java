@@ -3,7 +3,8 @@
  * and analytics services outside this build. It serves them on loopback with the JDK HTTP server,
  * in the shapes the identity code reads. It makes its own accounts, UPID tokens, auth codes and
  * access/refresh tokens, honours only those it made (refusing others with invalid_grant), and
- * prints each tracking event it receives.
+ * prints each tracking event it receives. A Facebook token, which it has no Facebook to check
+ * with, stands for one account per token.
  */
 package stubs.server;
 

@@ -19,7 +19,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.ea.nimble.identity.INimbleIdentityApiCallback;
 import com.ea.nimble.identity.NimbleIdentity;
 import com.ea.nimble.identity.authenticator.AuthenticatorBase;
 import com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator;
@@ -72,30 +71,6 @@ public class IdentityCallsTest extends NimbleTestBase {
         authenticator.login(params, null);
         waitFor("end of login", () -> loginUpdates(authenticator).size() > before);
         return loginUpdates(authenticator).get(before);
-    }
-
-    private static class CodeAnswer implements INimbleIdentityApiCallback {
-        volatile String code;
-        volatile Error error;
-        volatile boolean done;
-
-        @Override
-        public void onRequestComplete(Error error) {
-            this.error = error;
-            done = true;
-        }
-
-        @Override
-        public void onRequestCodeComplete(String authCode, Error error) {
-            code = authCode;
-            this.error = error;
-            done = true;
-        }
-    }
-
-    private CodeAnswer await(final CodeAnswer answer) {
-        waitFor("answer", () -> answer.done);
-        return answer;
     }
 
     private static void setConnected(NetworkInfo info) {

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import com.ea.nimble.identity.INimbleIdentityApiCallback;
 import com.ea.nimble.identity.NimbleIdentity;
 import com.ea.nimble.identity.NimbleIdentityState;
 import com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator;
@@ -110,19 +109,19 @@ public class NimbleStartTest extends NimbleTestBase {
         assertEquals(NIMBLE_IDENTITY_AUTHENTICATION_OFFLINE, anonymous.getState());
         assertEquals(0, server.requestCount("/connect/upidtoken"));
 
-        final Error[] answer = new Error[1];
-        NimbleIdentity.getComponent().requestServerAuthCodeForLegacyOriginToken("token", "client", null, new AuthCodeCallback(answer));
-        assertTrue(answer[0].isError(Error.Code.NETWORK_NO_CONNECTION));
+        CodeAnswer answer = new CodeAnswer();
+        NimbleIdentity.getComponent().requestServerAuthCodeForLegacyOriginToken("token", "client", null, answer);
+        assertTrue(answer.error.isError(Error.Code.NETWORK_NO_CONNECTION));
     }
 
     @Test
     public void authCodeForATokenTheServerDidNotMakeIsRefused() {
         launch();
-        final Error[] answer = new Error[1];
-        NimbleIdentity.getComponent().requestServerAuthCodeForLegacyOriginToken("made-up-token", "other-client", "basic", new AuthCodeCallback(answer));
+        CodeAnswer answer = new CodeAnswer();
+        NimbleIdentity.getComponent().requestServerAuthCodeForLegacyOriginToken("made-up-token", "other-client", "basic", answer);
 
-        waitFor("auth code answer", () -> answer[0] != null);
-        assertEquals(NimbleIdentityError.NimbleIdentityErrorCode.NIMBLE_IDENTITY_REQUEST_AUTHCODE_ERROR_NO_AUTH_CODE.intValue(), answer[0].getCode());
+        assertEquals("", await(answer).code);
+        assertEquals(NimbleIdentityError.NimbleIdentityErrorCode.NIMBLE_IDENTITY_REQUEST_AUTHCODE_ERROR_NO_AUTH_CODE.intValue(), answer.error.getCode());
     }
 
     @Test
@@ -162,24 +161,6 @@ public class NimbleStartTest extends NimbleTestBase {
             assertNull(ApplicationLifecycle.getComponent());
         } finally {
             Locale.setDefault(locale);
-        }
-    }
-
-    private static class AuthCodeCallback implements INimbleIdentityApiCallback {
-        private final Error[] answer;
-
-        AuthCodeCallback(Error[] answer) {
-            this.answer = answer;
-        }
-
-        @Override
-        public void onRequestComplete(Error error) {
-            answer[0] = error;
-        }
-
-        @Override
-        public void onRequestCodeComplete(String authCode, Error error) {
-            answer[0] = error;
         }
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.ea.nimble.identity.INimbleIdentityApiCallback;
 import com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator;
 
 import org.junit.After;
@@ -88,6 +89,31 @@ public abstract class NimbleTestBase {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** The answer of an identity call that hands back an error, or a code and an error. */
+    protected static class CodeAnswer implements INimbleIdentityApiCallback {
+        volatile String code;
+        volatile Error error;
+        volatile boolean done;
+
+        @Override
+        public void onRequestComplete(Error error) {
+            this.error = error;
+            done = true;
+        }
+
+        @Override
+        public void onRequestCodeComplete(String authCode, Error error) {
+            code = authCode;
+            this.error = error;
+            done = true;
+        }
+    }
+
+    protected CodeAnswer await(final CodeAnswer answer) {
+        waitFor("answer", () -> answer.done);
+        return answer;
     }
 
     protected List<Intent> broadcasts(String action, String status) {
