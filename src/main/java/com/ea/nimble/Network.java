@@ -16,6 +16,8 @@ import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
 
 /**
  * HTTP off the UI thread. The callback runs on a worker thread once the answer is read; without a
@@ -86,12 +88,28 @@ public class Network extends Component {
         connectivityReceiver = null;
     }
 
+    /**
+     * Stops the workers and waits a little for those still running, so no request outlives Nimble.
+     */
     @Override
     public void teardown() {
         executor.shutdownNow();
+        try {
+            executor.awaitTermination(2, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void sendRequest(final HttpRequest request, final NetworkConnectionCallback callback) {
+        try {
+            send(request, callback);
+        } catch (RejectedExecutionException e) {
+            Log.Helper.LOGDS(TAG, "Torn down - request to " + request.url + " not sent");
+        }
+    }
+
+    private void send(final HttpRequest request, final NetworkConnectionCallback callback) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
