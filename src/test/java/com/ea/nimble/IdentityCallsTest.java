@@ -73,13 +73,6 @@ public class IdentityCallsTest extends NimbleTestBase {
         return loginUpdates(authenticator).get(before);
     }
 
-    private static void setConnected(NetworkInfo info) {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(info);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void facebookLoginWithEitherKindOfParamsOpensASession() {
         launchLoggedIn();

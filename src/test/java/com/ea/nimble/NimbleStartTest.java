@@ -9,12 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.ea.nimble.identity.NimbleIdentity;
 import com.ea.nimble.identity.NimbleIdentityState;
@@ -26,7 +23,6 @@ import com.ea.nimble.tracking.Tracking;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,8 +96,7 @@ public class NimbleStartTest extends NimbleTestBase {
 
     @Test
     public void withoutNetworkRequestsAnswerNoConnection() {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(null);
+        setConnected(null);
         launch();
         final INimbleIdentityAuthenticator anonymous = NimbleIdentity.getComponent().getAuthenticatorById("anonymous");
 

@@ -8,6 +8,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.ea.nimble.identity.INimbleIdentityApiCallback;
@@ -114,6 +116,14 @@ public abstract class NimbleTestBase {
     protected CodeAnswer await(final CodeAnswer answer) {
         waitFor("answer", () -> answer.done);
         return answer;
+    }
+
+    /** Sets the active network (null: none) and tells the application that connectivity changed. */
+    protected static void setConnected(NetworkInfo info) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(info);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected List<Intent> broadcasts(String action, String status) {
