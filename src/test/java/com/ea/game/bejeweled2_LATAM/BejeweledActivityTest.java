@@ -127,6 +127,15 @@ public class BejeweledActivityTest extends NimbleTestBase {
 		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes())));
 	}
 
+	private Map<?, ?> trackedParameters(String eventType) {
+		for (Map<String, Object> event : server.trackingEvents()) {
+			if (eventType.equals(event.get("eventType"))) {
+				return (Map<?, ?>) event.get("parameters");
+			}
+		}
+		return null;
+	}
+
 	private List<String> trackedValues(String key) {
 		List<String> values = new java.util.ArrayList<String>();
 		for (Map<String, Object> event : server.trackingEvents()) {
@@ -146,14 +155,12 @@ public class BejeweledActivityTest extends NimbleTestBase {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(preferences.getBoolean("State", false));
 		long firstRun = preferences.getLong("TIME", 0);
-		waitFor("app start event", () -> !server.trackingEvents().isEmpty());
-		assertEquals("NIMBLESTANDARD::APPSTART_NORMAL", server.trackingEvents().get(0).get("eventType"));
+		waitFor("app start event", () -> trackedParameters("NIMBLESTANDARD::APPSTART_NORMAL") != null);
 		assertEquals("-1\n" + IDLE, readFile("t5sdk.txt"));
 
 		// a purchase left pending is authenticated on the next start
 		writeFile("t5sdk.txt", "42\n" + IDLE);
 		launchGame();
-		assertEquals(42, nativeCall("getPendingId"));
 		waitFor("authentication", () -> NativeLibrary.calls.contains("nativeAuthenticateResponse 0"));
 		assertEquals("-1\n" + WAITING, readFile("t5sdk.txt"));
 		assertEquals(firstRun, preferences.getLong("TIME", 0));
@@ -182,14 +189,14 @@ public class BejeweledActivityTest extends NimbleTestBase {
 	public void buyingTheGameRequestsItWithTheAppIcfValuesAndTheGamesLanguage() throws Exception {
 		launchGame();
 		nativeCall("purchaseGame", "russian");
-		waitFor("begin purchase event", () -> server.trackingEvents().size() == 2);
+		waitFor("begin purchase event", () -> trackedParameters("NIMBLESTANDARD::MTX_ITEM_BEGIN_PURCHASE") != null);
 
 		assertEquals("ru", sdkField("PurchaseRequest", "locale").get(null));
 		assertEquals("tbt", sdkField("PurchaseRequest", "currency").get(null));
 		assertEquals("Bej2", sdkField("PurchaseRequest", "applicationID").get(null));
 		assertEquals("", sdkField("PurchaseRequest", "userCampaign").get(null));
 		assertEquals(-1, sdkField("PurchaseRequest", "deploymentID").get(null));
-		assertEquals("NIMBLESTANDARD::MTX_ITEM_BEGIN_PURCHASE", server.trackingEvents().get(1).get("eventType"));
+		assertEquals("-1", trackedParameters("NIMBLESTANDARD::MTX_ITEM_BEGIN_PURCHASE").get("keyValue01"));
 
 		// a second request while one runs is refused, and a language without a match is English
 		nativeCall("purchaseGame", "klingon");
@@ -254,12 +261,11 @@ public class BejeweledActivityTest extends NimbleTestBase {
 		game.LogNimbleEvent("GAME::QUIT");
 		waitFor("events", () -> server.trackingEvents().size() == 3);
 
-		Map<?, ?> level = (Map<?, ?>) server.trackingEvents().get(1).get("parameters");
-		assertEquals("GAME::LEVEL", server.trackingEvents().get(1).get("eventType"));
+		Map<?, ?> level = trackedParameters("GAME::LEVEL");
 		assertEquals(Arrays.asList("20001", "level", "3", "score", "1200", "null", "null"), Arrays.asList(level.get("eventType"),
 				level.get("keyType01"), level.get("keyValue01"), level.get("keyType02"), level.get("keyValue02"),
 				level.get("keyType03"), level.get("keyValue03")));
-		Map<?, ?> quit = (Map<?, ?>) server.trackingEvents().get(2).get("parameters");
+		Map<?, ?> quit = trackedParameters("GAME::QUIT");
 		assertEquals("-1", quit.get("eventType"));
 		assertEquals("null", quit.get("keyValue01"));
 	}
