@@ -289,7 +289,7 @@ public class NotificationCentre {
         LOGIN_STATUS_CHANGED(OriginLoginNotificationListener.class) {
             @Override
             public boolean executeEvent(final ONLE listenerEntry, final Map<String, String> eventData) {
-                Origin.LoginStatus status = Origin.LoginStatus.fromString(eventData.get("mode"));
+                Origin.LoginStatus status = Origin.LoginStatus.fromString(eventData.get("status"));
                 return ((OriginLoginNotificationListener) listenerEntry.listener).originLoginStatusChanged(status);
             }
         },
