@@ -12,10 +12,17 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.ea.nimble.ApplicationLifecycle;
+import com.ea.nimble.Base;
+import com.ea.nimble.Component;
+import com.ea.nimble.FacebookCallback;
+import com.ea.nimble.IFacebook;
+import com.ea.nimble.SynergyIdManager;
 import com.ea.nimble.NimbleTestBase;
 import com.ea.nimble.Utility;
 import com.lansarix.NativeBridge;
@@ -31,7 +38,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,6 +51,10 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = OriginTest.RecordingWebView.class)
 public class OriginTest extends NimbleTestBase {
+    private static final String ORIGIN_LOGIN = "{\"origin\":{\"storageMode\":\"store\",\"accessToken\":\"tok-1\","
+            + "\"expiryDate\":\"2030-01-01T00:00:00Z\",\"network\":\"origin\",\"networkId\":\"1001\",\"displayName\":\"Ann\","
+            + "\"synergyId\":\"syn-1\"}}";
+
     /** Keeps every URL and script given to a WebView, in order. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
@@ -80,6 +93,24 @@ public class OriginTest extends NimbleTestBase {
                 }
             });
         }
+    }
+
+    /** A Facebook sign-in whose user closes the dialog. */
+    private static class CancellingFacebook extends Component implements IFacebook {
+        public String getComponentId() { return "com.ea.nimble.facebook"; }
+        public void login(List<String> permissions, FacebookCallback callback) { callback.callback(this, false, null); }
+        public String getAccessToken() { return null; }
+        public Date getExpirationDate() { return null; }
+        public Map<String, Object> getGraphUser() { return null; }
+        public void logout() { }
+        public void refreshSession(String accessToken, Date expirationDate) { }
+        public boolean hasOpenSession() { return false; }
+        public void sendAppRequest(String uid, String title, String message, FacebookCallback callback) { }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> synergyIds() {
+        return (Map<String, String>) field(SynergyIdManager.getComponent(), "synergyIds");
     }
 
     /** Starts and lets the page report that it is up. */
@@ -154,5 +185,85 @@ public class OriginTest extends NimbleTestBase {
         List<Intent> initialised = received(Origin.NOTIFICATION_INITIALIZE);
         assertEquals(1, initialised.size());
         assertEquals("1", initialised.get(0).getStringExtra(Origin.USER_INFO_RESULT));
+    }
+
+    @Test
+    public void viewsMoveBetweenFramesAndPagesAreRouted() {
+        startReady();
+
+        origin.showView(Origin.UI_EXPAND);
+        assertSame(origin.getView(Origin.UI_EXPAND), webView.getParent());
+        assertEquals(Origin.UI_EXPAND, origin.getCurrentMode());
+        assertTrue(ran("O.Public.Mode.set(\"expanded\")"));
+
+        assertTrue(page.setOriginAppMode("cb", "discoveryStrip").contains("\"status\":\"success\""));
+        assertSame(origin.getView(Origin.UI_STRIP), webView.getParent());
+        assertEquals(0, ((ViewGroup) origin.getView(Origin.UI_EXPAND)).getChildCount());
+        assertTrue(page.getOriginAppMode("cb").contains("discoveryStrip"));
+        assertTrue(page.setOriginAppMode("cb", "sideways").contains("\"status\":\"error\""));
+        assertEquals(Origin.UI_STRIP, origin.getCurrentMode());
+
+        page.notify("cb", "VIEW_CHANGE_FINISHED", "{\"mode\":\"discoveryStrip\"}");
+        assertEquals(String.valueOf(Origin.UI_STRIP), received(Origin.NOTIFICATION_MODE_CHANGE).get(0).getStringExtra("MODE"));
+
+        origin.showPageById(Origin.PAGE_FRIENDS);
+        assertTrue(ran("O.Public.Route.set(\"friends\")"));
+        origin.showPageById(Origin.PAGE_ORIGIN_DIRECT_LOGIN);
+        assertTrue(ran("O.Public.Route.set(\"login/origin\")"));
+        origin.showPageById(9);
+        assertFalse(ran("O.Public.Route.set("));
+    }
+
+    @Test
+    public void loginStoredByThePageIsReportedAndClearedByLogoutAndDelete() {
+        startReady();
+        SharedPreferences store = activity.getSharedPreferences("origin_login_data_store", Context.MODE_PRIVATE);
+
+        String reply = page.storeLoginState("cb", ORIGIN_LOGIN);
+
+        assertEquals("{\"status\":\"success\"}", reply);
+        LoginDetails login = origin.getAuthentications().get("origin");
+        assertEquals("tok-1", login.getAccessToken());
+        assertEquals("Ann", login.getDisplayName());
+        assertEquals(Origin.LoginStatus.LIVE_USER, origin.getLoginStatus());
+        assertEquals("syn-1", synergyIds().get("originms"));
+        assertTrue(store.getString("origin_login_type_origin", "").contains("tok-1"));
+        assertEquals(1, received(Origin.NOTIFICATION_LOGIN_STATE_UPDATE).size());
+        assertEquals("live", received("nimble.notification.LoginStatusChanged").get(0).getStringExtra("STATUS"));
+
+        origin.logout();
+        assertTrue(ran("O.Public.User.Authentication.logout()"));
+        page.storeLoginState("cb", "{\"origin\":{\"storageMode\":\"logout\"}}");
+        assertNull(origin.getAuthentications().get("origin"));
+        assertEquals(Origin.LoginStatus.ANONYMOUS, origin.getLoginStatus());
+        assertNull(synergyIds().get("originms"));
+        assertFalse(store.contains("origin_login_type_origin"));
+
+        page.storeLoginState("cb", ORIGIN_LOGIN);
+        api.deleteLoginData(false);
+        assertNull(origin.getAuthentications().get("origin"));
+        assertEquals(Origin.LoginStatus.ANONYMOUS, origin.getLoginStatus());
+        assertFalse(store.contains("origin_login_type_origin"));
+    }
+
+    @Test
+    public void facebookLoginFromThePageSucceedsOrIsCancelled() {
+        startReady();
+
+        page.authenticate("fbDone", "facebook", "email, user_friends");
+
+        LoginDetails facebook = origin.getAuthentications().get("facebook");
+        assertTrue(facebook.getAccessToken().startsWith("fb-"));
+        assertTrue(lastLoaded().startsWith("javascript:fbDone({\"status\":\"success\",\"data\":{\"accessToken\":\"fb-"));
+        assertEquals(1, received(Origin.NOTIFICATION_LOGIN_STATE_UPDATE).size());
+
+        finish();
+        start();
+        Base.registerComponent(new CancellingFacebook(), "com.ea.nimble.facebook");
+
+        page.authenticate("fbDone", "facebook", "email");
+
+        assertEquals("javascript:fbDone({\"status\":\"error\",\"error\":{\"code\":1,\"message\":\"Cancelled by user\"}})", lastLoaded());
+        assertEquals(1, received(Origin.NOTIFICATION_LOGIN_STATE_UPDATE).size());
     }
 }
