@@ -9,11 +9,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.telephony.SmsManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -21,25 +31,34 @@ import com.ea.nimble.ApplicationLifecycle;
 import com.ea.nimble.Base;
 import com.ea.nimble.Component;
 import com.ea.nimble.FacebookCallback;
+import com.ea.nimble.IApplicationLifecycle;
 import com.ea.nimble.IFacebook;
 import com.ea.nimble.SynergyIdManager;
 import com.ea.nimble.NimbleTestBase;
 import com.ea.nimble.Utility;
 import com.lansarix.NativeBridge;
 import com.lansarix.OriginLibrary;
+import com.lansarix.api.notification.OriginLoginNotificationListener;
+import com.lansarix.api.notification.OriginNotificationListenerEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -265,5 +284,254 @@ public class OriginTest extends NimbleTestBase {
 
         assertEquals("javascript:fbDone({\"status\":\"error\",\"error\":{\"code\":1,\"message\":\"Cancelled by user\"}})", lastLoaded());
         assertEquals(1, received(Origin.NOTIFICATION_LOGIN_STATE_UPDATE).size());
+    }
+
+    @Test
+    public void friendsBadgeAndLanguageComeFromThePage() {
+        startReady();
+
+        assertNull(origin.getFriendList());
+        String friendsCall = lastLoaded();
+        assertTrue(friendsCall.contains("var response = O.Public.User.Friends.get();"));
+        Matcher call = Pattern.compile("var callId = \"(_CB\\$\\d+)\"").matcher(friendsCall);
+        assertTrue(call.find());
+        page._callback(call.group(1), "[{\"displayName\":\"Bo\",\"playedCurrentGame\":true}]");
+        assertEquals("Bo", origin.getFriendList().get(0).getDisplayName());
+        assertEquals(1, received(Origin.NOTIFICATION_FRIEND_LIST_UPDATE).size());
+        page.notify("cb", "_INTERNAL_FRIEND_LIST_PUSH", "[{\"displayName\":\"Cy\"},{\"displayName\":\"Di\"}]");
+        assertEquals("Di", origin.getFriendList().get(1).getDisplayName());
+        assertEquals(2, received(Origin.NOTIFICATION_FRIEND_LIST_UPDATE).size());
+
+        page.notify("cb", "LOGO_BADGE_UPDATED", "{\"badgeTotal\":\"3\"}");
+        assertEquals(3, origin.getLogoBadgeCount());
+        assertEquals(1, received(Origin.NOTIFICATION_LOGO_BADGE_COUNT_UPDATE).size());
+
+        Locale.setDefault(new Locale("es", "MX"));
+        ApplicationLifecycle.onActivityStop(activity);
+        ApplicationLifecycle.onActivityStart(activity);
+        assertTrue(ran("O.Public.Language.set(\"es\")"));
+    }
+
+    @Test
+    public void telemetryFromThePageReachesTracking() {
+        startReady();
+
+        String reply = page.sendTelemetry("cb", "[{\"type\":7,\"valueType01\":1,\"value01\":\"gems\",\"valueType02\":2,\"value02\":\"\"},"
+                + "{\"type\":0,\"valueType01\":1,\"value01\":\"dropped\"}]");
+
+        assertEquals("{\"status\":\"success\"}", reply);
+        waitFor("tracking event", () -> !server.trackingEvents().isEmpty());
+        Map<String, Object> event = server.trackingEvents().get(0);
+        assertEquals("SYNERGYTRACKING::CUSTOM", event.get("eventType"));
+        Map<String, String> expected = new HashMap<String, String>();
+        expected.put("eventType", "7");
+        expected.put("keyType01", "1");
+        expected.put("keyValue01", "gems");
+        assertEquals(expected, event.get("parameters"));
+        assertEquals(1, server.trackingEvents().size());
+    }
+
+    @Test
+    public void messagesGoByEmailSmsAndFacebook() {
+        startReady();
+
+        page.sendMessage("mailDone", "email", "ann@example.com", "Hi", "Play with me");
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("ann@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("javascript:mailDone({\"status\":\"success\"})", lastLoaded());
+        page.sendMessage("mailDone", "email", "ann@example.com", null, "Play with me");
+        assertTrue(lastLoaded().contains("A subject must be supplied"));
+
+        page.sendMessage("smsDone", "sms", "5551234", null, "Play");
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("5551234", sms.getDestinationAddress());
+        assertEquals("Play", sms.getText());
+        reportSms(sms.getSentIntent(), Activity.RESULT_OK);
+        assertEquals("javascript:smsDone({\"status\":\"success\"})", lastLoaded());
+        page.sendMessage("smsDone", "sms", "5551234", null, "Again");
+        reportSms(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent(), SmsManager.RESULT_ERROR_RADIO_OFF);
+        assertTrue(lastLoaded().contains("is off"));
+
+        page.sendMessage("fbDone", "fb.install", "fb-uid", "Join", "Play");
+        assertTrue(lastLoaded().contains("Failure: No open Facebook session"));
+        page.authenticate("cb", "facebook", "");
+        page.sendMessage("fbDone", "fb.install", "fb-uid", "Join", "Play");
+        assertEquals("javascript:fbDone({\"status\":\"success\"})", lastLoaded());
+    }
+
+    private void reportSms(PendingIntent sent, int resultCode) {
+        activity.sendOrderedBroadcast(shadowOf(sent).getSavedIntent(), null, null, null, resultCode, null, null);
+        idle();
+    }
+
+    /** The device's address book: Ann with an address and a number, Bo with neither. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor;
+            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                cursor = new MatrixCursor(new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
+                cursor.addRow(new Object[] {"1", "Ann"});
+                cursor.addRow(new Object[] {"2", "Bo"});
+            } else {
+                boolean email = uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI);
+                cursor = new MatrixCursor(new String[] {email ? ContactsContract.CommonDataKinds.Email.DATA : ContactsContract.CommonDataKinds.Phone.NUMBER});
+                if ("1".equals(args[0])) {
+                    cursor.addRow(new Object[] {email ? "ann@example.com" : "5551234"});
+                }
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void pageQueriesAreAnsweredAndLaunchesStartIntents() {
+        startReady();
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+
+        assertEquals("{\"status\":\"success\",\"data\":{\"contacts\":[{\"name\":\"Ann\",\"emails\":[\"ann@example.com\"],\"phones\":[\"5551234\"]}]}}",
+                page.getContacts("cb"));
+        String device = page.getDeviceInfo("cb");
+        assertTrue(device.contains("\"device.os.type\":\"android\""));
+        assertTrue(device.contains("\"synergy.id\":\"" + SynergyIdManager.getComponent().getAnonymousSynergyId() + "\""));
+        assertTrue(device.contains("\"origin.application.id\":\"bejeweled2-latam\""));
+        assertEquals("{\"status\":\"success\",\"data\":{\"gameID\":\"bejeweled2-latam\"}}", page.getGameId("cb"));
+        assertTrue(page.getAuthorisedProviders("cb").contains("\"facebook\":{\"type\":\"facebook\"}"));
+        assertEquals("{\"status\":\"success\",\"data\":{\"serverEndpointUrl\":\"http://127.0.0.1:47913/origin/server\"}}",
+                page.getServerEndpointUrl("cb"));
+
+        assertEquals("{\"status\":\"success\"}", page.launchBrowser("cb", "https://example.com/news"));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.com/news", browser.getDataString());
+        assertTrue(page.launchAppStore("cb", "market://details?id=com.other.game").contains("\"status\":\"error\""));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        page.launchGame("cb", new String[] {"com.absent.game", "com.other.game/.Main"}, "https://store.example/game");
+        assertEquals("com.other.game.Main", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        page.launchGame("cb", new String[] {"com.absent.game"}, "https://store.example/game");
+        assertEquals("https://store.example/game", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(page.launchGame("cb", new String[] {"com.absent.game"}, null).contains("no app store fallback url"));
+    }
+
+    @Test
+    public void backPressAndFocusReachThePageAndTheNetworkComingUpLoadsIt() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        start();
+        assertNull(lastLoaded());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals("file:///android_asset/bootstrap.html", lastLoaded());
+        page.notify("cb", "INITIALISATION_SUCCESS", "{}");
+
+        IApplicationLifecycle.ActivityEventCallbacks events = (IApplicationLifecycle.ActivityEventCallbacks) field(origin, "m_switchboard");
+        assertTrue(events.onBackPressed());
+        assertFalse(ran("O.Public.UI.Back.pressed"));
+        origin.showView(Origin.UI_EXPAND);
+        assertFalse(events.onBackPressed());
+        assertTrue(ran("O.Public.UI.Back.pressed()"));
+        ApplicationLifecycle.onActivityWindowFocusChanged(false, activity);
+        assertTrue(ran("O.Public.UI.Focus.changed(false)"));
+
+        api.refresh();
+        assertEquals("javascript:window.location.reload( true )", lastLoaded());
+
+        finish();
+        assertEquals("", page.notify("cb", "INITIALISATION_SUCCESS", "{}"));
+        assertNull(shadowOf(webView).getJavascriptInterface("nativeBridge"));
+    }
+
+    @Test
+    public void loginChangesFromThePageAreCheckedPerType() {
+        startReady();
+        page.storeLoginState("cb", ORIGIN_LOGIN);
+
+        page.storeLoginState("cb", "{\"origin\":{\"storageMode\":\"update\",\"displayName\":\"Anna\"}}");
+        LoginDetails login = origin.getAuthentications().get("origin");
+        assertEquals("Anna", login.getDisplayName());
+        assertEquals("tok-1", login.getAccessToken());
+
+        String reply = page.storeLoginState("cb", "{\"origin\":{\"accessToken\":\"\"},\"game\":{\"storageMode\":\"store\",\"accessToken\":\"g-1\"},"
+                + "\"other\":{\"storageMode\":\"replace\",\"accessToken\":\"o-1\"}}");
+        assertTrue(reply.startsWith("{\"status\":\"error\""));
+        assertTrue(reply.contains("\"successful_types\":[\"game\"],\"failed_types\":[\"origin\",\"other\"]"));
+        assertEquals("tok-1", origin.getAuthentications().get("origin").getAccessToken());
+        assertEquals("g-1", origin.getAuthentications().get("game").getAccessToken());
+        assertFalse(origin.getAuthentications().containsKey("other"));
+    }
+
+    @Test
+    public void storedLoginSetsTheStatusOfTheNextStart() {
+        startReady();
+        page.storeLoginState("cb", ORIGIN_LOGIN);
+        finish();
+
+        start();
+        assertEquals(Origin.LoginStatus.AUTO_LOGGING_IN, origin.getLoginStatus());
+        assertEquals("tok-1", origin.getAuthentications().get("origin").getAccessToken());
+        page.notify("cb", "INITIALISATION_FAILURE", "{}");
+        assertFalse(origin.isOriginReady());
+        assertEquals(Origin.LoginStatus.OFFLINE_USER, origin.getLoginStatus());
+        List<Intent> initialised = received(Origin.NOTIFICATION_INITIALIZE);
+        assertEquals("0", initialised.get(initialised.size() - 1).getStringExtra(Origin.USER_INFO_RESULT));
+        finish();
+
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        start();
+        assertEquals(Origin.LoginStatus.OFFLINE_USER, origin.getLoginStatus());
+    }
+
+    /** Hears login status and login state changes under a name. */
+    private static class LoginListener implements OriginLoginNotificationListener {
+        private final String name;
+        private final List<String> heard;
+
+        LoginListener(String name, List<String> heard) {
+            this.name = name;
+            this.heard = heard;
+        }
+
+        public boolean originLoginFailed(String errorCode, String errorMessage) { return false; }
+        public boolean originLoginCancelled(String currentLoginState) { return false; }
+
+        public boolean originLoginStateChanged(List<String> changes) {
+            heard.add(name + " " + changes);
+            return false;
+        }
+
+        public boolean originLoginStatusChanged(Origin.LoginStatus loginStatus) {
+            heard.add(name + " " + loginStatus);
+            return false;
+        }
+    }
+
+    @Test
+    public void listenersHearTheLoginStatusOnceOrUntilRemoved() {
+        startReady();
+        List<String> heard = new ArrayList<String>();
+        api.addNotificationListener(new LoginListener("once", heard)).executeOnce();
+        OriginNotificationListenerEntry always = api.addNotificationListener(OriginLoginNotificationListener.class, new LoginListener("always", heard));
+
+        page.storeLoginState("cb", ORIGIN_LOGIN);
+        idle();
+        assertEquals(Arrays.asList("once live", "always live", "always [origin]"), heard);
+
+        heard.clear();
+        always.remove();
+        page.storeLoginState("cb", "{\"origin\":{\"storageMode\":\"logout\"}}");
+        idle();
+        assertTrue(heard.isEmpty());
     }
 }
