@@ -2,7 +2,6 @@ package com.ea.nimble.origin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +14,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -33,14 +33,15 @@ import com.ea.nimble.Component;
 import com.ea.nimble.FacebookCallback;
 import com.ea.nimble.IApplicationLifecycle;
 import com.ea.nimble.IFacebook;
-import com.ea.nimble.SynergyIdManager;
 import com.ea.nimble.NimbleTestBase;
-import com.ea.nimble.Utility;
+import com.ea.nimble.SynergyIdManager;
 import com.lansarix.NativeBridge;
 import com.lansarix.OriginLibrary;
+import com.lansarix.api.ViewMode;
 import com.lansarix.api.notification.OriginLoginNotificationListener;
 import com.lansarix.api.notification.OriginNotificationListenerEntry;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,7 +90,6 @@ public class OriginTest extends NimbleTestBase {
 
     private Origin origin;
     private com.lansarix.api.Origin api;
-    private OriginLibrary library;
     private WebView webView;
     private NativeBridge page;
     private final List<Intent> received = new ArrayList<Intent>();
@@ -99,19 +99,23 @@ public class OriginTest extends NimbleTestBase {
         launch();
         origin = Origin.getComponent();
         api = (com.lansarix.api.Origin) field(origin, "m_origin");
-        library = (OriginLibrary) field(api, "peer");
-        webView = library.getWebView();
+        webView = ((OriginLibrary) field(api, "peer")).getWebView();
         page = (NativeBridge) shadowOf(webView).getJavascriptInterface("nativeBridge");
+    }
+
+    @Before
+    public void listen() {
+        IntentFilter filter = new IntentFilter("nimble.notification.LoginStatusChanged");
         for (String action : new String[] {Origin.NOTIFICATION_INITIALIZE, Origin.NOTIFICATION_LOGIN_STATE_UPDATE,
-                Origin.NOTIFICATION_FRIEND_LIST_UPDATE, Origin.NOTIFICATION_LOGO_BADGE_COUNT_UPDATE, Origin.NOTIFICATION_MODE_CHANGE,
-                "nimble.notification.LoginStatusChanged"}) {
-            Utility.registerReceiver(action, new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    received.add(intent);
-                }
-            });
+                Origin.NOTIFICATION_FRIEND_LIST_UPDATE, Origin.NOTIFICATION_LOGO_BADGE_COUNT_UPDATE, Origin.NOTIFICATION_MODE_CHANGE}) {
+            filter.addAction(action);
         }
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
     }
 
     /** A Facebook sign-in whose user closes the dialog. */
@@ -221,6 +225,9 @@ public class OriginTest extends NimbleTestBase {
         assertTrue(page.getOriginAppMode("cb").contains("discoveryStrip"));
         assertTrue(page.setOriginAppMode("cb", "sideways").contains("\"status\":\"error\""));
         assertEquals(Origin.UI_STRIP, origin.getCurrentMode());
+        page.setOriginAppMode("cb", "logo");
+        assertSame(api.getViewElement(ViewMode.LOGO), webView.getParent());
+        assertEquals(-1, origin.getCurrentMode());
 
         page.notify("cb", "VIEW_CHANGE_FINISHED", "{\"mode\":\"discoveryStrip\"}");
         assertEquals(String.valueOf(Origin.UI_STRIP), received(Origin.NOTIFICATION_MODE_CHANGE).get(0).getStringExtra("MODE"));
@@ -484,7 +491,8 @@ public class OriginTest extends NimbleTestBase {
         assertFalse(origin.isOriginReady());
         assertEquals(Origin.LoginStatus.OFFLINE_USER, origin.getLoginStatus());
         List<Intent> initialised = received(Origin.NOTIFICATION_INITIALIZE);
-        assertEquals("0", initialised.get(initialised.size() - 1).getStringExtra(Origin.USER_INFO_RESULT));
+        assertEquals(2, initialised.size());
+        assertEquals("0", initialised.get(1).getStringExtra(Origin.USER_INFO_RESULT));
         finish();
 
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
