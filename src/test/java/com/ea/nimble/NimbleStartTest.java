@@ -9,14 +9,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
-import com.ea.nimble.identity.INimbleIdentityApiCallback;
 import com.ea.nimble.identity.NimbleIdentity;
 import com.ea.nimble.identity.NimbleIdentityState;
 import com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator;
@@ -27,7 +23,6 @@ import com.ea.nimble.tracking.Tracking;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,8 +96,7 @@ public class NimbleStartTest extends NimbleTestBase {
 
     @Test
     public void withoutNetworkRequestsAnswerNoConnection() {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(null);
+        setConnected(null);
         launch();
         final INimbleIdentityAuthenticator anonymous = NimbleIdentity.getComponent().getAuthenticatorById("anonymous");
 
@@ -110,19 +104,19 @@ public class NimbleStartTest extends NimbleTestBase {
         assertEquals(NIMBLE_IDENTITY_AUTHENTICATION_OFFLINE, anonymous.getState());
         assertEquals(0, server.requestCount("/connect/upidtoken"));
 
-        final Error[] answer = new Error[1];
-        NimbleIdentity.getComponent().requestServerAuthCodeForLegacyOriginToken("token", "client", null, new AuthCodeCallback(answer));
-        assertTrue(answer[0].isError(Error.Code.NETWORK_NO_CONNECTION));
+        CodeAnswer answer = new CodeAnswer();
+        NimbleIdentity.getComponent().requestServerAuthCodeForLegacyOriginToken("token", "client", null, answer);
+        assertTrue(answer.error.isError(Error.Code.NETWORK_NO_CONNECTION));
     }
 
     @Test
     public void authCodeForATokenTheServerDidNotMakeIsRefused() {
         launch();
-        final Error[] answer = new Error[1];
-        NimbleIdentity.getComponent().requestServerAuthCodeForLegacyOriginToken("made-up-token", "other-client", "basic", new AuthCodeCallback(answer));
+        CodeAnswer answer = new CodeAnswer();
+        NimbleIdentity.getComponent().requestServerAuthCodeForLegacyOriginToken("made-up-token", "other-client", "basic", answer);
 
-        waitFor("auth code answer", () -> answer[0] != null);
-        assertEquals(NimbleIdentityError.NimbleIdentityErrorCode.NIMBLE_IDENTITY_REQUEST_AUTHCODE_ERROR_NO_AUTH_CODE.intValue(), answer[0].getCode());
+        assertEquals("", await(answer).code);
+        assertEquals(NimbleIdentityError.NimbleIdentityErrorCode.NIMBLE_IDENTITY_REQUEST_AUTHCODE_ERROR_NO_AUTH_CODE.intValue(), answer.error.getCode());
     }
 
     @Test
@@ -162,24 +156,6 @@ public class NimbleStartTest extends NimbleTestBase {
             assertNull(ApplicationLifecycle.getComponent());
         } finally {
             Locale.setDefault(locale);
-        }
-    }
-
-    private static class AuthCodeCallback implements INimbleIdentityApiCallback {
-        private final Error[] answer;
-
-        AuthCodeCallback(Error[] answer) {
-            this.answer = answer;
-        }
-
-        @Override
-        public void onRequestComplete(Error error) {
-            answer[0] = error;
-        }
-
-        @Override
-        public void onRequestCodeComplete(String authCode, Error error) {
-            answer[0] = error;
         }
     }
 }

@@ -8,8 +8,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.ea.nimble.identity.INimbleIdentityApiCallback;
 import com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator;
 
 import org.junit.After;
@@ -88,6 +91,39 @@ public abstract class NimbleTestBase {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** The answer of an identity call that hands back an error, or a code and an error. */
+    protected static class CodeAnswer implements INimbleIdentityApiCallback {
+        volatile String code;
+        volatile Error error;
+        volatile boolean done;
+
+        @Override
+        public void onRequestComplete(Error error) {
+            this.error = error;
+            done = true;
+        }
+
+        @Override
+        public void onRequestCodeComplete(String authCode, Error error) {
+            code = authCode;
+            this.error = error;
+            done = true;
+        }
+    }
+
+    protected CodeAnswer await(final CodeAnswer answer) {
+        waitFor("answer", () -> answer.done);
+        return answer;
+    }
+
+    /** Sets the active network (null: none) and tells the application that connectivity changed. */
+    protected static void setConnected(NetworkInfo info) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(info);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected List<Intent> broadcasts(String action, String status) {
