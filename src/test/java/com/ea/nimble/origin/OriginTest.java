@@ -431,14 +431,12 @@ public class OriginTest extends NimbleTestBase {
 
     @Test
     public void backPressAndFocusReachThePageAndTheNetworkComingUpLoadsIt() {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        NetworkInfo online = ((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        setConnected(null);
         start();
         assertNull(lastLoaded());
 
-        shadowOf(connectivity).setActiveNetworkInfo(online);
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        setConnected(online);
         assertEquals("file:///android_asset/bootstrap.html", lastLoaded());
         page.notify("cb", "INITIALISATION_SUCCESS", "{}");
 
@@ -495,8 +493,7 @@ public class OriginTest extends NimbleTestBase {
         assertEquals("0", initialised.get(1).getStringExtra(Origin.USER_INFO_RESULT));
         finish();
 
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setConnected(null);
         start();
         assertEquals(Origin.LoginStatus.OFFLINE_USER, origin.getLoginStatus());
     }
