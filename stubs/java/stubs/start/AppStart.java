@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.ea.game.bejeweled2_LATAM.BejeweledActivity;
 import com.ea.nimble.identity.NimbleIdentity;
+import com.ea.nimble.origin.Origin;
+import com.lansarix.OriginLibrary;
 import com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator;
 
 import org.junit.Test;
@@ -114,16 +116,31 @@ public class AppStart {
 		}
 	}
 
-	private static void report(BejeweledActivity game, IdentityServer server) {
+	private static void report(BejeweledActivity game, IdentityServer server) throws Exception {
 		report(game);
 		for (INimbleIdentityAuthenticator authenticator : NimbleIdentity.getComponent().getAuthenticators()) {
 			System.out.println("[start] identity " + authenticator.getAuthenticatorId() + ": " + authenticator.getState());
 		}
+		Origin origin = Origin.getComponent();
+		System.out.println("[start] online account: page " + pageUrl(origin) + ", ready " + origin.isOriginReady()
+				+ ", login " + origin.getLoginStatus());
 		System.out.println("[start] native side received: " + NativeLibrary.calls);
 		System.out.println("[start] tracking events at the server: " + server.trackingEvents());
 		System.out.println("[start] app files: " + java.util.Arrays.toString(game.getFilesDir().list()));
 		File t5 = new File(game.getFilesDir(), "t5sdk.txt");
 		System.out.println("[start] t5sdk.txt exists: " + t5.exists());
+	}
+
+	/** The online-account library's WebView, which shows in a frame only once the page is ready. */
+	private static String pageUrl(Origin origin) throws Exception {
+		Object library = field(field(origin, "m_origin"), "peer");
+		return shadowOf(((OriginLibrary) library).getWebView()).getLastLoadedUrl();
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	private static String texts(View view) {
