@@ -171,7 +171,8 @@ public class BejeweledActivityTest extends NimbleTestBase {
 		launchGame();
 		assertEquals(true, nativeCall("getIsDemoVersion"));
 
-		writeFile("bejeweled2.txt", md5(DEVICE_ID));
+		// the billing SDK reports a paid purchase: the game writes its licence file
+		sdkResult(2, 79, 2);
 		launchGame();
 		assertEquals(false, nativeCall("getIsDemoVersion"));
 
@@ -238,11 +239,11 @@ public class BejeweledActivityTest extends NimbleTestBase {
 	public void aWaitingPurchaseIsAnsweredByVersionUntilErased() throws Exception {
 		writeFile("t5sdk.txt", "-1\n" + WAITING);
 		launchGame();
+		NativeLibrary.calls.clear();
 		nativeCall("checkWaitingPurchase");
-		assertEquals(Arrays.asList("nativeAuthenticateResponse -1"), NativeLibrary.calls.subList(2, 3));
+		assertEquals(Arrays.asList("nativeAuthenticateResponse -1"), NativeLibrary.calls);
 
-		writeFile("bejeweled2.txt", md5(DEVICE_ID));
-		launchGame();
+		sdkResult(2, 79, 2);
 		NativeLibrary.calls.clear();
 		nativeCall("checkWaitingPurchase");
 		assertEquals(Arrays.asList("nativeAuthenticateResponse 2"), NativeLibrary.calls);
