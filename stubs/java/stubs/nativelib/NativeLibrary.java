@@ -1,3 +1,6 @@
+/*
+ * STAND-IN for the game's native libraries (Bejeweled2, gnustl_shared, nimble): see the class comment.
+ */
 package stubs.nativelib;
 
 import android.content.Intent;

@@ -1,3 +1,6 @@
+/*
+ * The app's start under Robolectric, which is its host here (not a test): see the class comment.
+ */
 package stubs.start;
 
 import static org.robolectric.Shadows.shadowOf;
