@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -400,7 +401,7 @@ public class OriginTest extends NimbleTestBase {
     }
 
     @Test
-    public void pageQueriesAreAnsweredAndLaunchesStartIntents() {
+    public void pageQueriesAreAnsweredAndLaunchesStartIntents() throws Exception {
         startReady();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 
@@ -422,8 +423,15 @@ public class OriginTest extends NimbleTestBase {
         assertTrue(page.launchAppStore("cb", "market://details?id=com.other.game").contains("\"status\":\"error\""));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        page.launchGame("cb", new String[] {"com.absent.game", "com.other.game/.Main"}, "https://store.example/game");
-        assertEquals("com.other.game.Main", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        ComponentName main = new ComponentName("com.other.game", "com.other.game.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        page.launchGame("cb", new String[] {"com.absent.game", "com.other.game"}, "https://store.example/game");
+        assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
+        page.launchGame("cb", new String[] {"com.other.game/.Main"}, null);
+        assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
         page.launchGame("cb", new String[] {"com.absent.game"}, "https://store.example/game");
         assertEquals("https://store.example/game", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(page.launchGame("cb", new String[] {"com.absent.game"}, null).contains("no app store fallback url"));
