@@ -31,6 +31,7 @@ import android.webkit.WebView;
 import com.ea.nimble.ApplicationLifecycle;
 import com.ea.nimble.Base;
 import com.ea.nimble.Component;
+import com.ea.nimble.Facebook;
 import com.ea.nimble.FacebookCallback;
 import com.ea.nimble.IApplicationLifecycle;
 import com.ea.nimble.IFacebook;
@@ -279,9 +280,9 @@ public class OriginTest extends NimbleTestBase {
 
         page.authenticate("fbDone", "facebook", "email, user_friends");
 
-        LoginDetails facebook = origin.getAuthentications().get("facebook");
-        assertTrue(facebook.getAccessToken().startsWith("fb-"));
-        assertTrue(lastLoaded().startsWith("javascript:fbDone({\"status\":\"success\",\"data\":{\"accessToken\":\"fb-"));
+        String token = Facebook.getComponent().getAccessToken();
+        assertEquals(token, origin.getAuthentications().get("facebook").getAccessToken());
+        assertTrue(lastLoaded().startsWith("javascript:fbDone({\"status\":\"success\",\"data\":{\"accessToken\":\"" + token + "\""));
         assertEquals(1, received(Origin.NOTIFICATION_LOGIN_STATE_UPDATE).size());
 
         finish();
