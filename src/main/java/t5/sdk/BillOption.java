@@ -15,8 +15,9 @@ final class BillOption {
 	protected List<InstructionSetStep> instructionSetSteps;
 
 	BillOption(JSONObject j) {
-		billOptionID = j.optInt("@BillOptionID");
-		ISID = j.optInt("@ISID");
+		// The names of these attributes are hidden.
+		billOptionID = j.optInt(T5Buyer.decodeString(""));
+		ISID = j.optInt(T5Buyer.decodeString(""));
 		try {
 			display = j.optJSONObject("Display") != null ? new Display(j.optJSONObject("Display")) : null;
 		} catch (Exception e) {

@@ -3,12 +3,11 @@ package t5.sdk;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * The reply to the purchase request: root node Billing with the purchase's
- * attributes, an optional Display and the BillOption nodes.
+ * attributes, an optional Display and the bill option nodes.
  */
 final class Billing {
 	private static final String TAG = "Billing";
@@ -49,10 +48,11 @@ final class Billing {
 				return;
 			}
 			localJSON = billing;
-			purchaseID = billing.optInt("@PurchaseID");
+			// The names of the purchase's attributes are hidden, but for the result's.
+			purchaseID = billing.optInt(T5Buyer.decodeString(""));
 			resultID = billing.optInt("@ResultID");
-			required = billing.optBoolean("@Required");
-			SAK = billing.optString("@SAK", null);
+			required = billing.optBoolean(T5Buyer.decodeString(""));
+			SAK = billing.optString(T5Buyer.decodeString(""), null);
 			if (billing.optJSONObject("Display") != null) {
 				display = new Display(billing.optJSONObject("Display"));
 			}
@@ -62,17 +62,13 @@ final class Billing {
 		}
 	}
 
+	/**
+	 * @return the bill option nodes (their name is hidden) of a Billing node
+	 */
 	static List<BillOption> billOptionsOf(JSONObject billing) {
 		List<BillOption> options = new ArrayList<BillOption>();
-		JSONArray a = billing.optJSONArray("BillOption");
-		if (a != null) {
-			for (int i = 0; i < a.length(); i++) {
-				if (a.optJSONObject(i) != null) {
-					options.add(new BillOption(a.optJSONObject(i)));
-				}
-			}
-		} else if (billing.optJSONObject("BillOption") != null) {
-			options.add(new BillOption(billing.optJSONObject("BillOption")));
+		for (JSONObject option : InstructionSet.nodes(billing, T5Buyer.decodeString(""))) {
+			options.add(new BillOption(option));
 		}
 		return options;
 	}

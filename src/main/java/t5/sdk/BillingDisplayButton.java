@@ -8,24 +8,23 @@ import org.json.JSONObject;
  */
 final class BillingDisplayButton {
 
-	protected int id;
 	protected String type;
 	protected String text;
 	protected String href;
-	protected int order;
 
+	/**
+	 * The id and order of a button built by the SDK itself are not kept: nothing reads them.
+	 */
 	BillingDisplayButton(int id, String type, String text, String href, int order) {
-		this.id = id;
 		this.type = type;
 		this.text = text;
 		this.href = href;
-		this.order = order;
 	}
 
 	/**
-	 * Reads a Button node: attributes @ID, @Type, @HREF, @Order and the text.
+	 * Reads a Button node: its type and link (attributes whose names the package hides) and its text.
 	 */
 	BillingDisplayButton(JSONObject j) {
-		this(j.optInt("@ID"), j.optString("@Type"), j.optString("#text", null), j.optString("@HREF", null), j.optInt("@Order"));
+		this(0, j.optString(T5Buyer.decodeString("")), j.optString("#text", null), j.optString(T5Buyer.decodeString(""), null), 0);
 	}
 }

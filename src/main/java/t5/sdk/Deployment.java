@@ -17,7 +17,8 @@ import org.xml.sax.XMLReader;
  */
 final class Deployment {
 	private static final String TAG = "Deployment";
-	private static final String SAK_KEY = "SAK";
+	/** Preference under which the SAK handed out by the server is kept; its name is hidden. */
+	private static final String SAK_KEY = T5Buyer.decodeString("");
 
 	protected static boolean loaded = false;
 	protected static boolean useDialogueUI;

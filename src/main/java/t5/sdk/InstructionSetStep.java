@@ -19,11 +19,12 @@ final class InstructionSetStep {
 
 	InstructionSetStep(JSONObject j) {
 		stepJSON = j.toString();
-		method = j.optString("@Method", null);
-		function = j.optString("@Function", null);
-		displayText = j.optString("@DisplayText", null);
-		processingTime = j.optInt("@ProcessingTime") * 1000;
-		processingTimeInterval = j.optInt("@ProcessingTimeInterval") * 1000;
+		// The names of the step's attributes are hidden.
+		method = j.optString(T5Buyer.decodeString(""), null);
+		function = j.optString(T5Buyer.decodeString(""), null);
+		displayText = j.optString(T5Buyer.decodeString(""), null);
+		processingTime = j.optInt(T5Buyer.decodeString("")) * 1000;
+		processingTimeInterval = j.optInt(T5Buyer.decodeString("")) * 1000;
 		JSONObject d = j.optJSONObject("Display");
 		try {
 			display = d != null ? new Display(d) : null;

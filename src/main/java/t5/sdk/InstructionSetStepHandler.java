@@ -89,8 +89,9 @@ final class InstructionSetStepHandler implements Parcelable {
 
 	/**
 	 * Runs the current step's method: APIRequestTimer authenticates the purchase
-	 * for the step's processing time, BearerSwitch switches to the bearer the
-	 * function names; other methods need nothing from the device.
+	 * for the step's processing time, the bearer switch (a method whose name the
+	 * package hides) switches to the bearer the function names; other methods
+	 * need nothing from the device.
 	 */
 	void executeInstructionSetStep(final Context context) {
 		final InstructionSetStep step = getInstructionSetStep();
@@ -104,7 +105,7 @@ final class InstructionSetStepHandler implements Parcelable {
 			if (step.processingTimeInterval != 0) {
 				Deployment.processingTimeIntervals = step.processingTimeInterval;
 			}
-		} else if ("BearerSwitch".equalsIgnoreCase(step.method)) {
+		} else if (T5Buyer.decodeString("").equalsIgnoreCase(step.method)) {
 			new Thread() {
 				public void run() {
 					final boolean switched = DeviceHelper.bearerSwitch(context, step.function, step.processingTime);

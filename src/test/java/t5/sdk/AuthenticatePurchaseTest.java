@@ -34,17 +34,13 @@ public class AuthenticatePurchaseTest extends SdkTestSupport {
 	public void aPendingPurchaseIsAskedAgainEveryIntervalUntilTheMaximum() throws Exception {
 		DeploymentSDK.processingTimeIntervals = 1000;
 		DeploymentSDK.processingTimeIntervalMax = 2000;
-		try {
-			T5Buyer.authenticatePurchase(game, callback, 42, true);
-			for (int asked = 1; asked < 3; asked++) {
-				drainAsyncTasks();
-				assertTrue(callback.calls.isEmpty());
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-			}
+		T5Buyer.authenticatePurchase(game, callback, 42, true);
+		for (int asked = 1; asked < 3; asked++) {
 			drainAsyncTasks();
-			assertEquals(Collections.singletonList("authenticate 42 0 false null"), callback.calls);
-		} finally {
-			DeploymentSDK.processingTimeIntervals = DeploymentSDK.processingTimeIntervalMax = 0;
+			assertTrue(callback.calls.isEmpty());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		}
+		drainAsyncTasks();
+		assertEquals(Collections.singletonList("authenticate 42 0 false null"), callback.calls);
 	}
 }

@@ -88,9 +88,7 @@ public class PurchaseFlowTest extends SdkTestSupport {
 
 	@Test
 	public void acceptPurchaseCancelReportsAndReturns902() throws Exception {
-		decodedPurchaseRequest();
-		Billing.parseJSON(REPLY);
-		Purchase.PurchaseID = Billing.purchaseID;
+		offer();
 		T5Activity t5 = Robolectric.buildActivity(T5Activity.class, new Intent()).setup().get();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Buy now", offer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -105,8 +103,7 @@ public class PurchaseFlowTest extends SdkTestSupport {
 
 	@Test
 	public void anotherBillOptionButtonOffersTheNextOptionThenTheFirstAgain() {
-		decodedPurchaseRequest();
-		Billing.parseJSON(REPLY);
+		offer();
 		Robolectric.buildActivity(T5Activity.class, new Intent()).setup();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		idle();
@@ -119,8 +116,7 @@ public class PurchaseFlowTest extends SdkTestSupport {
 
 	@Test
 	public void stepPageLeftWithoutRunningTheStepOffersThePurchaseAgain() {
-		decodedPurchaseRequest();
-		Billing.parseJSON(REPLY);
+		offer();
 		T5Activity t5 = Robolectric.buildActivity(T5Activity.class, new Intent()).setup().get();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

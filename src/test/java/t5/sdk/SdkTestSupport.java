@@ -7,12 +7,17 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,20 +26,36 @@ import org.robolectric.RuntimeEnvironment;
 abstract class SdkTestSupport {
 
 	/** A purchase reply: one bill option whose display offers Buy, another option and Cancel, and a step with a page;
-	 * the other option offers the terms and conditions. */
-	static final String REPLY = "{\"Billing\":{\"@PurchaseID\":77,\"@ResultID\":0,\"@Required\":true,\"BillOption\":["
-			+ "{\"@BillOptionID\":5,\"@ISID\":9,\"Display\":{\"DisplayText\":{\"#text\":\"Pay 1.00\"},\"Button\":[{\"@ID\":1,\"@Type\":\"Execute\",\"#text\":\"Buy now\"},"
-			+ "{\"@ID\":2,\"@Type\":\"BillOption\",\"#text\":\"Other\"},{\"@ID\":3,\"@Type\":\"Cancel\",\"#text\":\"No thanks\"}]},"
-			+ "\"InstructionSet\":{\"InstructionSetStep\":{\"@Method\":\"Page\",\"Display\":{\"DisplayText\":{\"#text\":\"Step\"},\"@LoadURI\":\"file:///android_asset/t5/step.html\"}}}},"
-			+ "{\"@BillOptionID\":6,\"@ISID\":10,\"Display\":{\"DisplayText\":{\"#text\":\"Pay by SMS\"},\"Button\":[{\"@ID\":1,\"@Type\":\"Execute\",\"#text\":\"Pay by SMS\"},"
-			+ "{\"@ID\":2,\"@Type\":\"BillOption\",\"#text\":\"Other\"},"
-			+ "{\"@ID\":3,\"@Type\":\"URI\",\"@HREF\":\"file:///android_asset/t5/tnc.html\",\"#text\":\"Terms\"}]}}]}}";
+	 * the other option offers the terms and conditions. Nodes and attributes whose names the package hides are
+	 * written under the name it reads them by (""): a button's type is also its link. */
+	static final String REPLY = "{\"Billing\":{\"@ResultID\":0,\"\":["
+			+ "{\"\":5,\"Display\":{\"DisplayText\":{\"#text\":\"Pay 1.00\"},\"Button\":[{\"\":\"Execute\",\"#text\":\"Buy now\"},"
+			+ "{\"\":\"BillOption\",\"#text\":\"Other\"},{\"\":\"Cancel\",\"#text\":\"No thanks\"}]},"
+			+ "\"InstructionSet\":{\"\":{\"\":\"Page\",\"Display\":{\"DisplayText\":{\"#text\":\"Step\"},\"@LoadURI\":\"file:///android_asset/t5/step.html\"}}}},"
+			+ "{\"\":6,\"Display\":{\"DisplayText\":{\"#text\":\"Pay by SMS\"},\"Button\":[{\"\":\"Execute\",\"#text\":\"Pay by SMS\"},"
+			+ "{\"\":\"BillOption\",\"#text\":\"Other\"},{\"\":\"URI\",\"#text\":\"Terms\"}]}}]}}";
+
+	/** Every class of the package that keeps state in statics: restored after each test for the test classes that follow. */
+	private static final Class<?>[] STATE = { ActivityDelegate.class, AppConstants.class, AuthenticatePurchase.class,
+			AuthenticatePurchaseHandler.class, AuthenticatePurchaseJSON.class, Billing.class, Deployment.class, DeploymentSDK.class,
+			DialogAcceptPurchase.class, DialogAuthenticatePurchaseConnectionError.class, DialogPendingResult.class, IconManager.class,
+			LogHelper.class, ProgressDialogHelper.class, Purchase.class, PurchaseRequest.class, PurchaseRequestHandler.class,
+			StringHelper.class, T5Activity.class, UIText.class };
+	private final Map<Field, Object> found = new HashMap<Field, Object>();
 
 	Activity game;
 	Recorder callback;
 
 	@Before
-	public void resetSdk() {
+	public void resetSdk() throws Exception {
+		for (Class<?> c : STATE) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+					f.setAccessible(true);
+					found.put(f, f.get(null));
+				}
+			}
+		}
 		callback = new Recorder();
 		PurchaseRequest.isRunning = false;
 		PurchaseRequest.callByGame = false;
@@ -61,9 +82,24 @@ abstract class SdkTestSupport {
 		game = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
+	@After
+	public void restoreSdk() throws Exception {
+		drainAsyncTasks();
+		for (Map.Entry<Field, Object> e : found.entrySet()) {
+			e.getKey().set(null, e.getValue());
+		}
+	}
+
 	/** Stands for the method name the package hides, so that results reach the callback. */
 	static void decodedPurchaseRequest() {
 		Purchase.method = "PurchaseRequest";
+	}
+
+	/** The offer of REPLY, with the purchase id that a reply carries under a hidden name. */
+	static void offer() {
+		decodedPurchaseRequest();
+		Billing.parseJSON(REPLY);
+		Billing.purchaseID = Purchase.PurchaseID = 77;
 	}
 
 	static void idle() {

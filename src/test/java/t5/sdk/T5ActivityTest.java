@@ -63,9 +63,7 @@ public class T5ActivityTest extends SdkTestSupport {
 
 	@Test
 	public void stepRunThenNoAuthenticationAnswerEndsInTheConnectionErrorDialogWhoseCancelReturns0() throws Exception {
-		decodedPurchaseRequest();
-		Billing.parseJSON(REPLY);
-		Purchase.PurchaseID = Billing.purchaseID;
+		offer();
 		ActivityController<T5Activity> controller = Robolectric.buildActivity(T5Activity.class, new Intent()).setup();
 		T5Activity t5 = controller.get();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

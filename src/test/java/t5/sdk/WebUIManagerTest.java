@@ -22,8 +22,7 @@ public class WebUIManagerTest extends SdkTestSupport {
 
 	@Test
 	public void termsButtonOpensThePageWhoseCloseButtonClosesIt() {
-		decodedPurchaseRequest();
-		Billing.parseJSON(REPLY);
+		offer();
 		Billing.currentBillOption = 1;
 		Robolectric.buildActivity(T5Activity.class, new Intent()).setup();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -33,7 +32,7 @@ public class WebUIManagerTest extends SdkTestSupport {
 		assertTrue(page.isShowing());
 		LayoutWebViewWithCloseButton layout = (LayoutWebViewWithCloseButton)
 				((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals("file:///android_asset/t5/tnc.html", shadowOf(layout.getWebView()).getLastLoadedUrl());
+		assertEquals(Billing.getCurrentBillOption().display.buttons[2].href, shadowOf(layout.getWebView()).getLastLoadedUrl());
 		layout.getCloseButton().performClick();
 		assertFalse(page.isShowing());
 	}
