@@ -48,6 +48,8 @@ final class AuthenticatePurchaseSDKAsyncTask extends AsyncTask<Void, Void, Strin
 			boolean goodUser = AuthenticatePurchaseJSON.getGoodUser(result);
 			String description = AuthenticatePurchaseJSON.getClientDisplayText(result);
 			if (displayError && (resultCode == 2 || resultCode < 0)) {
+				// This path starts no purchase, which would have read the dialog's texts.
+				UIText.load(context);
 				new DialogPurchaseSuccessSDK(context, display, resultCode, purchaseID, goodUser, description, handler).show();
 			} else {
 				Purchase.returnResultSDK(context, resultCode, purchaseID, goodUser, description, handler, "AuthenticatePurchase");

@@ -10,19 +10,24 @@ import java.util.Properties;
 /**
  * The texts of the SDK's dialogs and pages, read from the application's assets:
  * t5/ui_text_en.properties, overridden by t5/ui_text_[language].properties when it exists.
+ * They are read by load, or on first use with the context the SDK runs in, since
+ * the SDK loads them itself only once its deployment is read.
  */
 final class UIText {
 	private static final String TAG = "UIText";
 	private static final String DEFAULT_LANGUAGE = "en";
 
 	private static String languageOverride;
-	private static Properties texts = new Properties();
+	/** Null until read. */
+	private static Properties texts;
 
 	/**
 	 * Sets the language to use instead of the device's, e.g. "es" or "pt-BR"; null or empty clears it.
+	 * The texts are read again in that language.
 	 */
 	static void setLanguageOverride(String language) {
 		languageOverride = language;
+		texts = null;
 	}
 
 	static void load(Context context) {
@@ -50,7 +55,10 @@ final class UIText {
 	}
 
 	private static String get(String key) {
-		return texts.getProperty(key);
+		if (texts == null && ProgressDialogHelper.mContext != null) {
+			load(ProgressDialogHelper.mContext);
+		}
+		return texts != null ? texts.getProperty(key) : null;
 	}
 
 	static String getAuthenticatePurchaseConnectionError() { return get("AuthenticatePurchaseConnectionError"); }

@@ -54,6 +54,8 @@ public class PurchaseFlowTest extends SdkTestSupport {
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(error.isShowing());
 		assertEquals(UIText.getConnectionErrorRetry(), shadowOf(error).getMessage());
+		// The texts come from the data file although the deployment that would load them is unreadable.
+		assertEquals("Retry", error.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		assertTrue(PurchaseRequest.isRunning);
 
 		// With the method name hidden, cancel hands on only the credentials, and frees the next request.

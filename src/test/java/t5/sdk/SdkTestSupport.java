@@ -78,7 +78,6 @@ abstract class SdkTestSupport {
 		DialogAuthenticatePurchaseConnectionError.isShowing = false;
 		LogHelper.updateDebugFlag(RuntimeEnvironment.getApplication());
 		UIText.setLanguageOverride(null);
-		UIText.load(RuntimeEnvironment.getApplication());
 		game = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
