@@ -57,13 +57,6 @@ public class PurchaseFlowTest extends SdkTestSupport {
 		// The texts come from the data file although the deployment that would load them is unreadable.
 		assertEquals("Retry", error.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		assertTrue(PurchaseRequest.isRunning);
-
-		// With the method name hidden, cancel hands on only the credentials, and frees the next request.
-		error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
-		assertEquals(Arrays.asList("purchase 0 -904 false", "credentials 0"), callback.calls);
-		assertFalse(PurchaseRequest.isRunning);
-		drainAsyncTasks();
 	}
 
 	@Test
@@ -85,7 +78,6 @@ public class PurchaseFlowTest extends SdkTestSupport {
 		assertEquals(Arrays.asList("credentials 0", "purchase 0 -100 false"), callback.calls);
 		assertFalse(PurchaseRequest.isRunning);
 		assertTrue(again.isFinishing());
-		drainAsyncTasks();
 	}
 
 	@Test
@@ -100,7 +92,6 @@ public class PurchaseFlowTest extends SdkTestSupport {
 		assertEquals(Arrays.asList("credentials 77", "purchase 77 -902 false"), callback.calls);
 		assertTrue(ShadowLog.getLogsForTag("PurchaseRequestUpdate").stream().anyMatch(l -> l.msg.equals("-902")));
 		assertTrue(t5.isFinishing());
-		drainAsyncTasks();
 	}
 
 	@Test

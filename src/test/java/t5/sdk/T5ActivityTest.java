@@ -40,7 +40,6 @@ public class T5ActivityTest extends SdkTestSupport {
 		Dialog pending = ShadowDialog.getLatestDialog();
 		assertNotSame(processing, pending);
 		assertTrue(pending instanceof ProgressDialog && pending.isShowing());
-		drainAsyncTasks();
 	}
 
 	@Test
