@@ -147,6 +147,10 @@ final class InstructionSetStepHandler implements Parcelable {
 		}
 	}
 
+	/**
+	 * The user left the step: a step's page returns to the offer; otherwise the
+	 * purchase ends with -902 (its credentials were handed on when it was accepted).
+	 */
 	void userCancel(Context context) {
 		ProgressDialogHelper.dismissPaymentProcessingPDialog();
 		if (isStepActivity(context)) {
@@ -155,7 +159,6 @@ final class InstructionSetStepHandler implements Parcelable {
 			activity.finish();
 			return;
 		}
-		PurchaseRequestAsyncTask.returnPurchaseRequestCredentials();
 		sendUpdate(context, -902);
 		Purchase.returnResult(context, -902);
 	}

@@ -95,6 +95,23 @@ public class PurchaseFlowTest extends SdkTestSupport {
 	}
 
 	@Test
+	public void cancelOnAStepDialogReportsAndReturns902AfterTheCredentialsHandedOnOnce() {
+		offer();
+		Billing.currentBillOption = 1;
+		T5Activity t5 = Robolectric.buildActivity(T5Activity.class, new Intent()).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		AlertDialog step = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(UIText.getContinueButton(), step.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+		step.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		idle();
+		assertEquals(Arrays.asList("credentials 77", "purchase 77 -902 false"), callback.calls);
+		assertTrue(ShadowLog.getLogsForTag("PurchaseRequestUpdate").stream().anyMatch(l -> l.msg.equals("-902")));
+		assertTrue(t5.isFinishing());
+	}
+
+	@Test
 	public void anotherBillOptionButtonOffersTheNextOptionThenTheFirstAgain() {
 		offer();
 		Robolectric.buildActivity(T5Activity.class, new Intent()).setup();

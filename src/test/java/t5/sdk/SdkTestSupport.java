@@ -26,14 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 abstract class SdkTestSupport {
 
 	/** A purchase reply: one bill option whose display offers Buy, another option and Cancel, and a step with a page;
-	 * the other option offers the terms and conditions. Nodes and attributes whose names the package hides are
+	 * the other option offers the terms and conditions, and a step asked in a dialog. Nodes and attributes whose names the package hides are
 	 * written under the name it reads them by (""): a button's type is also its link. */
 	static final String REPLY = "{\"Billing\":{\"@ResultID\":0,\"\":["
 			+ "{\"\":5,\"Display\":{\"DisplayText\":{\"#text\":\"Pay 1.00\"},\"Button\":[{\"\":\"Execute\",\"#text\":\"Buy now\"},"
 			+ "{\"\":\"BillOption\",\"#text\":\"Other\"},{\"\":\"Cancel\",\"#text\":\"No thanks\"}]},"
 			+ "\"InstructionSet\":{\"\":{\"\":\"Page\",\"Display\":{\"DisplayText\":{\"#text\":\"Step\"},\"@LoadURI\":\"file:///android_asset/t5/step.html\"}}}},"
 			+ "{\"\":6,\"Display\":{\"DisplayText\":{\"#text\":\"Pay by SMS\"},\"Button\":[{\"\":\"Execute\",\"#text\":\"Pay by SMS\"},"
-			+ "{\"\":\"BillOption\",\"#text\":\"Other\"},{\"\":\"URI\",\"#text\":\"Terms\"}]}}]}}";
+			+ "{\"\":\"BillOption\",\"#text\":\"Other\"},{\"\":\"URI\",\"#text\":\"Terms\"}]},"
+			+ "\"InstructionSet\":{\"\":{\"\":\"Page\",\"Display\":{\"DisplayText\":{\"#text\":\"Confirm\"},\"Button\":[{\"\":\"ContinueButton\"},{\"\":\"Cancel\"}]}}}}]}}";
 
 	/** Every class of the package that keeps state in statics: restored after each test for the test classes that follow. */
 	private static final Class<?>[] STATE = { ActivityDelegate.class, AppConstants.class, AuthenticatePurchase.class,
