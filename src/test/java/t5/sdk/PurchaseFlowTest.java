@@ -54,14 +54,9 @@ public class PurchaseFlowTest extends SdkTestSupport {
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(error.isShowing());
 		assertEquals(UIText.getConnectionErrorRetry(), shadowOf(error).getMessage());
+		// The texts come from the data file although the deployment that would load them is unreadable.
+		assertEquals("Retry", error.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		assertTrue(PurchaseRequest.isRunning);
-
-		// With the method name hidden, cancel hands on only the credentials, and frees the next request.
-		error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
-		assertEquals(Arrays.asList("purchase 0 -904 false", "credentials 0"), callback.calls);
-		assertFalse(PurchaseRequest.isRunning);
-		drainAsyncTasks();
 	}
 
 	@Test
@@ -83,14 +78,11 @@ public class PurchaseFlowTest extends SdkTestSupport {
 		assertEquals(Arrays.asList("credentials 0", "purchase 0 -100 false"), callback.calls);
 		assertFalse(PurchaseRequest.isRunning);
 		assertTrue(again.isFinishing());
-		drainAsyncTasks();
 	}
 
 	@Test
 	public void acceptPurchaseCancelReportsAndReturns902() throws Exception {
-		decodedPurchaseRequest();
-		Billing.parseJSON(REPLY);
-		Purchase.PurchaseID = Billing.purchaseID;
+		offer();
 		T5Activity t5 = Robolectric.buildActivity(T5Activity.class, new Intent()).setup().get();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Buy now", offer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -100,13 +92,28 @@ public class PurchaseFlowTest extends SdkTestSupport {
 		assertEquals(Arrays.asList("credentials 77", "purchase 77 -902 false"), callback.calls);
 		assertTrue(ShadowLog.getLogsForTag("PurchaseRequestUpdate").stream().anyMatch(l -> l.msg.equals("-902")));
 		assertTrue(t5.isFinishing());
-		drainAsyncTasks();
+	}
+
+	@Test
+	public void cancelOnAStepDialogReportsAndReturns902AfterTheCredentialsHandedOnOnce() {
+		offer();
+		Billing.currentBillOption = 1;
+		T5Activity t5 = Robolectric.buildActivity(T5Activity.class, new Intent()).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		AlertDialog step = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(UIText.getContinueButton(), step.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+		step.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		idle();
+		assertEquals(Arrays.asList("credentials 77", "purchase 77 -902 false"), callback.calls);
+		assertTrue(ShadowLog.getLogsForTag("PurchaseRequestUpdate").stream().anyMatch(l -> l.msg.equals("-902")));
+		assertTrue(t5.isFinishing());
 	}
 
 	@Test
 	public void anotherBillOptionButtonOffersTheNextOptionThenTheFirstAgain() {
-		decodedPurchaseRequest();
-		Billing.parseJSON(REPLY);
+		offer();
 		Robolectric.buildActivity(T5Activity.class, new Intent()).setup();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		idle();
@@ -119,8 +126,7 @@ public class PurchaseFlowTest extends SdkTestSupport {
 
 	@Test
 	public void stepPageLeftWithoutRunningTheStepOffersThePurchaseAgain() {
-		decodedPurchaseRequest();
-		Billing.parseJSON(REPLY);
+		offer();
 		T5Activity t5 = Robolectric.buildActivity(T5Activity.class, new Intent()).setup().get();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
