@@ -2,9 +2,10 @@
  * STAND-IN for the identity servers (connect and proxy) and the tracking server, which are sign-in
  * and analytics services outside this build. It serves them on loopback with the JDK HTTP server,
  * in the shapes the identity code reads. It makes its own accounts, UPID tokens, auth codes and
- * access/refresh tokens, honours only those it made (refusing others with invalid_grant), and
- * prints each tracking event it receives. A Facebook token, which it has no Facebook to check
- * with, stands for one account per token.
+ * access/refresh tokens, honours only those it made (refusing others with invalid_grant), keeps
+ * the list of requests it served and prints each tracking event it receives. A Facebook token,
+ * which it has no Facebook to check with, stands for one account per token; an online account is
+ * made by the first password login of its user name and then needs that password.
  */
 package stubs.server;
 
@@ -31,6 +32,8 @@ import java.util.concurrent.atomic.AtomicLong;
 public class IdentityServer {
     /** The port of the loopback URLs in src/main/assets/nimble_settings.properties. */
     public static final int PORT = 47913;
+    private static final long ACCESS_TOKEN_SECONDS = 3600;
+    private static final long REFRESH_TOKEN_SECONDS = 30 * 24 * 3600;
 
     static class Account {
         final long pidId;
@@ -74,11 +77,8 @@ public class IdentityServer {
     private final Map<String, Account> codes = new ConcurrentHashMap<String, Account>();
     private final Map<String, Token> accessTokens = new ConcurrentHashMap<String, Token>();
     private final Map<String, Token> refreshTokens = new ConcurrentHashMap<String, Token>();
-    private final Map<String, Integer> requestCounts = new ConcurrentHashMap<String, Integer>();
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final List<Map<String, Object>> trackingEvents = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
-
-    public volatile long accessTokenSeconds = 3600;
-    public volatile long refreshTokenSeconds = 30 * 24 * 3600;
 
     public IdentityServer(String clientId, String clientSecret) throws IOException {
         this.clientId = clientId;
@@ -95,31 +95,11 @@ public class IdentityServer {
         server.stop(0);
     }
 
-    /** An online account that a password login can use. */
-    public void addOriginAccount(String username, String password) {
-        originAccounts.put(username, new Account(nextPid.getAndIncrement(), username, password));
-    }
-
-    /** An access token of an online account, as another client of the account would hold. */
-    public String issueAccessToken(String username) {
-        return issueAccessToken(originAccounts.get(username));
-    }
-
-    private String issueAccessToken(Account account) {
-        String accessToken = "at-" + UUID.randomUUID();
-        accessTokens.put(accessToken, new Token(account, accessTokenSeconds));
-        return accessToken;
-    }
-
-    /** Ends every session the server has given out, as a password change would. */
-    public void revokeRefreshTokens() {
-        refreshTokens.clear();
-    }
-
-    /** Requests to a path, or token requests of a grant ("grant_type=refresh_token"). */
-    public int requestCount(String path) {
-        Integer count = requestCounts.get(path);
-        return count == null ? 0 : count;
+    /** The requests served, in order: method and path, with the grant type of a token request. */
+    public List<String> requests() {
+        synchronized (requests) {
+            return new ArrayList<String>(requests);
+        }
     }
 
     public List<Map<String, Object>> trackingEvents() {
@@ -130,12 +110,12 @@ public class IdentityServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        requestCounts.merge(path, 1, Integer::sum);
         String body = read(exchange.getRequestBody());
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
         if (!path.equals("/tracking")) {
             params.putAll(parse(body));
         }
+        requests.add(exchange.getRequestMethod() + " " + path + (path.equals("/connect/token") ? " grant_type=" + params.get("grant_type") : ""));
         try {
             switch (path) {
                 case "/connect/upidtoken":
@@ -210,7 +190,6 @@ public class IdentityServer {
             return;
         }
         String grantType = String.valueOf(params.get("grant_type"));
-        requestCounts.merge("grant_type=" + grantType, 1, Integer::sum);
         Account account = null;
         if (grantType.equals("authorization_code")) {
             account = codes.remove(String.valueOf(params.get("code")));
@@ -218,8 +197,12 @@ public class IdentityServer {
             Token refresh = refreshTokens.get(String.valueOf(params.get("refresh_token")));
             account = refresh != null && refresh.valid() ? refresh.account : null;
         } else if (grantType.equals("password")) {
-            Account known = originAccounts.get(String.valueOf(params.get("username")));
-            account = known != null && known.password.equals(params.get("password")) ? known : null;
+            String username = params.get("username");
+            String password = params.get("password");
+            if (username != null && username.length() > 0 && password != null && password.length() > 0) {
+                Account known = originAccounts.computeIfAbsent(username, u -> new Account(nextPid.getAndIncrement(), u, password));
+                account = known.password.equals(password) ? known : null;
+            }
         } else {
             error(exchange, 400, "unsupported_grant_type", grantType);
             return;
@@ -228,15 +211,16 @@ public class IdentityServer {
             error(exchange, 400, "invalid_grant", "grant not recognised");
             return;
         }
-        String accessToken = issueAccessToken(account);
+        String accessToken = "at-" + UUID.randomUUID();
+        accessTokens.put(accessToken, new Token(account, ACCESS_TOKEN_SECONDS));
         // A refresh token stays the same until it expires or is revoked.
         String refreshToken = grantType.equals("refresh_token") ? params.get("refresh_token") : "rt-" + UUID.randomUUID();
-        refreshTokens.putIfAbsent(refreshToken, new Token(account, refreshTokenSeconds));
+        refreshTokens.putIfAbsent(refreshToken, new Token(account, REFRESH_TOKEN_SECONDS));
         HashMap<String, Object> tokens = new HashMap<String, Object>();
         tokens.put("access_token", accessToken);
         tokens.put("refresh_token", refreshToken);
         tokens.put("token_type", "Bearer");
-        tokens.put("expires_in", accessTokenSeconds);
+        tokens.put("expires_in", ACCESS_TOKEN_SECONDS);
         tokens.put("refresh_token_expires_in", refreshTokens.get(refreshToken).remainingSeconds());
         json(exchange, 200, tokens);
     }

@@ -128,6 +128,7 @@ public class AppStart {
 		System.out.println("[start] online account: page " + pageUrl(origin) + ", ready " + origin.isOriginReady()
 				+ ", login " + origin.getLoginStatus());
 		System.out.println("[start] native side received: " + NativeLibrary.calls);
+		System.out.println("[start] requests at the identity server: " + server.requests());
 		System.out.println("[start] tracking events at the server: " + server.trackingEvents());
 		System.out.println("[start] app files: " + java.util.Arrays.toString(game.getFilesDir().list()));
 		File t5 = new File(game.getFilesDir(), "t5sdk.txt");

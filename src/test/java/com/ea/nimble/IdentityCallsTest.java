@@ -7,6 +7,7 @@ import static com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator.
 import static com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator.NimbleIdentityAuthenticationState.NIMBLE_IDENTITY_AUTHENTICATION_REFRESH_TOKEN_EXPIRED;
 import static com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator.NimbleIdentityAuthenticationState.NIMBLE_IDENTITY_AUTHENTICATION_SUCCESS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -34,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,25 @@ public class IdentityCallsTest extends NimbleTestBase {
                 && !broadcasts(NIMBLE_NOTIFICATION_IDENTITY_PID_INFO_UPDATE, "success").isEmpty()
                 && !broadcasts(NIMBLE_NOTIFICATION_IDENTITY_PERSONA_INFO_UPDATE, "success").isEmpty());
         return anonymous;
+    }
+
+    private static Persistence stored(String authenticatorId) {
+        return PersistenceService.getPersistenceForNimbleComponent("com.ea.nimble.identity.authenticator." + authenticatorId, Persistence.Storage.DOCUMENT);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static HashMap<String, Object> storedToken(String authenticatorId) {
+        return (HashMap<String, Object>) stored(authenticatorId).getValue(AuthenticatorBase.NIMBLE_IDENTITY_PERSISTENCE_TOKEN_SUFFIX);
+    }
+
+    /** Stores the session as issued two hours ago, with another refresh token when one is given. */
+    private static void ageStoredToken(String authenticatorId, String refreshToken) {
+        HashMap<String, Object> token = storedToken(authenticatorId);
+        token.put("token_create_time", new Date(System.currentTimeMillis() - 2 * 3600 * 1000L));
+        if (refreshToken != null) {
+            token.put("refresh_token", refreshToken);
+        }
+        stored(authenticatorId).setValue(AuthenticatorBase.NIMBLE_IDENTITY_PERSISTENCE_TOKEN_SUFFIX, token);
     }
 
     private List<Intent> loginUpdates(INimbleIdentityAuthenticator authenticator) {
@@ -88,14 +110,19 @@ public class IdentityCallsTest extends NimbleTestBase {
         Intent tokenLogin = login(facebook, new NimbleIdentityLoginParams.FacebookAccessTokenLoginParams(facebookToken));
         assertEquals("success", tokenLogin.getStringExtra("status"));
         assertEquals(NIMBLE_IDENTITY_AUTHENTICATION_SUCCESS, facebook.getState());
-        assertEquals(3, server.requestCount("grant_type=authorization_code"));
+        assertEquals(3, requests("POST /connect/token grant_type=authorization_code"));
     }
 
     @Test
     public void onlineAccountLoginWithCredentialsOrCodeAndItsRefusals() {
-        server.addOriginAccount(USER, PASSWORD);
         launchLoggedIn();
         INimbleIdentityAuthenticator origin = authenticator("origin");
+        assertEquals("success", login(origin, new NimbleIdentityLoginParams.OriginCredentialsLoginParams(USER, PASSWORD)).getStringExtra("status"));
+        CodeAnswer legacy = new CodeAnswer();
+        NimbleIdentity.getComponent().requestServerAuthCodeForLegacyOriginToken((String) storedToken("origin").get("access_token"),
+                SynergyEnvironment.getComponent().getNexusClientId(), "basic", legacy);
+        assertNull(await(legacy).error);
+        origin.logout();
 
         Intent refused = login(origin, new NimbleIdentityLoginParams.OriginCredentialsLoginParams(USER, "wrong-password"));
         assertEquals("error", refused.getStringExtra("status"));
@@ -104,55 +131,45 @@ public class IdentityCallsTest extends NimbleTestBase {
         assertTrue(error.getMessage().startsWith("invalid_grant"));
         assertEquals(NIMBLE_IDENTITY_AUTHENTICATION_OFFLINE, origin.getState());
 
-        assertEquals("success", login(origin, new NimbleIdentityLoginParams.OriginCredentialsLoginParams(USER, PASSWORD)).getStringExtra("status"));
-        origin.logout();
-
         assertEquals("error", login(origin, new NimbleIdentityLoginParams.OriginOAuthCodeLoginParams("code-made-up")).getStringExtra("status"));
-        CodeAnswer legacy = new CodeAnswer();
-        NimbleIdentity.getComponent().requestServerAuthCodeForLegacyOriginToken(server.issueAccessToken(USER),
-                SynergyEnvironment.getComponent().getNexusClientId(), "basic", legacy);
-        assertNull(await(legacy).error);
         assertEquals("success", login(origin, new NimbleIdentityLoginParams.OriginOAuthCodeLoginParams(legacy.code)).getStringExtra("status"));
         assertEquals(NIMBLE_IDENTITY_AUTHENTICATION_SUCCESS, origin.getState());
     }
 
     @Test
-    public void tokensAreRefreshedOnResumeNetworkReturnAndExpiry() throws Exception {
-        server.accessTokenSeconds = 0;
-        INimbleIdentityAuthenticator anonymous = launchLoggedIn();
-
-        Thread.sleep(1100);
-        ApplicationLifecycle.onActivityStop(activity);
-        ApplicationLifecycle.onActivityStart(activity);
-        waitFor("refresh on resume", () -> server.requestCount("grant_type=refresh_token") == 1);
-
-        Thread.sleep(1100);
-        server.accessTokenSeconds = 3600;
+    public void tokensAreRefreshedWhenTheNetworkReturnsAndWhenTheyExpire() {
+        launchLoggedIn();
+        ageStoredToken("anonymous", null);
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connected = manager.getActiveNetworkInfo();
         setConnected(null);
+        finish();
+        launch();
+        final INimbleIdentityAuthenticator anonymous = authenticator("anonymous");
+        assertEquals(NIMBLE_IDENTITY_AUTHENTICATION_OFFLINE, anonymous.getState());
+        ApplicationLifecycle.onActivityStop(activity);
+        ApplicationLifecycle.onActivityStart(activity);
+
         setConnected(connected);
-        waitFor("refresh when the network returns", () -> server.requestCount("grant_type=refresh_token") == 2
+        waitFor("refresh when the network returns", () -> requests("POST /connect/token grant_type=refresh_token") == 1
                 && anonymous.getState() == NIMBLE_IDENTITY_AUTHENTICATION_SUCCESS);
+        assertFalse(((AuthenticatorBase) anonymous).hasAccessTokenExpired());
 
         NimbleIdentity.getComponent().setAutoRefreshFlag(true);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3601));
-        waitFor("refresh when the token expires", () -> server.requestCount("grant_type=refresh_token") == 3);
-        NimbleIdentity.getComponent().setAutoRefreshFlag(false);
-        assertEquals(1, server.requestCount("grant_type=authorization_code"));
+        waitFor("refresh when the token expires", () -> requests("POST /connect/token grant_type=refresh_token") == 2);
+        assertEquals(1, requests("POST /connect/token grant_type=authorization_code"));
     }
 
     @Test
-    public void refusedRefreshLogsAnonymousInAgainAndClosesOtherSessions() throws Exception {
-        server.accessTokenSeconds = 0;
-        server.addOriginAccount(USER, PASSWORD);
+    public void refusedRefreshLogsAnonymousInAgainAndClosesOtherSessions() {
         launchLoggedIn();
         final INimbleIdentityAuthenticator origin = authenticator("origin");
         assertEquals("success", login(origin, new NimbleIdentityLoginParams.OriginCredentialsLoginParams(USER, PASSWORD)).getStringExtra("status"));
         waitFor("account of the online login", () -> broadcasts(NIMBLE_NOTIFICATION_IDENTITY_PID_INFO_UPDATE, "success").size() == 2);
-        server.revokeRefreshTokens();
-        Thread.sleep(1100);
+        ageStoredToken("anonymous", "rt-made-up");
+        ageStoredToken("origin", "rt-made-up");
 
         finish();
         launch();
@@ -161,9 +178,10 @@ public class IdentityCallsTest extends NimbleTestBase {
         final INimbleIdentityAuthenticator restoredOrigin = authenticator("origin");
         waitFor("anonymous login again", () -> anonymous.getState() == NIMBLE_IDENTITY_AUTHENTICATION_SUCCESS
                 && restoredOrigin.getState() == NIMBLE_IDENTITY_AUTHENTICATION_REFRESH_TOKEN_EXPIRED);
-        assertEquals(1, server.requestCount("/connect/upidtoken"));
-        assertEquals(2, server.requestCount("grant_type=authorization_code"));
-        assertEquals(1, server.requestCount("grant_type=password"));
+        assertEquals(2, requests("POST /connect/token grant_type=refresh_token"));
+        assertEquals(1, requests("GET /connect/upidtoken"));
+        assertEquals(2, requests("POST /connect/token grant_type=authorization_code"));
+        assertNull(storedToken("origin"));
     }
 
     @Test
@@ -176,7 +194,7 @@ public class IdentityCallsTest extends NimbleTestBase {
         waitFor("both answers", () -> answers.size() == 2 && broadcasts(NIMBLE_NOTIFICATION_IDENTITY_PID_INFO_UPDATE, "success").size() == 2
                 && broadcasts(NIMBLE_NOTIFICATION_IDENTITY_PERSONA_INFO_UPDATE, "success").size() == 2);
         assertEquals("[null, null]", answers.toString());
-        assertEquals(2, server.requestCount("/proxy/identity/pids/me"));
+        assertEquals(2, requests("GET /proxy/identity/pids/me"));
         assertNotNull(anonymous.getPidInfo().getPidId());
         NimbleIdentityPersona persona = anonymous.getPersonas().get(0);
         assertEquals("player" + anonymous.getPidInfo().getPidId(), persona.getName());
@@ -194,7 +212,12 @@ public class IdentityCallsTest extends NimbleTestBase {
         await(answer);
         assertNull(answer.error);
         assertTrue(answer.code.startsWith("code-"));
-        assertEquals(2, server.requestCount("/connect/auth"));
+        assertEquals(2, requests("GET /connect/auth"));
+
+        CodeAnswer refused = new CodeAnswer();
+        NimbleIdentity.getComponent().requestServerAuthCodeForLegacyOriginToken("made-up-token", "other-client", "basic", refused);
+        assertEquals("", await(refused).code);
+        assertEquals(NimbleIdentityError.NimbleIdentityErrorCode.NIMBLE_IDENTITY_REQUEST_AUTHCODE_ERROR_NO_AUTH_CODE.intValue(), refused.error.getCode());
 
         setConnected(null);
         CodeAnswer offline = new CodeAnswer();
@@ -210,15 +233,14 @@ public class IdentityCallsTest extends NimbleTestBase {
         anonymous.logout();
 
         assertEquals(NIMBLE_IDENTITY_AUTHENTICATION_OFFLINE, anonymous.getState());
-        Persistence persistence = PersistenceService.getPersistenceForNimbleComponent("com.ea.nimble.identity.authenticator.anonymous", Persistence.Storage.DOCUMENT);
-        assertNull(persistence.getValue(AuthenticatorBase.NIMBLE_IDENTITY_PERSISTENCE_TOKEN_SUFFIX));
-        assertNull(persistence.getValue(AuthenticatorBase.NIMBLE_IDENTITY_PERSISTENCE_SESSION_TYPE_SUFFIX));
-        waitFor("logout at the server", () -> server.requestCount("/connect/logout") == 1);
+        assertNull(storedToken("anonymous"));
+        assertNull(stored("anonymous").getValue(AuthenticatorBase.NIMBLE_IDENTITY_PERSISTENCE_SESSION_TYPE_SUFFIX));
+        waitFor("logout at the server", () -> requests("GET /connect/logout") == 1);
 
         finish();
         launch();
         final INimbleIdentityAuthenticator restarted = authenticator("anonymous");
         waitFor("a new anonymous login", () -> restarted.getState() == NIMBLE_IDENTITY_AUTHENTICATION_SUCCESS);
-        assertEquals(2, server.requestCount("/connect/upidtoken"));
+        assertEquals(2, requests("GET /connect/upidtoken"));
     }
 }

@@ -16,7 +16,6 @@ import android.content.Intent;
 import com.ea.nimble.identity.NimbleIdentity;
 import com.ea.nimble.identity.NimbleIdentityState;
 import com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator;
-import com.ea.nimble.identity.dataobject.NimbleIdentityError;
 import com.ea.nimble.tracking.SynergyConstants;
 import com.ea.nimble.tracking.Tracking;
 
@@ -59,9 +58,9 @@ public class NimbleStartTest extends NimbleTestBase {
         assertEquals(1, updates.size());
         assertEquals("success", updates.get(0).getStringExtra("status"));
         assertEquals("anonymous", updates.get(0).getStringExtra("authenticator"));
-        assertEquals(1, server.requestCount("/connect/upidtoken"));
-        assertEquals(1, server.requestCount("/connect/auth"));
-        assertEquals(1, server.requestCount("/connect/token"));
+        assertEquals(1, requests("GET /connect/upidtoken"));
+        assertEquals(1, requests("GET /connect/auth"));
+        assertEquals(1, requests("POST /connect/token grant_type=authorization_code"));
         assertEquals(1, NimbleIdentity.getComponent().getLoggedInAuthenticators().size());
         String pidId = anonymous.getPidInfo().getPidId();
         assertEquals("player" + pidId, anonymous.getPersonas().get(0).getName());
@@ -73,8 +72,8 @@ public class NimbleStartTest extends NimbleTestBase {
         assertEquals(NIMBLE_IDENTITY_AUTHENTICATION_SUCCESS, restored.getState());
         waitFor("account of the restored session", () -> broadcasts(NIMBLE_NOTIFICATION_IDENTITY_PID_INFO_UPDATE, "success").size() == 2);
         assertEquals(pidId, restored.getPidInfo().getPidId());
-        assertEquals(1, server.requestCount("/connect/upidtoken"));
-        assertEquals(1, server.requestCount("/connect/token"));
+        assertEquals(1, requests("GET /connect/upidtoken"));
+        assertEquals(1, requests("POST /connect/token grant_type=authorization_code"));
     }
 
     @Test
@@ -102,21 +101,11 @@ public class NimbleStartTest extends NimbleTestBase {
 
         waitFor("failed anonymous login", () -> !broadcasts(NIMBLE_NOTIFICATION_IDENTITY_AUTHENTICATION_UPDATE, "error").isEmpty());
         assertEquals(NIMBLE_IDENTITY_AUTHENTICATION_OFFLINE, anonymous.getState());
-        assertEquals(0, server.requestCount("/connect/upidtoken"));
+        assertEquals(0, requests("GET /connect/upidtoken"));
 
         CodeAnswer answer = new CodeAnswer();
         NimbleIdentity.getComponent().requestServerAuthCodeForLegacyOriginToken("token", "client", null, answer);
         assertTrue(answer.error.isError(Error.Code.NETWORK_NO_CONNECTION));
-    }
-
-    @Test
-    public void authCodeForATokenTheServerDidNotMakeIsRefused() {
-        launch();
-        CodeAnswer answer = new CodeAnswer();
-        NimbleIdentity.getComponent().requestServerAuthCodeForLegacyOriginToken("made-up-token", "other-client", "basic", answer);
-
-        assertEquals("", await(answer).code);
-        assertEquals(NimbleIdentityError.NimbleIdentityErrorCode.NIMBLE_IDENTITY_REQUEST_AUTHCODE_ERROR_NO_AUTH_CODE.intValue(), answer.error.getCode());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -56,10 +57,13 @@ public abstract class NimbleTestBase {
 
     @After
     public void stopServer() {
-        if (activity != null) {
-            finish();
+        try {
+            if (activity != null) {
+                finish();
+            }
+        } finally {
+            server.stop();
         }
-        server.stop();
     }
 
     protected void launch() {
@@ -124,6 +128,11 @@ public abstract class NimbleTestBase {
         shadowOf(manager).setActiveNetworkInfo(info);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** How many times the server served a request, e.g. "GET /connect/upidtoken" or "POST /connect/token grant_type=refresh_token". */
+    protected int requests(String request) {
+        return Collections.frequency(server.requests(), request);
     }
 
     protected List<Intent> broadcasts(String action, String status) {
