@@ -8,6 +8,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.UUID;
 
 /**
  * A component's stored values, kept with their types in one file of the application. Every change
@@ -35,6 +36,20 @@ public class Persistence {
     public String getStringValue(String key) {
         Serializable value = getValue(key);
         return value instanceof String ? (String) value : null;
+    }
+
+    /**
+     * The id stored under the key; a new random one is made and stored on first use.
+     */
+    String getOrMakeId(String key) {
+        synchronized (Persistence.class) {
+            String id = getStringValue(key);
+            if (id == null) {
+                id = UUID.randomUUID().toString();
+                setValue(key, id);
+            }
+            return id;
+        }
     }
 
     public void setValue(String key, Serializable value) {

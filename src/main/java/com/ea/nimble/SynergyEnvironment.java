@@ -3,7 +3,6 @@ package com.ea.nimble;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
-import java.util.UUID;
 
 /**
  * Server URLs, sell id and client credentials, read at setup from the settings file that ships
@@ -75,13 +74,7 @@ public class SynergyEnvironment extends Component implements ISynergyEnvironment
      * Made on first use and kept in persistence, so it stays the same across starts.
      */
     @Override
-    public synchronized String getEADeviceId() {
-        Persistence persistence = PersistenceService.getPersistenceForNimbleComponent(COMPONENT_ID, Persistence.Storage.DOCUMENT);
-        String deviceId = persistence.getStringValue(EA_DEVICE_ID_KEY);
-        if (deviceId == null) {
-            deviceId = UUID.randomUUID().toString();
-            persistence.setValue(EA_DEVICE_ID_KEY, deviceId);
-        }
-        return deviceId;
+    public String getEADeviceId() {
+        return PersistenceService.getPersistenceForNimbleComponent(COMPONENT_ID, Persistence.Storage.DOCUMENT).getOrMakeId(EA_DEVICE_ID_KEY);
     }
 }

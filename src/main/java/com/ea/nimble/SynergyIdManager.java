@@ -1,7 +1,6 @@
 package com.ea.nimble;
 
 import java.util.HashMap;
-import java.util.UUID;
 
 /**
  * The Synergy ids that authenticators have logged in with, and the device's anonymous Synergy id
@@ -42,13 +41,7 @@ public class SynergyIdManager extends Component {
         return null;
     }
 
-    public synchronized String getAnonymousSynergyId() {
-        Persistence persistence = PersistenceService.getPersistenceForNimbleComponent(COMPONENT_ID, Persistence.Storage.DOCUMENT);
-        String synergyId = persistence.getStringValue(ANONYMOUS_SYNERGY_ID_KEY);
-        if (synergyId == null) {
-            synergyId = UUID.randomUUID().toString();
-            persistence.setValue(ANONYMOUS_SYNERGY_ID_KEY, synergyId);
-        }
-        return synergyId;
+    public String getAnonymousSynergyId() {
+        return PersistenceService.getPersistenceForNimbleComponent(COMPONENT_ID, Persistence.Storage.DOCUMENT).getOrMakeId(ANONYMOUS_SYNERGY_ID_KEY);
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -13,13 +14,7 @@ import java.util.Map;
  */
 public class Utility {
     public static void sendBroadcast(String action, Map<String, String> extras) {
-        Intent intent = new Intent(action);
-        if (extras != null) {
-            for (Map.Entry<String, String> extra : extras.entrySet()) {
-                intent.putExtra(extra.getKey(), extra.getValue());
-            }
-        }
-        send(intent);
+        sendBroadcastSerializable(action, extras == null ? null : new HashMap<String, Serializable>(extras));
     }
 
     public static void sendBroadcastSerializable(String action, Map<String, Serializable> extras) {
@@ -29,7 +24,10 @@ public class Utility {
                 intent.putExtra(extra.getKey(), extra.getValue());
             }
         }
-        send(intent);
+        Context context = applicationContext();
+        if (context != null) {
+            context.sendBroadcast(intent);
+        }
     }
 
     public static void registerReceiver(String action, BroadcastReceiver receiver) {
@@ -52,13 +50,6 @@ public class Utility {
 
     public static boolean validString(String value) {
         return value != null && value.length() > 0;
-    }
-
-    private static void send(Intent intent) {
-        Context context = applicationContext();
-        if (context != null) {
-            context.sendBroadcast(intent);
-        }
     }
 
     private static Context applicationContext() {
