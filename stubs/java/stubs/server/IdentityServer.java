@@ -115,7 +115,8 @@ public class IdentityServer {
         if (!path.equals("/tracking")) {
             params.putAll(parse(body));
         }
-        requests.add(exchange.getRequestMethod() + " " + path + (path.equals("/connect/token") ? " grant_type=" + params.get("grant_type") : ""));
+        String grant = path.equals("/connect/token") ? " grant_type=" + params.get("grant_type") : "";
+        requests.add(exchange.getRequestMethod() + " " + path + grant);
         try {
             switch (path) {
                 case "/connect/upidtoken":

@@ -147,6 +147,7 @@ public class IdentityCallsTest extends NimbleTestBase {
         launch();
         final INimbleIdentityAuthenticator anonymous = authenticator("anonymous");
         assertEquals(NIMBLE_IDENTITY_AUTHENTICATION_OFFLINE, anonymous.getState());
+        // Suspended and resumed while offline: the resume registers the receivers again.
         ApplicationLifecycle.onActivityStop(activity);
         ApplicationLifecycle.onActivityStart(activity);
 
