@@ -7,7 +7,6 @@ import static com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator.
 import static com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator.NimbleIdentityAuthenticationState.NIMBLE_IDENTITY_AUTHENTICATION_REFRESH_TOKEN_EXPIRED;
 import static com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator.NimbleIdentityAuthenticationState.NIMBLE_IDENTITY_AUTHENTICATION_SUCCESS;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -67,10 +66,10 @@ public class IdentityCallsTest extends NimbleTestBase {
         return (HashMap<String, Object>) stored(authenticatorId).getValue(AuthenticatorBase.NIMBLE_IDENTITY_PERSISTENCE_TOKEN_SUFFIX);
     }
 
-    /** Stores the session as issued two hours ago, with another refresh token when one is given. */
-    private static void ageStoredToken(String authenticatorId, String refreshToken) {
+    /** Stores the session as issued the given seconds ago, with another refresh token when one is given. */
+    private static void storeTokenIssued(String authenticatorId, long secondsAgo, String refreshToken) {
         HashMap<String, Object> token = storedToken(authenticatorId);
-        token.put("token_create_time", new Date(System.currentTimeMillis() - 2 * 3600 * 1000L));
+        token.put("token_create_time", new Date(System.currentTimeMillis() - secondsAgo * 1000));
         if (refreshToken != null) {
             token.put("refresh_token", refreshToken);
         }
@@ -137,29 +136,35 @@ public class IdentityCallsTest extends NimbleTestBase {
     }
 
     @Test
-    public void tokensAreRefreshedWhenTheNetworkReturnsAndWhenTheyExpire() {
+    public void tokensAreRefreshedOnResumeNetworkReturnAndExpiry() {
         launchLoggedIn();
-        ageStoredToken("anonymous", null);
+        // Issued so long ago that the access token (an hour) runs out four seconds from now.
+        storeTokenIssued("anonymous", 3597, null);
+        finish();
+        launch();
+        final AuthenticatorBase anonymous = (AuthenticatorBase) authenticator("anonymous");
+        assertEquals(NIMBLE_IDENTITY_AUTHENTICATION_SUCCESS, anonymous.getState());
+        waitFor("access token expiry", anonymous::hasAccessTokenExpired);
+        assertEquals(0, requests("POST /connect/token grant_type=refresh_token"));
+        ApplicationLifecycle.onActivityStop(activity);
+        ApplicationLifecycle.onActivityStart(activity);
+        waitFor("refresh on resume", () -> requests("POST /connect/token grant_type=refresh_token") == 1 && !anonymous.hasAccessTokenExpired());
+
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connected = manager.getActiveNetworkInfo();
         setConnected(null);
         finish();
         launch();
-        final INimbleIdentityAuthenticator anonymous = authenticator("anonymous");
-        assertEquals(NIMBLE_IDENTITY_AUTHENTICATION_OFFLINE, anonymous.getState());
-        // Suspended and resumed while offline: the resume registers the receivers again.
-        ApplicationLifecycle.onActivityStop(activity);
-        ApplicationLifecycle.onActivityStart(activity);
-
+        final INimbleIdentityAuthenticator offline = authenticator("anonymous");
+        assertEquals(NIMBLE_IDENTITY_AUTHENTICATION_OFFLINE, offline.getState());
         setConnected(connected);
-        waitFor("refresh when the network returns", () -> requests("POST /connect/token grant_type=refresh_token") == 1
-                && anonymous.getState() == NIMBLE_IDENTITY_AUTHENTICATION_SUCCESS);
-        assertFalse(((AuthenticatorBase) anonymous).hasAccessTokenExpired());
+        waitFor("refresh when the network returns", () -> requests("POST /connect/token grant_type=refresh_token") == 2
+                && offline.getState() == NIMBLE_IDENTITY_AUTHENTICATION_SUCCESS);
 
         NimbleIdentity.getComponent().setAutoRefreshFlag(true);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3601));
-        waitFor("refresh when the token expires", () -> requests("POST /connect/token grant_type=refresh_token") == 2);
+        waitFor("refresh when the token expires", () -> requests("POST /connect/token grant_type=refresh_token") == 3);
         assertEquals(1, requests("POST /connect/token grant_type=authorization_code"));
     }
 
@@ -169,8 +174,8 @@ public class IdentityCallsTest extends NimbleTestBase {
         final INimbleIdentityAuthenticator origin = authenticator("origin");
         assertEquals("success", login(origin, new NimbleIdentityLoginParams.OriginCredentialsLoginParams(USER, PASSWORD)).getStringExtra("status"));
         waitFor("account of the online login", () -> broadcasts(NIMBLE_NOTIFICATION_IDENTITY_PID_INFO_UPDATE, "success").size() == 2);
-        ageStoredToken("anonymous", "rt-made-up");
-        ageStoredToken("origin", "rt-made-up");
+        storeTokenIssued("anonymous", 2 * 3600, "rt-made-up");
+        storeTokenIssued("origin", 2 * 3600, "rt-made-up");
 
         finish();
         launch();
