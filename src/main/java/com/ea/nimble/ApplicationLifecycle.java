@@ -20,7 +20,7 @@ public class ApplicationLifecycle extends Component implements IApplicationLifec
 
     /**
      * Registered through their initialize() in this order: the identity component comes before
-     * the authenticators, whose restore reads it. A class not in the build is skipped.
+     * the authenticators, whose restore reads it.
      */
     private static final String[] INITIALIZED_COMPONENTS = {
         "com.ea.nimble.Facebook",
@@ -89,8 +89,6 @@ public class ApplicationLifecycle extends Component implements IApplicationLifec
                 Method initialize = Class.forName(className).getDeclaredMethod("initialize");
                 initialize.setAccessible(true);
                 initialize.invoke(null);
-            } catch (ClassNotFoundException e) {
-                Log.Helper.LOGDS(TAG, className + " is not part of this build");
             } catch (Exception e) {
                 Log.Helper.LOGES(TAG, "Unable to initialize " + className + ": " + e);
             }
