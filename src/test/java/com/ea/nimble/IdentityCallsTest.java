@@ -138,8 +138,8 @@ public class IdentityCallsTest extends NimbleTestBase {
     @Test
     public void tokensAreRefreshedOnResumeNetworkReturnAndExpiry() {
         launchLoggedIn();
-        // Issued so long ago that the access token (an hour) runs out four seconds from now.
-        storeTokenIssued("anonymous", 3597, null);
+        // Issued so long ago that the access token (an hour) runs out eight seconds from now.
+        storeTokenIssued("anonymous", 3592, null);
         finish();
         launch();
         final AuthenticatorBase anonymous = (AuthenticatorBase) authenticator("anonymous");
