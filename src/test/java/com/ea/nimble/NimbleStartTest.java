@@ -82,7 +82,7 @@ public class NimbleStartTest extends NimbleTestBase {
         Map<String, String> params = new HashMap<String, String>();
         params.put("eventType", "7");
         params.put("keyType01", String.valueOf(SynergyConstants.EVT_KEYTYPE_GAME_PRODUCTID.value));
-        params.put("keyValue01", "bejeweled2");
+        params.put("keyValue01", "game");
 
         Tracking.getComponent().logEvent("SYNERGYTRACKING::CUSTOM", params);
 

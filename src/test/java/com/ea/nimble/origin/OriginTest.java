@@ -411,8 +411,8 @@ public class OriginTest extends NimbleTestBase {
         String device = page.getDeviceInfo("cb");
         assertTrue(device.contains("\"device.os.type\":\"android\""));
         assertTrue(device.contains("\"synergy.id\":\"" + SynergyIdManager.getComponent().getAnonymousSynergyId() + "\""));
-        assertTrue(device.contains("\"origin.application.id\":\"bejeweled2-latam\""));
-        assertEquals("{\"status\":\"success\",\"data\":{\"gameID\":\"bejeweled2-latam\"}}", page.getGameId("cb"));
+        assertTrue(device.contains("\"origin.application.id\":\"game-latam\""));
+        assertEquals("{\"status\":\"success\",\"data\":{\"gameID\":\"game-latam\"}}", page.getGameId("cb"));
         assertTrue(page.getAuthorisedProviders("cb").contains("\"facebook\":{\"type\":\"facebook\"}"));
         assertEquals("{\"status\":\"success\",\"data\":{\"serverEndpointUrl\":\"http://127.0.0.1:47913/origin/server\"}}",
                 page.getServerEndpointUrl("cb"));
