@@ -112,15 +112,15 @@ public class AppStart {
 	private static void report(Activity activity) {
 		View content = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		System.out.println("[start] " + activity.getClass().getSimpleName() + " shows: " + (content == null ? "nothing" : content.getClass().getSimpleName()));
+	}
+
+	private static void report(BejeweledActivity game, IdentityServer server) throws Exception {
+		report(game);
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing()) {
 				System.out.println("[start] dialog: " + texts(dialog.getWindow().getDecorView()));
 			}
 		}
-	}
-
-	private static void report(BejeweledActivity game, IdentityServer server) throws Exception {
-		report(game);
 		for (INimbleIdentityAuthenticator authenticator : NimbleIdentity.getComponent().getAuthenticators()) {
 			System.out.println("[start] identity " + authenticator.getAuthenticatorId() + ": " + authenticator.getState());
 		}
