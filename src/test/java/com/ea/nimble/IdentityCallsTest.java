@@ -25,11 +25,13 @@ import com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator;
 import com.ea.nimble.identity.authenticator.NimbleIdentityLoginParams;
 import com.ea.nimble.identity.dataobject.NimbleIdentityError;
 import com.ea.nimble.identity.dataobject.NimbleIdentityPersona;
+import com.ea.nimble.identity.dataobject.NimbleIdentityUserInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -110,6 +112,22 @@ public class IdentityCallsTest extends NimbleTestBase {
         assertEquals("success", tokenLogin.getStringExtra("status"));
         assertEquals(NIMBLE_IDENTITY_AUTHENTICATION_SUCCESS, facebook.getState());
         assertEquals(3, requests("POST /connect/token grant_type=authorization_code"));
+    }
+
+    @Test
+    public void facebookUserInfoHoldsTheGraphUserAndTheAccount() {
+        launchLoggedIn();
+        final INimbleIdentityAuthenticator facebook = authenticator("facebook");
+        login(facebook, new NimbleIdentityLoginParams.FacebookClientLoginParams(Collections.singletonList("email")));
+        waitFor("account of the Facebook login", () -> facebook.getPidInfo() != null);
+
+        NimbleIdentityUserInfo info = facebook.getUserInfo();
+        assertEquals(Facebook.getComponent().getGraphUser().get("last_name"), ReflectionHelpers.getField(info, "lName"));
+        assertEquals(facebook.getPidInfo().getPidId(), ReflectionHelpers.getField(info, "nucleusId"));
+        final List<Error> answers = new ArrayList<Error>();
+        facebook.refreshPidInfo((authenticator, error) -> answers.add(error));
+        waitFor("account answer", () -> answers.size() == 1);
+        assertNull(answers.get(0));
     }
 
     @Test

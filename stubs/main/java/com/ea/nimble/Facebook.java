@@ -1,7 +1,7 @@
 /*
  * STAND-IN for Facebook sign-in, which is not part of this build. login opens a session with an
- * access token made here, valid for two hours; logout closes it. It knows no graph user, and an
- * app request succeeds only with an open session.
+ * access token made here, valid for two hours; logout closes it. The graph user of an open session
+ * is made here from its token, and an app request succeeds only with an open session.
  */
 package com.ea.nimble;
 
@@ -53,8 +53,20 @@ public class Facebook extends Component implements IFacebook {
     }
 
     @Override
-    public Map<String, Object> getGraphUser() {
-        return hasOpenSession() ? new HashMap<String, Object>() : null;
+    public synchronized Map<String, Object> getGraphUser() {
+        if (!hasOpenSession()) {
+            return null;
+        }
+        String userName = "user-" + Integer.toHexString(accessToken.hashCode());
+        Map<String, Object> user = new HashMap<String, Object>();
+        user.put("first_name", "Facebook");
+        user.put("last_name", userName);
+        user.put("birthday", "01/01/1990");
+        user.put("name", "Facebook " + userName);
+        user.put("username", userName);
+        user.put("email", userName + "@example.com");
+        user.put("avatar", "https://example.com/" + userName + ".png");
+        return user;
     }
 
     @Override
