@@ -169,7 +169,7 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
 		notificationCentre = commonComponentFactory.createNotificationCentre(this,loggerFactory,jsonWrapper);
 		
 		loginStateManager = commonComponentFactory.createLoginStateManager(this);
-		notificationCentre.addListener(OriginInitialisationListener.class,this).executeOnce();
+		notificationCentre.addListener(OriginInitialisationListener.class,this);
 		notificationCentre.addListener(OriginInternalPushListener.class,this);
 		jsBridge = commonComponentFactory.createJavascriptBridge(this,webView);
 		nativeBridge = new NativeBridge(this);

@@ -213,6 +213,18 @@ public class OriginTest extends NimbleTestBase {
     }
 
     @Test
+    public void aSuccessAfterAFailedStartMakesTheLibraryReady() {
+        start();
+        page.notify("cb", "INITIALISATION_FAILURE", "{}");
+        origin.showView(Origin.UI_STRIP);
+
+        page.notify("cb", "INITIALISATION_SUCCESS", "{}");
+
+        assertTrue(origin.isOriginReady());
+        assertTrue(ran("O.Public.Mode.set(\"discoveryStrip\")"));
+    }
+
+    @Test
     public void viewsMoveBetweenFramesAndPagesAreRouted() {
         startReady();
 
