@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the game's native libraries (Bejeweled2, gnustl_shared, nimble): see the class comment.
+ * STAND-IN for the game's native libraries: see the class comment.
  */
 package stubs.nativelib;
 
@@ -17,11 +17,11 @@ import java.util.List;
 import java.util.TreeSet;
 
 /**
- * STAND-IN for the game's native libraries (Bejeweled2, gnustl_shared, nimble), which are the game
- * proper and are not rebuilt. Under Robolectric the classes that declare native methods are
- * instrumented (robolectric.properties), and these shadows implement those methods: they hand out
- * distinct message ids and record every call that reaches the native side in {@link #calls}, for
- * the start and the tests to read (tests clear it themselves). Nothing is rendered and no game is played.
+ * STAND-IN for the game's native libraries, which are the game proper and are not rebuilt. Under
+ * Robolectric the classes that declare native methods are instrumented (robolectric.properties),
+ * and these shadows implement those methods: they hand out distinct message ids and record every
+ * call that reaches the native side in {@link #calls}, for the start and the tests to read (tests
+ * clear it themselves). Nothing is rendered and no game is played.
  */
 @Implements(className = "com.ea.blast.TouchSurfaceAndroid")
 public class NativeLibrary {
