@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -136,15 +137,9 @@ public class AppStart {
 	}
 
 	/** The online-account library's WebView, which shows in a frame only once the page is ready. */
-	private static String pageUrl(Origin origin) throws Exception {
-		Object library = field(field(origin, "m_origin"), "peer");
+	private static String pageUrl(Origin origin) {
+		Object library = ReflectionHelpers.getField(ReflectionHelpers.getField(origin, "m_origin"), "peer");
 		return shadowOf(((OriginLibrary) library).getWebView()).getLastLoadedUrl();
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 
 	private static String texts(View view) {

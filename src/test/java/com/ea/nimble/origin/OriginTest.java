@@ -54,8 +54,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -100,8 +100,8 @@ public class OriginTest extends NimbleTestBase {
         RecordingWebView.loaded.clear();
         launch();
         origin = Origin.getComponent();
-        api = (com.lansarix.api.Origin) field(origin, "m_origin");
-        webView = ((OriginLibrary) field(api, "peer")).getWebView();
+        api = (com.lansarix.api.Origin) ReflectionHelpers.getField(origin, "m_origin");
+        webView = ((OriginLibrary) ReflectionHelpers.getField(api, "peer")).getWebView();
         page = (NativeBridge) shadowOf(webView).getJavascriptInterface("nativeBridge");
     }
 
@@ -135,7 +135,7 @@ public class OriginTest extends NimbleTestBase {
 
     @SuppressWarnings("unchecked")
     private static Map<String, String> synergyIds() {
-        return (Map<String, String>) field(SynergyIdManager.getComponent(), "synergyIds");
+        return (Map<String, String>) ReflectionHelpers.getField(SynergyIdManager.getComponent(), "synergyIds");
     }
 
     /** Starts and lets the page report that it is up. */
@@ -143,16 +143,6 @@ public class OriginTest extends NimbleTestBase {
         start();
         page.notify("cb", "INITIALISATION_SUCCESS", "{}");
         idle();
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void idle() {
@@ -461,7 +451,7 @@ public class OriginTest extends NimbleTestBase {
         assertEquals("file:///android_asset/bootstrap.html", lastLoaded());
         page.notify("cb", "INITIALISATION_SUCCESS", "{}");
 
-        IApplicationLifecycle.ActivityEventCallbacks events = (IApplicationLifecycle.ActivityEventCallbacks) field(origin, "m_switchboard");
+        IApplicationLifecycle.ActivityEventCallbacks events = (IApplicationLifecycle.ActivityEventCallbacks) ReflectionHelpers.getField(origin, "m_switchboard");
         assertTrue(events.onBackPressed());
         assertFalse(ran("O.Public.UI.Back.pressed"));
         origin.showView(Origin.UI_EXPAND);
