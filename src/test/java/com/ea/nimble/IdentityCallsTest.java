@@ -7,6 +7,7 @@ import static com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator.
 import static com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator.NimbleIdentityAuthenticationState.NIMBLE_IDENTITY_AUTHENTICATION_REFRESH_TOKEN_EXPIRED;
 import static com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator.NimbleIdentityAuthenticationState.NIMBLE_IDENTITY_AUTHENTICATION_SUCCESS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -135,6 +137,9 @@ public class IdentityCallsTest extends NimbleTestBase {
         launchLoggedIn();
         INimbleIdentityAuthenticator origin = authenticator("origin");
         assertEquals("success", login(origin, new NimbleIdentityLoginParams.OriginCredentialsLoginParams(USER, PASSWORD)).getStringExtra("status"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(PASSWORD) || item.msg.contains(SynergyEnvironment.getComponent().getNexusClientSecret()));
+        }
         CodeAnswer legacy = new CodeAnswer();
         NimbleIdentity.getComponent().requestServerAuthCodeForLegacyOriginToken((String) storedToken("origin").get("access_token"),
                 SynergyEnvironment.getComponent().getNexusClientId(), "basic", legacy);

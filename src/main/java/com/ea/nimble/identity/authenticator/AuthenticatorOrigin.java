@@ -8,6 +8,7 @@ import com.ea.nimble.HttpRequest;
 import com.ea.nimble.IHttpRequest;
 import com.ea.nimble.identity.dataobject.NimbleIdentityError;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -25,7 +26,8 @@ class AuthenticatorOrigin extends AuthenticatorBase {
     private static final String ORIGIN_LOGIN_PARAM_STRING_CONNECT   = "/connect/auth?mobile_login_type=mobile_game_origin&client_id=";
     private static final String ORIGIN_LOGIN_PARAM_STRING_LOGIN     = "&response_type=code&display=mobilegame/login";
 
-    private static final String ORIGIN_LOGIN_DATA_API_STRING   = "/connect/token?grant_type=password&client_id=";
+    private static final String ORIGIN_LOGIN_DATA_API_STRING   = "/connect/token";
+    private static final String ORIGIN_LOGIN_DATA_PARAM_STRING = "grant_type=password&client_id=";
 
     // --Initialization --------------------------------------------------
     private static void initialize() {
@@ -138,7 +140,7 @@ class AuthenticatorOrigin extends AuthenticatorBase {
 
     }
 
-    // Encodes a value for use as a query parameter
+    // Encodes a value for use as a query or form parameter
     private static String encodeParam(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
@@ -194,21 +196,27 @@ class AuthenticatorOrigin extends AuthenticatorBase {
             StringBuilder uri = new StringBuilder();
             uri.append(synergyIdentityServerConnectUrl);
             uri.append(ORIGIN_LOGIN_DATA_API_STRING);
-            uri.append(clientId);
-            uri.append("&client_secret=");
-            uri.append(clientSecret);
-            uri.append("&username=");
-            uri.append(encodeParam(username));
-            uri.append("&password=");
-            uri.append(encodeParam(password));
+            // The credentials go in the form-encoded POST body, never in the URL.
+            StringBuilder data = new StringBuilder();
+            data.append(ORIGIN_LOGIN_DATA_PARAM_STRING);
+            data.append(clientId);
+            data.append("&client_secret=");
+            data.append(clientSecret);
+            data.append("&username=");
+            data.append(encodeParam(username));
+            data.append("&password=");
+            data.append(encodeParam(password));
 
             if (NimbleIdentityConfig.getRedirectUri() != null && NimbleIdentityConfig.getRedirectUri().length() > 0) {
-                uri.append("&redirect_uri=");
-                uri.append(NimbleIdentityConfig.getRedirectUri());
+                data.append("&redirect_uri=");
+                data.append(NimbleIdentityConfig.getRedirectUri());
             }
 
             try {
+                byte[] buffer = data.toString().getBytes("UTF-8");
                 exchangeTokenRequest = new HttpRequest(new URL(uri.toString()));
+                exchangeTokenRequest.data = new ByteArrayOutputStream(buffer.length);
+                exchangeTokenRequest.data.write(buffer, 0, buffer.length);
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-type", "application/x-www-form-urlencoded");
                 headers.put("X-Include-RT-Time", "true");
@@ -216,6 +224,8 @@ class AuthenticatorOrigin extends AuthenticatorBase {
                 exchangeTokenRequest.method = IHttpRequest.Method.POST;
             } catch (MalformedURLException e) {
                 LOGES(TAG, "Exception when creating Origin login Data API URI");
+                LOGES(TAG, e.getMessage());
+            } catch (UnsupportedEncodingException e) {
                 LOGES(TAG, e.getMessage());
             }
         }
