@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.ea.nimble.identity.NimbleIdentity;
+import com.ea.nimble.identity.NimbleIdentityImpl;
 import com.ea.nimble.identity.authenticator.AuthenticatorBase;
 import com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator;
 import com.ea.nimble.identity.authenticator.NimbleIdentityLoginParams;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -253,6 +256,12 @@ public class IdentityCallsTest extends NimbleTestBase {
         anonymous.requestAuthCode("other-client", "basic", offline);
         assertEquals("", await(offline).code);
         assertTrue(offline.error.isError(Error.Code.NETWORK_NO_CONNECTION));
+    }
+
+    @Test
+    public void aBodyThatIsNotJsonIsAnErrorWithTheStatus() {
+        HttpResponse page = new HttpResponse(502, new ByteArrayInputStream("<html>Bad Gateway</html>".getBytes()), null);
+        assertEquals(502, assertThrows(Error.class, () -> NimbleIdentityImpl.parseJSONResponse(new NetworkConnectionHandle(page))).getCode());
     }
 
     @Test

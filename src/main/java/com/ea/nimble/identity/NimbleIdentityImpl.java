@@ -14,6 +14,7 @@ import com.ea.nimble.identity.authenticator.INimbleIdentityAuthenticator;
 import com.ea.nimble.identity.dataobject.NimbleIdentityError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStream;
@@ -358,7 +359,12 @@ public class NimbleIdentityImpl extends Component implements INimbleIdentity{
             if(content != null && content.length() > 0){
                 Gson gson = new GsonBuilder().serializeNulls().create();
                 Type stringObjectMapType = new TypeToken<HashMap<String,Object>>() {}.getType();
-                parsedResponse = gson.fromJson(content, stringObjectMapType);
+                try {
+                    parsedResponse = gson.fromJson(content, stringObjectMapType);
+                } catch (JsonParseException e) {
+                    // A body that is not a JSON object, such as an HTML error page
+                    throw new NimbleIdentityError(connectionHandle.getResponse().getStatusCode(), "Response is not JSON: " + e.getMessage(), e);
+                }
             }
         }
         return parsedResponse;
