@@ -123,6 +123,8 @@ public class IdentityCallsTest extends NimbleTestBase {
     public void facebookUserInfoHoldsTheGraphUserAndTheAccount() {
         launchLoggedIn();
         final INimbleIdentityAuthenticator facebook = authenticator("facebook");
+        // Asked before any login, with nothing cached.
+        facebook.getUserInfo();
         login(facebook, new NimbleIdentityLoginParams.FacebookClientLoginParams(Collections.singletonList("email")));
         waitFor("account of the Facebook login", () -> facebook.getPidInfo() != null);
 

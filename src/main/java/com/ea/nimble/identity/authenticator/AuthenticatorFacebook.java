@@ -213,9 +213,10 @@ class AuthenticatorFacebook extends AuthenticatorBase
  		} else {
  			Log.Helper.LOGES(TAG, "GraphUser from Facebook is null, retrieve cached userinfo");
  			synchronized(this) {
- 				// Replaces the in-memory object, possibly with null, if nothing is cached or the
- 				// read fails.
- 				userInformation = retrieveUserInfoFromPersistence();
+ 				// Replaces the in-memory object with the cached one, or with an empty one if nothing
+ 				// is cached or the read fails, so it is never null.
+ 				NimbleIdentityUserInfo cachedUserInfo = retrieveUserInfoFromPersistence();
+ 				userInformation = (cachedUserInfo != null) ? cachedUserInfo : new NimbleIdentityUserInfo();
  			}
  		}
  		return getNimbleIdentityUserInfo();
