@@ -18,9 +18,11 @@ import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -291,17 +293,17 @@ public class NimbleIdentityImpl extends Component implements INimbleIdentity{
         if(identityConnectUrlString != null && identityConnectUrlString.length() > 0) {
             String scope = "";
             if (scopes != null && scopes.length() > 0) {
-                scope = "&scope=" + scopes;
+                scope = "&scope=" + encodeParam(scopes);
             }
 
             StringBuilder urlBuilder = new StringBuilder();
             urlBuilder.append(identityConnectUrlString);
             urlBuilder.append("/connect/auth?");
             urlBuilder.append("client_id=");
-            urlBuilder.append(serverClientId);
+            urlBuilder.append(encodeParam(serverClientId));
             urlBuilder.append("&response_type=code");
             urlBuilder.append("&access_token=");
-            urlBuilder.append(accessToken);
+            urlBuilder.append(encodeParam(accessToken));
             if (scope.length() > 0) {
                 urlBuilder.append(scope);
             }
@@ -335,6 +337,15 @@ public class NimbleIdentityImpl extends Component implements INimbleIdentity{
     //--------------------------------------------------------------------------------------------//
     // Utility functions
     //--------------------------------------------------------------------------------------------//
+
+    // Encodes a value for use as a query parameter
+    public static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
 
     public static HashMap<String, Object> parseJSONResponse(NetworkConnectionHandle connectionHandle) throws com.ea.nimble.Error{
         InputStream inputStream = connectionHandle.getResponse().getDataStream();

@@ -3,6 +3,7 @@ package com.ea.nimble.identity.authenticator;
 import com.ea.nimble.HttpRequest;
 import com.ea.nimble.IHttpRequest;
 import com.ea.nimble.SynergyEnvironment;
+import com.ea.nimble.identity.NimbleIdentityImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,7 +27,7 @@ class NimbleIdentityRequestFactory {
 
             String scopeStr = "";
             if (scope != null && scope.length() > 0) {
-                scopeStr = "&scope=" + scope;
+                scopeStr = "&scope=" + NimbleIdentityImpl.encodeParam(scope);
             }
 
             StringBuilder uri = new StringBuilder();
