@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -264,6 +266,12 @@ public class IdentityCallsTest extends NimbleTestBase {
     public void aBodyThatIsNotJsonIsAnErrorWithTheStatus() {
         HttpResponse page = new HttpResponse(502, new ByteArrayInputStream("<html>Bad Gateway</html>".getBytes()), null);
         assertEquals(502, assertThrows(Error.class, () -> NimbleIdentityImpl.parseJSONResponse(new NetworkConnectionHandle(page))).getCode());
+    }
+
+    @Test
+    public void theTokenOfALoginCanBeStored() throws Exception {
+        INimbleIdentityAuthenticator anonymous = launchLoggedIn();
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(ReflectionHelpers.getField(anonymous, "nimbleIdentityToken"));
     }
 
     @Test

@@ -282,13 +282,13 @@ class NimbleIdentityToken implements Externalizable {
 
     @Override
     public void writeExternal(ObjectOutput output) throws IOException {
-        // writeUTF throws NullPointerException on null, so every String field must be non-null
-        // before this object is serialized.
-        output.writeUTF(this.accessToken);
-        output.writeUTF(this.refreshToken);
+        // writeUTF throws NullPointerException on null, so the fields a response map may lack are
+        // written as empty strings.
+        output.writeUTF(this.accessToken == null ? "" : this.accessToken);
+        output.writeUTF(this.refreshToken == null ? "" : this.refreshToken);
         output.writeUTF(this.expiresIn);
-        output.writeUTF(this.idToken);
-        output.writeUTF(this.type);
+        output.writeUTF(this.idToken == null ? "" : this.idToken);
+        output.writeUTF(this.type == null ? "" : this.type);
         output.writeObject(this.cTime);
         output.writeBoolean(this.isOriginToken);
         output.writeUTF(this.refreshTokenExpiresIn);
