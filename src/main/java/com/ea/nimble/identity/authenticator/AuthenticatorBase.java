@@ -1092,7 +1092,7 @@ public abstract class AuthenticatorBase extends Component implements INimbleIden
 								setNimbleIdentityPidInfo(pidInfo);
 
 								// Update the stored user info that is made available to end developers
-								synchronized (this)
+								synchronized (AuthenticatorBase.this)
 								{
 									userInformation.setNucleusId(pidInfo.getPidId());
 									userInformation.setDateOfBirth(pidInfo.getDob());
