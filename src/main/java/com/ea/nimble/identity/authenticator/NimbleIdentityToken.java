@@ -117,8 +117,8 @@ class NimbleIdentityToken implements Externalizable {
     }
 
     /**
-     * Null fields are left out of the map. The origin flag is always written, as the string "true"
-     * or "false", so isTrue reads it back the same way.
+     * Null or empty fields are left out of the map. The origin flag is always written, as the
+     * string "true" or "false", so isTrue reads it back the same way.
      */
     public HashMap<String, Object> toDictionary() {
         HashMap<String, Object> dictionary = new HashMap<String, Object>();
@@ -172,7 +172,7 @@ class NimbleIdentityToken implements Externalizable {
     }
 
     private boolean isNullOrEmpty(String input) {
-        return ((input == null) || (input.length() < 0));
+        return ((input == null) || (input.length() == 0));
     }
     
     /**
