@@ -69,11 +69,10 @@ public class NimbleIdentityError extends com.ea.nimble.Error {
     }
 
     /**
-     * This constructor passes the domain string "NimbleError" rather than
-     * NIMBLE_IDENTITY_ERROR_DOMAIN.
+     * Keeps the cause, in the identity domain like the other constructors.
      */
     public NimbleIdentityError(int code, String reason, Throwable cause) {
-        super("NimbleError", code, reason, cause);
+        super(NIMBLE_IDENTITY_ERROR_DOMAIN, code, reason, cause);
     }
 
     public NimbleIdentityError(int code, String reason) {
