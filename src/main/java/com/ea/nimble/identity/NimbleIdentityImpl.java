@@ -196,12 +196,16 @@ public class NimbleIdentityImpl extends Component implements INimbleIdentity{
                                 Log.Helper.LOGDS(TAG, "requestServerAuthCodeForLegacyOriginToken - Response received");
                                 HashMap<String, Object> responseData = null;
                                 try {
-                                     // A parse error is only logged; responseData stays null and
-                                     // is reported below as an invalid response.
+                                     // A request or parse error goes to the callback as it is,
+                                     // with the HTTP status and message it carries.
                                      responseData = parseJSONResponse(connectionHandle);
                                 } catch (com.ea.nimble.Error error1) {
                                     Log.Helper.LOGES(TAG, "Error parsing response for requestServerAuthCodeForLegacyOriginToken API");
                                     error1.printStackTrace();
+                                    if (callback != null) {
+                                        callback.onRequestCodeComplete("", error1);
+                                    }
+                                    return;
                                 }
 
                                 // Parse the response and return the authCode
