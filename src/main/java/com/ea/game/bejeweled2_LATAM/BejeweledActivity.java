@@ -243,7 +243,7 @@ public class BejeweledActivity extends MainActivity
 
 		DATA_FOLDER = "/Android/data/" +getPackageName()+"/files";
 
-		File nomedia_file = new File(DATA_FOLDER, ".nomedia");
+		File nomedia_file = new File(getDataFolder(), ".nomedia");
 
 		try
 		{
