@@ -168,12 +168,14 @@ public class SystemAndroidDelegate
 		{
             InputStream inputStream = new BufferedInputStream(new FileInputStream("/proc/cpuinfo"));
 		    byte[] buffer = new byte[512];
+		    String str = "";
+		    int count;
 		    
-		    // Each 512-byte chunk is tested alone, so a "Features ... vfp" line split across two
-		    // reads is missed; a partial last read also keeps stale bytes from the previous chunk.
-		    while (inputStream.read(buffer) != -1)
+		    // The text read so far is tested after each chunk, so a "Features ... vfp" line split
+		    // across two reads is still found; only the bytes of each read are added.
+		    while ((count = inputStream.read(buffer)) != -1)
 		    {
-		        String str = new String(buffer);
+		        str += new String(buffer, 0, count);
 		        
 		        if (str.matches("[\\s\\S]*Features.*vfp(v3)?[\\s\\S]*"))
 		        {
