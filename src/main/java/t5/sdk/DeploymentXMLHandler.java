@@ -15,6 +15,7 @@ final class DeploymentXMLHandler extends DefaultHandler {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
+		m_expectingText = false;
 
 		try {
 			// Application deployment information and configuration
@@ -76,6 +77,7 @@ final class DeploymentXMLHandler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 		// Consume Text between elements
 		m_expectingText = true;
+		m_elementText = "";
 
 		if (localName.equalsIgnoreCase(QueuedPurchaseRequestUpdate.decode(""))) {
 			try {
@@ -93,9 +95,8 @@ final class DeploymentXMLHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length) throws SAXException {
 
 		if (m_expectingText) {
-			// Consume the element text
-			m_elementText = new String(ch, start, length);
-			m_expectingText = false;
+			// Consume the element text, which may arrive in several chunks
+			m_elementText += new String(ch, start, length);
 		}
 		super.characters(ch, start, length);
 	}

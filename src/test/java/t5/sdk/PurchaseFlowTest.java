@@ -12,11 +12,15 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 
+import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Collections;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.xml.sax.InputSource;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -144,5 +148,12 @@ public class PurchaseFlowTest extends SdkTestSupport {
 		assertNotSame(offer, offeredAgain);
 		assertTrue(offeredAgain.isShowing());
 		assertEquals("Buy now", offeredAgain.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+	}
+
+	@Test
+	public void deploymentSettingDeliveredInSeveralChunksIsKeptWhole() throws Exception {
+		// Without namespaces the parser reports an empty local name: the hidden name the first setting is read by.
+		SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader("<v>1.0&amp;2</v>")), new DeploymentXMLHandler());
+		assertEquals("1.0&2", Deployment.SDKVersion);
 	}
 }
