@@ -95,7 +95,7 @@ final class Display {
 	}
 
 	private void parseDisplayText(final JSONObject o) {
-		final int id = o.optInt("");
+		final int id = (o != null) ? o.optInt("") : 0;
 		if (id == 1) {
 			displayText1 = o.optString("#text");
 		} else if (id == 2) {

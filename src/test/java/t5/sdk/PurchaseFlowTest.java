@@ -156,4 +156,10 @@ public class PurchaseFlowTest extends SdkTestSupport {
 		SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader("<v>1.0&amp;2</v>")), new DeploymentXMLHandler());
 		assertEquals("1.0&2", Deployment.SDKVersion);
 	}
+
+	@Test
+	public void offerWhoseDisplayHasNoTextKeepsItsDisplay() {
+		Billing.parseJSON(REPLY.replace("\"DisplayText\":{\"#text\":\"Pay 1.00\"},", ""));
+		assertEquals("Buy now", Billing.getCurrentBillOption().display.buttons[0].text);
+	}
 }
