@@ -172,7 +172,7 @@ final class ProgressDialogHelper {
 			Drawable iconDrawable = null;
 			
 			try{
-				iconDrawable = loadBannerDrawable(bannerImageURL);
+				iconDrawable = IconManager.getIcon();
 			}
 			catch (Exception e){
 				LogHelper.logError(TAG, QueuedPurchaseRequestUpdate.decode(""), e);
@@ -195,6 +195,7 @@ final class ProgressDialogHelper {
 			paymentProcessingDialog.setIcon(iconDrawable); 
 			paymentProcessingDialog.setCancelable(false);
 			paymentProcessingDialog.show();
+			loadBannerIcon((Activity) context, paymentProcessingDialog, bannerImageURL);
 		}
 		catch (Exception e){
 			LogHelper.logError(TAG, T5BillOptionTypes.decode(""), e);
@@ -241,6 +242,20 @@ final class ProgressDialogHelper {
 		return iconDrawable;  
 	}
 	
+	// Loads the banner off the UI thread, then sets it as the dialog's icon
+	private static void loadBannerIcon(final Activity activity, final ProgressDialog dialog, final String bannerImageURL){
+		new Thread(){
+			public void run(){
+				final Drawable iconDrawable = loadBannerDrawable(bannerImageURL);
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						dialog.setIcon(iconDrawable);
+					}
+				});
+			}
+		}.start();
+	}
+	
 	protected static void showPaymentProcessingPDialog(Context context, Display display){
 		
 		try{
@@ -249,7 +264,7 @@ final class ProgressDialogHelper {
 			Drawable iconDrawable = null;
 			
 			try{
-				iconDrawable = loadBannerDrawable(display.bannerImageURL);
+				iconDrawable = IconManager.getIcon();
 			}
 			catch (Exception e){
 				LogHelper.logError(TAG, T5BillOptionTypes.decode(""), e);
@@ -272,6 +287,7 @@ final class ProgressDialogHelper {
 			paymentProcessingDialog.setIcon(iconDrawable); 
 			paymentProcessingDialog.setCancelable(false);
 			paymentProcessingDialog.show();
+			loadBannerIcon((Activity) context, paymentProcessingDialog, display.bannerImageURL);
 		}
 		catch (Exception e){
 			LogHelper.logError(TAG, QueuedPurchaseRequestUpdate.decode(""), e);

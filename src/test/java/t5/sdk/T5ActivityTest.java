@@ -10,10 +10,19 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +49,33 @@ public class T5ActivityTest extends SdkTestSupport {
 		Dialog pending = ShadowDialog.getLatestDialog();
 		assertNotSame(processing, pending);
 		assertTrue(pending instanceof ProgressDialog && pending.isShowing());
+	}
+
+	@Test
+	public void paymentProcessingDialogShowsAtOnceAndTakesItsBannerWhenLoaded() throws Exception {
+		CountDownLatch shown = new CountDownLatch(1);
+		AtomicBoolean answered = new AtomicBoolean();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			try {
+				shown.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			answered.set(true);
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			ProgressDialogHelper.mContext = game;
+			ProgressDialogHelper.showPaymentProcessingPDialog(game, "Title", "Paying", "http://127.0.0.1:" + server.getAddress().getPort() + "/banner");
+			assertFalse(answered.get());
+			shown.countDown();
+			ImageView icon = ShadowDialog.getLatestDialog().findViewById(android.R.id.icon);
+			waitUntil(() -> icon.getDrawable() instanceof BitmapDrawable);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
