@@ -11,10 +11,9 @@ class DeploymentXMLHandlerSDK extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		//Consume the element text
+		//Consume the element text, which may arrive in several chunks
 		if (m_expectingText) {
-			m_elementText = new String(ch, start, length);
-	        m_expectingText = false;
+			m_elementText += new String(ch, start, length);
 		}
         super.characters(ch, start, length);
     }
@@ -24,12 +23,14 @@ class DeploymentXMLHandlerSDK extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 		//Consume Text between elements
         m_expectingText = true;
+        m_elementText = "";
         super.startElement(uri, localName, qName, attributes);
 	}
 
 	@Override
 	public void endElement(String uri, String localName, String qName)
 	throws SAXException {
+		m_expectingText = false;
 		
 		try 
 		{
