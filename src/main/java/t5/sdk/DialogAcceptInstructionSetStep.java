@@ -143,10 +143,15 @@ final class DialogAcceptInstructionSetStep {
 				// Try to retrieve the banner image
 				URL newUrl = new URL(instructionSetStep.getDisplay().bannerImageURL);
 				HttpURLConnection httpURLConnection = (HttpURLConnection) newUrl.openConnection();
-				httpURLConnection.connect();
-				InputStream iconInputStream = httpURLConnection.getInputStream();
-				Bitmap bitMap = BitmapFactory.decodeStream(iconInputStream);
-				drawable = new BitmapDrawable(context.getResources(), bitMap);
+				try {
+					httpURLConnection.connect();
+					InputStream iconInputStream = httpURLConnection.getInputStream();
+					Bitmap bitMap = BitmapFactory.decodeStream(iconInputStream);
+					iconInputStream.close();
+					drawable = new BitmapDrawable(context.getResources(), bitMap);
+				} finally {
+					httpURLConnection.disconnect();
+				}
 
 			} else {
 				// Set the icon of the Alert Dialog

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -121,10 +122,16 @@ final class Display {
 			if ((uri != null)) {
 				final URL url = new URL(uri);
 				final HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
-				httpConnection.connect();
+				try {
+					httpConnection.connect();
 
-				final Bitmap bitmap = BitmapFactory.decodeStream(httpConnection.getInputStream());
-				result = new BitmapDrawable(null, bitmap);
+					final InputStream in = httpConnection.getInputStream();
+					final Bitmap bitmap = BitmapFactory.decodeStream(in);
+					in.close();
+					result = new BitmapDrawable(null, bitmap);
+				} finally {
+					httpConnection.disconnect();
+				}
 			} else {
 				result = IconManager.getIcon();
 			}

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -228,9 +229,16 @@ final class ProgressDialogHelper {
 			if(bannerImageURL != null){
 
 				HttpURLConnection connection = (HttpURLConnection)new URL(bannerImageURL).openConnection();
-				connection.connect(); 
-				Bitmap bmImg = BitmapFactory.decodeStream(connection.getInputStream());
-				iconDrawable = new BitmapDrawable(mContext.getResources(), bmImg);  
+				try{
+					connection.connect(); 
+					InputStream in = connection.getInputStream();
+					Bitmap bmImg = BitmapFactory.decodeStream(in);
+					in.close();
+					iconDrawable = new BitmapDrawable(mContext.getResources(), bmImg);  
+				}
+				finally{
+					connection.disconnect();
+				}
 			}
 			else
 				iconDrawable = IconManager.getIcon();  
