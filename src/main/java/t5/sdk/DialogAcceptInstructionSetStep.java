@@ -114,7 +114,7 @@ final class DialogAcceptInstructionSetStep {
 					alertDialog.setTitle(JavaScriptInterface.decode(""));
 				}
 			} else if (display.title != null) {
-				if (display.title.length() > 1) {
+				if (display.title.length() > 0) {
 					alertDialog.setTitle(display.title);
 				} else {
 					alertDialog.setTitle(StringHelper.getApplicationName());
