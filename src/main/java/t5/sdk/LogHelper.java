@@ -94,8 +94,11 @@ final class LogHelper {
 									.decodeString(""))
 							.append(msg).toString());
 				} finally {
-					writer.flush();
-					writer.close();
+					try {
+						writer.flush();
+					} finally {
+						writer.close();
+					}
 				}
 			}
 
