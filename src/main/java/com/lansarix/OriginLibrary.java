@@ -1152,6 +1152,8 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
 	public void destroy() {
 		
 		Log.Helper.LOGD(this, "cleanup()");
+		// The network and environment receivers use the web view, so they go before it is released.
+		onDestroy();
 		
 		Runnable r = new Runnable() {
 			@Override

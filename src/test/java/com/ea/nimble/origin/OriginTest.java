@@ -463,6 +463,10 @@ public class OriginTest extends NimbleTestBase {
         api.refresh();
         assertEquals("javascript:window.location.reload( true )", lastLoaded());
 
+        // A library destroyed on its own no longer hears the network change.
+        new com.lansarix.api.Origin().destroy();
+        setConnected(null);
+
         finish();
         assertEquals("", page.notify("cb", "INITIALISATION_SUCCESS", "{}"));
         assertNull(shadowOf(webView).getJavascriptInterface("nativeBridge"));
