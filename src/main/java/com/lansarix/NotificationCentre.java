@@ -20,8 +20,8 @@ import java.util.Map;
 
 /**
  * Keeps listeners per notification interface and hands each incoming event to them in order. All
- * mutation and dispatch of the map go through synchronized methods, so the lists never change in
- * the middle of a dispatch.
+ * mutation and dispatch of the map go through synchronized methods, and a dispatch walks a copy of
+ * the list, so a handler that adds a listener does not disturb it.
  */
 public class NotificationCentre {
     private static final String LOGGER_TAG = "OriginNC";
@@ -64,7 +64,7 @@ public class NotificationCentre {
             List<ONLE> listenerList = listeners.get(event.interfaceClass);
             logger.debug("Handling event '" + event + "' with " + eventData);
             if (listenerList != null && !listenerList.isEmpty()) {
-                Iterator<ONLE> iter = listenerList.iterator();
+                Iterator<ONLE> iter = new ArrayList<ONLE>(listenerList).iterator();
                 // The parse target depends on the event: a string map for most events, a typed
                 // array for raw ones such as _INTERNAL_FRIEND_LIST_PUSH.
                 Object eventMap = jsonWrapper.fromJson(eventData, event.dataFormatClass);
@@ -90,11 +90,11 @@ public class NotificationCentre {
                         }
                     }
                     // Pruning happens after the call, so a ONCE entry runs exactly once and a
-                    // REMOVED entry is dropped without running. Removal goes through the iterator,
-                    // which keeps the loop valid.
+                    // REMOVED entry is dropped without running. Removal is from the list itself,
+                    // while the loop walks its copy.
                     if (listener.getExecutionMode() != ExecutionMode.ALWAYS) {
                         logger.trace("Removing event of type " + event + ": " + listener.listener);
-                        iter.remove();
+                        listenerList.remove(listener);
                     }
                 }
             }

@@ -553,5 +553,16 @@ public class OriginTest extends NimbleTestBase {
         page.storeLoginState("cb", "{\"origin\":{\"storageMode\":\"logout\"}}");
         idle();
         assertTrue(heard.isEmpty());
+
+        api.addNotificationListener(OriginLoginNotificationListener.class, new LoginListener("adds", heard) {
+            @Override
+            public boolean originLoginStatusChanged(Origin.LoginStatus loginStatus) {
+                api.addNotificationListener(OriginLoginNotificationListener.class, new LoginListener("added", heard));
+                return super.originLoginStatusChanged(loginStatus);
+            }
+        });
+        page.storeLoginState("cb", ORIGIN_LOGIN);
+        idle();
+        assertEquals(Arrays.asList("adds live", "adds [origin]", "added [origin]"), heard);
     }
 }
