@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.telephony.SmsManager;
 
@@ -86,7 +87,11 @@ public class SmsCentre {
             logger.info("SmsCentre.onRestart - registering receiver again");
             // The filter is rebuilt from the waiting messages, because the filters from earlier
             // registrations were lost when the receiver was unregistered.
-            context.registerReceiver(receiver, buildIntentFilterFromPending());
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
+                context.registerReceiver(receiver, buildIntentFilterFromPending(), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(receiver, buildIntentFilterFromPending());
+            }
         }
     }
 
@@ -250,8 +255,13 @@ public class SmsCentre {
             intentFilter.addAction( DELIVERED + message.id );
         }
 
-        // The receiver is registered before sending, so a fast sent broadcast is not missed.
-        context.registerReceiver(getSmsBroadcastReceiver(), intentFilter);
+        // The receiver is registered before sending, so a fast sent broadcast is not missed. Where
+        // the platform allows it, it is not exported: only this app's own reports reach it.
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
+            context.registerReceiver(getSmsBroadcastReceiver(), intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(getSmsBroadcastReceiver(), intentFilter);
+        }
 
         final SmsManager sms = SmsManager.getDefault();
         try {

@@ -359,6 +359,9 @@ public class OriginTest extends NimbleTestBase {
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("5551234", sms.getDestinationAddress());
         assertEquals("Play", sms.getText());
+        String sent = shadowOf(sms.getSentIntent()).getSavedIntent().getAction();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.intentFilter.hasAction(sent) && (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         reportSms(sms.getSentIntent(), Activity.RESULT_OK);
         assertEquals("javascript:smsDone({\"status\":\"success\"})", lastLoaded());
         page.sendMessage("smsDone", "sms", "5551234", null, "Again");
