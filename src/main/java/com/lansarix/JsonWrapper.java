@@ -259,8 +259,8 @@ public class JsonWrapper {
         }
     	
     	/**
-    	 * personaId is read in but not written here, so it does not survive a write followed by a
-    	 * read.
+    	 * Writes every field that read() takes in, personaId included, so a write followed by a read
+    	 * gives the same data.
     	 */
     	public void write(JsonWriter writer, AuthenticateData value) throws IOException {
     		writer.beginObject();
@@ -285,6 +285,11 @@ public class JsonWrapper {
     		if (value.getNetworkId() != null) {
     			writer.name("networkId");
                 writer.value(value.getNetworkId());
+            }
+    		
+    		if (value.getPersonaId() != null) {
+    			writer.name("personaId");
+                writer.value(value.getPersonaId());
             }
     		
     		if (value.getDisplayName() != null) {
@@ -410,6 +415,11 @@ public class JsonWrapper {
     		if (value.getNetworkId() != null) {
     			writer.name("networkId");
                 writer.value(value.getNetworkId());
+            }
+    		
+    		if (value.getPersonaId() != null) {
+    			writer.name("personaId");
+                writer.value(value.getPersonaId());
             }
     		
     		if (value.getDisplayName() != null) {
@@ -626,6 +636,11 @@ public class JsonWrapper {
     		if (value.getNetworkId() != null) {
     			writer.name("networkId");
                 writer.value(value.getNetworkId());
+            }
+    		
+    		if (value.getPersonaId() != null) {
+    			writer.name("personaId");
+                writer.value(value.getPersonaId());
             }
     		
     		if (value.getDisplayName() != null) {

@@ -37,11 +37,16 @@ import com.ea.nimble.IApplicationLifecycle;
 import com.ea.nimble.IFacebook;
 import com.ea.nimble.NimbleTestBase;
 import com.ea.nimble.SynergyIdManager;
+import com.lansarix.JsonWrapper;
 import com.lansarix.NativeBridge;
 import com.lansarix.OriginLibrary;
 import com.lansarix.api.ViewMode;
 import com.lansarix.api.notification.OriginLoginNotificationListener;
 import com.lansarix.api.notification.OriginNotificationListenerEntry;
+import com.lansarix.factory.LoggerFactory;
+import com.lansarix.json.AuthenticateData;
+import com.lansarix.json.LoginStateChangeData;
+import com.lansarix.json.NetworkIdentity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,7 +79,7 @@ import java.util.regex.Pattern;
 @Config(shadows = OriginTest.RecordingWebView.class)
 public class OriginTest extends NimbleTestBase {
     private static final String ORIGIN_LOGIN = "{\"origin\":{\"storageMode\":\"store\",\"accessToken\":\"tok-1\","
-            + "\"expiryDate\":\"2030-01-01T00:00:00Z\",\"network\":\"origin\",\"networkId\":\"1001\",\"displayName\":\"Ann\","
+            + "\"expiryDate\":\"2030-01-01T00:00:00Z\",\"network\":\"origin\",\"networkId\":\"1001\",\"personaId\":\"p-1\",\"displayName\":\"Ann\","
             + "\"synergyId\":\"syn-1\"}}";
 
     /** Keeps every URL and script given to a WebView, in order. */
@@ -503,6 +508,7 @@ public class OriginTest extends NimbleTestBase {
         start();
         assertEquals(Origin.LoginStatus.AUTO_LOGGING_IN, origin.getLoginStatus());
         assertEquals("tok-1", origin.getAuthentications().get("origin").getAccessToken());
+        assertEquals("p-1", origin.getAuthentications().get("origin").getPersonaId());
         page.notify("cb", "INITIALISATION_FAILURE", "{}");
         assertFalse(origin.isOriginReady());
         assertEquals(Origin.LoginStatus.OFFLINE_USER, origin.getLoginStatus());
@@ -514,6 +520,16 @@ public class OriginTest extends NimbleTestBase {
         setConnected(null);
         start();
         assertEquals(Origin.LoginStatus.OFFLINE_USER, origin.getLoginStatus());
+    }
+
+    @Test
+    public void identitiesAndLoginChangesKeepTheirPersonaIdInJson() {
+        JsonWrapper json = new JsonWrapper(new LoggerFactory());
+
+        assertEquals("{\"network\":\"origin\",\"networkId\":\"1001\",\"personaId\":\"p-1\"}",
+                json.toJson(new NetworkIdentity("origin", "1001", "p-1", null, null, null, null, null, null, null)));
+        assertEquals("{\"storageMode\":\"store\",\"personaId\":\"p-1\"}",
+                json.toJson(new LoginStateChangeData("store", json.fromJson("{\"personaId\":\"p-1\"}", AuthenticateData.class))));
     }
 
     /** Hears login status and login state changes under a name. */
