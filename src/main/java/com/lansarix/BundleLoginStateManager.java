@@ -82,7 +82,8 @@ public class BundleLoginStateManager extends LoginStateManager {
     @Override
     protected boolean writeToPersistantStorage(final String type) {
 
-        final AuthenticateData data = getCachedData(type);
+        // The cache itself: facebook data hidden while the bridge is absent is still stored.
+        final AuthenticateData data = internalCache.get(type);
 
         logger.debug("writeToPersistantStorage: attempting to write to bundle credentials for type '" + type + "'");
         logger.trace("writeToPersistantStorage:\t\t=> " + data);

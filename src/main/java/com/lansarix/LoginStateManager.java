@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public abstract class LoginStateManager {
 
     protected final OriginLibrary originLibrary;
-    private final Map<String, AuthenticateData> internalCache;
+    protected final Map<String, AuthenticateData> internalCache;
 
     protected final Logger logger;
 
@@ -226,7 +226,9 @@ public abstract class LoginStateManager {
     }
 
     void update(StateChangeFailureRecord failuresRecord, final String type, final AuthenticateData updateData) {
-        update(failuresRecord, type, updateData, getCachedData(type), "update");
+        // The cache itself, not getCachedData: facebook data hidden while the bridge is absent is
+        // still kept by the update.
+        update(failuresRecord, type, updateData, internalCache.get(type), "update");
     }
 
     /**

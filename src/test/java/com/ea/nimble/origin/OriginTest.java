@@ -303,6 +303,23 @@ public class OriginTest extends NimbleTestBase {
     }
 
     @Test
+    public void facebookLoginIsKeptAndUpdatedWhileFacebookIsAbsent() {
+        startReady();
+        Component facebook = (Component) Base.getComponent("com.ea.nimble.facebook");
+        Base.registerComponent(null, "com.ea.nimble.facebook");
+
+        page.storeLoginState("cb", "{\"facebook\":{\"storageMode\":\"store\",\"accessToken\":\"f-1\"}}");
+        page.storeLoginState("cb", "{\"facebook\":{\"storageMode\":\"update\",\"displayName\":\"Fay\"}}");
+        assertNull(origin.getAuthentications().get("facebook"));
+        Base.registerComponent(facebook, "com.ea.nimble.facebook");
+        finish();
+
+        start();
+        assertEquals("f-1", origin.getAuthentications().get("facebook").getAccessToken());
+        assertEquals("Fay", origin.getAuthentications().get("facebook").getDisplayName());
+    }
+
+    @Test
     public void friendsBadgeAndLanguageComeFromThePage() {
         startReady();
 
