@@ -267,14 +267,16 @@ public class SmsCentre {
         try {
             sms.sendTextMessage(message.destinationAddress, message.scAddress, message.text, sentPI, deliveredPI);
             // The message is recorded only after the platform accepted it. On an exception it is
-            // never tracked, so its callbacks never fire.
+            // never tracked, and it is reported at once as a send failure.
             this.waitingMessages.put(message.id, message);
         }
         catch ( IllegalArgumentException e ) {
             logger.error( "sendMessage: '" + e.getMessage() + "'" );
+            message.onSentGeneralFailure();
         }
         catch ( Exception e ) {
             logger.error( "sendMessage: '" + e.getMessage() + "'" );
+            message.onSentGeneralFailure();
         }
     }
 

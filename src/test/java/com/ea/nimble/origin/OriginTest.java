@@ -389,6 +389,8 @@ public class OriginTest extends NimbleTestBase {
         page.sendMessage("smsDone", "sms", "5551234", null, "Again");
         reportSms(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent(), SmsManager.RESULT_ERROR_RADIO_OFF);
         assertTrue(lastLoaded().contains("is off"));
+        page.sendMessage("smsDone", "sms", "", null, "Again");
+        assertTrue(lastLoaded().contains("SMS General Send Failure"));
 
         page.sendMessage("fbDone", "fb.install", "fb-uid", "Join", "Play");
         assertTrue(lastLoaded().contains("Failure: No open Facebook session"));
