@@ -227,6 +227,8 @@ public class JavascriptBridge {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // The callback is already removed, so it hears of the failure here or never.
+                    r.processCallbackException(ex.getMessage());
                     return responseToJson(new ErrorData("Could not parse the 'json' response - " + ex.getMessage()));
                 }
             }

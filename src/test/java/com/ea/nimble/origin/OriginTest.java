@@ -57,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -334,6 +335,11 @@ public class OriginTest extends NimbleTestBase {
         page.notify("cb", "_INTERNAL_FRIEND_LIST_PUSH", "[{\"displayName\":\"Cy\"},{\"displayName\":\"Di\"}]");
         assertEquals("Di", origin.getFriendList().get(1).getDisplayName());
         assertEquals(2, received(Origin.NOTIFICATION_FRIEND_LIST_UPDATE).size());
+        api.refreshFriendsList();
+        call = Pattern.compile("var callId = \"(_CB\\$\\d+)\"").matcher(lastLoaded());
+        assertTrue(call.find());
+        page._callback(call.group(1), "{\"displayName\":\"Ed\"}");
+        assertTrue(ShadowLog.getLogsForTag("OriginLibrary").stream().anyMatch(log -> log.msg.startsWith("Failed to load friends")));
 
         page.notify("cb", "LOGO_BADGE_UPDATED", "{\"badgeTotal\":\"3\"}");
         assertEquals(3, origin.getLogoBadgeCount());
