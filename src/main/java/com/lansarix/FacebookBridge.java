@@ -39,8 +39,8 @@ public class FacebookBridge {
 
     private AuthenticateData authenticateData;
     /**
-     * The state starts at REQUIRES_LOGIN and is never changed in this class, so isLoggedIn returns
-     * false.
+     * The state starts at REQUIRES_LOGIN. Loading and saving the settings set it from the Facebook
+     * session, and logout sets it back.
      */
     private BridgeState state = BridgeState.REQUIRES_LOGIN;
     private IFacebook facebook;
@@ -66,6 +66,7 @@ public class FacebookBridge {
             Date expirationDate = Utils.parseISO8601DateTime((String) authenticateData.getExpiryDate());
             facebook.refreshSession(authenticateData.getAccessToken(), expirationDate);
         }
+        state = facebook.hasOpenSession() ? BridgeState.LOGGED_IN : BridgeState.REQUIRES_LOGIN;
     }
 
     private void saveSettings() {
@@ -73,8 +74,10 @@ public class FacebookBridge {
         // entry.
         if (!facebook.hasOpenSession()) {
             authenticateData = null;
+            state = BridgeState.REQUIRES_LOGIN;
         } else {
             buildAuthenticateData();
+            state = BridgeState.LOGGED_IN;
         }
         originPeer.getLoginStateManager().setCachedData("facebook", authenticateData);
         originPeer.getLoginStateManager().writeToPersistantStorage("facebook");
@@ -179,6 +182,7 @@ public class FacebookBridge {
     public void logout() {
         // Only the Facebook session is ended. The cached and stored login data are left in place.
         facebook.logout();
+        state = BridgeState.REQUIRES_LOGIN;
     }
 
     public boolean isExecutingOnUiThread() {

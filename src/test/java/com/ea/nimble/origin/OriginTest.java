@@ -37,6 +37,7 @@ import com.ea.nimble.IApplicationLifecycle;
 import com.ea.nimble.IFacebook;
 import com.ea.nimble.NimbleTestBase;
 import com.ea.nimble.SynergyIdManager;
+import com.lansarix.FacebookBridge;
 import com.lansarix.JsonWrapper;
 import com.lansarix.NativeBridge;
 import com.lansarix.OriginLibrary;
@@ -292,6 +293,7 @@ public class OriginTest extends NimbleTestBase {
         assertEquals(token, origin.getAuthentications().get("facebook").getAccessToken());
         assertTrue(lastLoaded().startsWith("javascript:fbDone({\"status\":\"success\",\"data\":{\"accessToken\":\"" + token + "\""));
         assertEquals(1, received(Origin.NOTIFICATION_LOGIN_STATE_UPDATE).size());
+        assertTrue(((FacebookBridge) ReflectionHelpers.getField(ReflectionHelpers.getField(api, "peer"), "fbBridge")).isLoggedIn());
 
         finish();
         start();
