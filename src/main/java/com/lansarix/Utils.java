@@ -137,13 +137,18 @@ public class Utils {
                 DateFormat df = new SimpleDateFormat( ISO_8601_DATE_FORMAT );
                 df.setTimeZone(UTC);
                 parsed = df.parse( isoDate );
+                // Text that does not format back the same (a month or day out of range, which the
+                // parser rolls over, or characters after the date) is not a valid date.
+                if ( !df.format( parsed ).equals( isoDate ) ) {
+                    parsed = null;
+                }
             }
             catch (ParseException e) {
                 // Do nothing, we just don't parse the string
             }
         }
 
-        // Midnight UTC of the given day, or null when the input is null or unparseable.
+        // Midnight UTC of the given day, or null when the input is null or not a valid date.
         return parsed;
     }
 

@@ -41,6 +41,7 @@ import com.lansarix.FacebookBridge;
 import com.lansarix.JsonWrapper;
 import com.lansarix.NativeBridge;
 import com.lansarix.OriginLibrary;
+import com.lansarix.Utils;
 import com.lansarix.api.ViewMode;
 import com.lansarix.api.notification.OriginLoginNotificationListener;
 import com.lansarix.api.notification.OriginNotificationListenerEntry;
@@ -557,6 +558,13 @@ public class OriginTest extends NimbleTestBase {
                 json.toJson(new NetworkIdentity("origin", "1001", "p-1", null, null, null, null, null, null, null)));
         assertEquals("{\"storageMode\":\"store\",\"personaId\":\"p-1\"}",
                 json.toJson(new LoginStateChangeData("store", json.fromJson("{\"personaId\":\"p-1\"}", AuthenticateData.class))));
+    }
+
+    @Test
+    public void onlyWholeRealDatesAreValid() {
+        assertTrue(Utils.isValidISO8601Date("2024-02-29"));
+        assertFalse(Utils.isValidISO8601Date("2024-13-01"));
+        assertFalse(Utils.isValidISO8601Date("2024-01-01 and more"));
     }
 
     /** Hears login status and login state changes under a name. */
