@@ -188,11 +188,11 @@ public class SmsCentre {
                                     }
                                     break;
                             }
-                            // If we have only waited for send then tidy up from here
-                            if ( (smsMessage != null) && smsMessage.waitForSendOnly ) {
+                            // If we only waited for send, or the send failed, tidy up from here
+                            if ( (smsMessage != null) && (smsMessage.waitForSendOnly || rc != Activity.RESULT_OK) ) {
                                 // Send-only messages are finished once the sent result arrives,
                                 // whatever the outcome. Other messages stay until their delivery
-                                // report.
+                                // report, which a message that failed to send never gets.
                                 waitingMessages.remove( id );
                             }
                         }
