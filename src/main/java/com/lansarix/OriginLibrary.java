@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
@@ -291,7 +292,7 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
 				}
 				else
 				{
-					if((config.getApplicationId() == sellId) && (config.getApplicationLoaderUrl() == applicationLoaderUrl) && (config.getServerEndpointUrl() == serverEndpointUrl))
+					if(TextUtils.equals(config.getApplicationId(), sellId) && TextUtils.equals(config.getApplicationLoaderUrl(), applicationLoaderUrl) && TextUtils.equals(config.getServerEndpointUrl(), serverEndpointUrl))
 					{
 						// all data are the same. don't need to update
 						return;
