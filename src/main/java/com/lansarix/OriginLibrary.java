@@ -715,6 +715,8 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
 			context.startActivityForResult(Intent.createChooser(i, "Send mail using:"), SMS_REQUEST_CODE);  
 		} catch (android.content.ActivityNotFoundException ex) {  
 			logger.fatal("No email clients: " + ex.getMessage());
+			callback.callback(new ErrorData("No email clients: " + ex.getMessage()));
+			return;
 		}
 		callback.callback(null);
 	}
