@@ -880,7 +880,7 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
 		if(m_badgeCount != badgeCount)
         {
             m_badgeCount = badgeCount;
-            eventNotification(NotificationCentre.KnownEvents.BADGE_COUNT_UPDATED.name(), "{badgeTotal="+Integer.toString(m_badgeCount)+"}");
+            eventNotification(NotificationCentre.KnownEvents.BADGE_COUNT_UPDATED.name(), "{\"badgeTotal\":\""+Integer.toString(m_badgeCount)+"\"}");
         }
 		return false;
 	}
