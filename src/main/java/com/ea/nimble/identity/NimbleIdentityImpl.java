@@ -1,5 +1,7 @@
 package com.ea.nimble.identity;
 
+import android.net.Uri;
+
 import com.ea.nimble.Base;
 import com.ea.nimble.Component;
 import com.ea.nimble.HttpRequest;
@@ -18,11 +20,9 @@ import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -297,17 +297,17 @@ public class NimbleIdentityImpl extends Component implements INimbleIdentity{
         if(identityConnectUrlString != null && identityConnectUrlString.length() > 0) {
             String scope = "";
             if (scopes != null && scopes.length() > 0) {
-                scope = "&scope=" + encodeParam(scopes);
+                scope = "&scope=" + Uri.encode(scopes);
             }
 
             StringBuilder urlBuilder = new StringBuilder();
             urlBuilder.append(identityConnectUrlString);
             urlBuilder.append("/connect/auth?");
             urlBuilder.append("client_id=");
-            urlBuilder.append(encodeParam(serverClientId));
+            urlBuilder.append(Uri.encode(serverClientId));
             urlBuilder.append("&response_type=code");
             urlBuilder.append("&access_token=");
-            urlBuilder.append(encodeParam(accessToken));
+            urlBuilder.append(Uri.encode(accessToken));
             if (scope.length() > 0) {
                 urlBuilder.append(scope);
             }
@@ -341,15 +341,6 @@ public class NimbleIdentityImpl extends Component implements INimbleIdentity{
     //--------------------------------------------------------------------------------------------//
     // Utility functions
     //--------------------------------------------------------------------------------------------//
-
-    // Encodes a value for use as a query parameter
-    public static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
-    }
 
     public static HashMap<String, Object> parseJSONResponse(NetworkConnectionHandle connectionHandle) throws com.ea.nimble.Error{
         InputStream inputStream = connectionHandle.getResponse().getDataStream();

@@ -1,9 +1,10 @@
 package com.ea.nimble.identity.authenticator;
 
+import android.net.Uri;
+
 import com.ea.nimble.HttpRequest;
 import com.ea.nimble.IHttpRequest;
 import com.ea.nimble.SynergyEnvironment;
-import com.ea.nimble.identity.NimbleIdentityImpl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -27,18 +28,16 @@ class NimbleIdentityRequestFactory {
 
             String scopeStr = "";
             if (scope != null && scope.length() > 0) {
-                scopeStr = "&scope=" + NimbleIdentityImpl.encodeParam(scope);
+                scopeStr = "&scope=" + Uri.encode(scope);
             }
 
             StringBuilder uri = new StringBuilder();
             uri.append(synergyIdentityServerConnectUrl);
-            // The client id and access token are appended without URL encoding, so values holding
-            // '&' or '=' would change the query.
             uri.append("/connect/auth?client_id=");
-            uri.append(serverClientId);
+            uri.append(Uri.encode(serverClientId));
             uri.append("&response_type=code");
             uri.append("&access_token=");
-            uri.append(accessToken);
+            uri.append(Uri.encode(accessToken));
             // redirect_uri is sent only when one is configured; an empty value leaves the
             // parameter out.
             if(NimbleIdentityConfig.getRedirectUri() != null && NimbleIdentityConfig.getRedirectUri().length() > 0) {
