@@ -6,7 +6,7 @@ package com.ea.nimble.identity;
 public class NimbleIdentity {
     public static INimbleIdentity getComponent()
     {
-        return (INimbleIdentity)NimbleIdentityImpl.getComponent();
+        return NimbleIdentityImpl.getComponent();
     }
 
 }

@@ -1249,7 +1249,7 @@ public abstract class AuthenticatorBase extends Component implements INimbleIden
 									HashMap<String,Object> personaMap = new HashMap<String,Object>();
 									
 									while (it.hasNext()) {
-									    Map.Entry pairs = (Map.Entry)it.next();
+									    Map.Entry pairs = it.next();
 									    try
 									    {
 									    	// Keys that are not Strings are skipped with a
