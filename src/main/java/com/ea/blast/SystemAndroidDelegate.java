@@ -33,9 +33,7 @@ public class SystemAndroidDelegate
 		// NullPointerException.
 		try
 		{
-			PackageInfo pi = null;
-			pi = mPackageManager.getPackageInfo(mMainActivity.getPackageName(), 0);
-			mPackageInfo = pi;
+			mPackageInfo = mPackageManager.getPackageInfo(mMainActivity.getPackageName(), 0);
 		}
 		catch (Exception e)
 		{
