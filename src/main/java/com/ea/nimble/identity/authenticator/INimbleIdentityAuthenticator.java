@@ -34,12 +34,12 @@ public interface INimbleIdentityAuthenticator {
 	NimbleIdentityUserInfo getUserInfo();
 	NimbleIdentityPidInfo getPidInfo();
 	List<NimbleIdentityPersona> getPersonas();
-	NimbleIdentityPersona getPersonaByNamespace(final String personaNamespace, final String personaNamespaceId);
-	NimbleIdentityPersona getPersonaByNamespace(String personaNamespace, long personaNamespacePid);
+	NimbleIdentityPersona getPersonaByNamespace(final String personaNamespace, final String personaName);
+	NimbleIdentityPersona getPersonaByNamespace(String personaNamespace, long personaId);
 
 	void login(NimbleIdentityLoginParams params, INimbleIdentityAuthenticatorCallback callback);
 	void logout();
-	void requestAuthCode(String nexusClientId, String redirectURI, INimbleIdentityApiCallback callback);
+	void requestAuthCode(String serverClientId, String scope, INimbleIdentityApiCallback callback);
 	void refreshUserInfo(INimbleIdentityAuthenticatorCallback callback);
 	void refreshPidInfo(INimbleIdentityAuthenticatorCallback callback);
 	void refreshPersonas(INimbleIdentityAuthenticatorCallback callback);
