@@ -1409,12 +1409,12 @@ public abstract class AuthenticatorBase extends Component implements INimbleIden
 	}
 
 	/**
-	 * The name reads the opposite of the result: true means the caller must not start a login.
+	 * True means the caller must not start a login.
 	 * When the session is already Open, it is passed through LoggingIn back to Open so listeners
 	 * see a fresh success. A login already in progress is ignored.
 	 */
 	protected boolean isAlreadyLoggedIn() {
-		boolean bLoginRequired = true;
+		boolean alreadyLoggedIn = true;
 		
 		NimbleIdentitySessionState currentState = getActiveSession().getState();
 		
@@ -1426,9 +1426,9 @@ public abstract class AuthenticatorBase extends Component implements INimbleIden
 		} else if (currentState == NimbleIdentitySessionState.NimbleIdentitySessionStateLoggingIn) {
 			LOGDS(TAG, "Another login with this authenticator is already in progress. Ignore the request.");
 		} else {
-			bLoginRequired = false;
+			alreadyLoggedIn = false;
 		}
-		return bLoginRequired;
+		return alreadyLoggedIn;
 	}
 	
 	protected void exchangeToken(String code)
