@@ -1019,7 +1019,7 @@ public abstract class AuthenticatorBase extends Component implements INimbleIden
 					errorInfo.put("status", "error");
 					errorInfo.put("authenticator", AUTHENTICATOR_ID);
 					errorInfo.put("error_object", reqError);
-					Utility.sendBroadcastSerializable("nimble.noitification.identity.authenticator.pid.info.update", errorInfo);
+					Utility.sendBroadcastSerializable(NIMBLE_NOTIFICATION_IDENTITY_PID_INFO_UPDATE, errorInfo);
 
 					if (callback != null) {
 						callback.onRequestComplete(reqError);
@@ -1050,7 +1050,7 @@ public abstract class AuthenticatorBase extends Component implements INimbleIden
 							pidInfoResponse.put("status", "error");
 							pidInfoResponse.put("authenticator", AUTHENTICATOR_ID);
 							pidInfoResponse.put("error_object", err);
-							Utility.sendBroadcastSerializable("nimble.noitification.identity.authenticator.pid.info.update", pidInfoResponse);
+							Utility.sendBroadcastSerializable(NIMBLE_NOTIFICATION_IDENTITY_PID_INFO_UPDATE, pidInfoResponse);
 
 							if (callback != null) {
 								callback.onRequestComplete(err);
@@ -1101,7 +1101,7 @@ public abstract class AuthenticatorBase extends Component implements INimbleIden
 
 								pidInfoResponse.put("status", "success");
 								pidInfoResponse.put("authenticator", AUTHENTICATOR_ID);
-								Utility.sendBroadcastSerializable("nimble.noitification.identity.authenticator.pid.info.update", pidInfoResponse);
+								Utility.sendBroadcastSerializable(NIMBLE_NOTIFICATION_IDENTITY_PID_INFO_UPDATE, pidInfoResponse);
 
 								if (callback != null) {
 									callback.onRequestComplete(null);
@@ -1177,7 +1177,7 @@ public abstract class AuthenticatorBase extends Component implements INimbleIden
 					errorInfo.put("status", "error");
 					errorInfo.put("authenticator", AUTHENTICATOR_ID);
 					errorInfo.put("error_object", reqError);
-					Utility.sendBroadcastSerializable("nimble.noitification.identity.authenticator.persona.info.update", errorInfo);
+					Utility.sendBroadcastSerializable(NIMBLE_NOTIFICATION_IDENTITY_PERSONA_INFO_UPDATE, errorInfo);
 
 					if (callback != null) {
 						callback.onRequestComplete(reqError);
@@ -1271,7 +1271,7 @@ public abstract class AuthenticatorBase extends Component implements INimbleIden
 								HashMap<String, Serializable> personaInfoResponse = new HashMap<String, Serializable>();
 								personaInfoResponse.put("authenticator", AUTHENTICATOR_ID);
 								personaInfoResponse.put("status", "success");
-								Utility.sendBroadcastSerializable("nimble.noitification.identity.authenticator.persona.info.update", personaInfoResponse);
+								Utility.sendBroadcastSerializable(NIMBLE_NOTIFICATION_IDENTITY_PERSONA_INFO_UPDATE, personaInfoResponse);
 
 								if (callback != null) {
 									callback.onRequestComplete(null);

@@ -92,7 +92,7 @@ class NimbleIdentitySession {
 
             // Listeners receive status, the authenticator id and, if present, the error under
             // "error_object"; this key string must match the receivers exactly.
-            Utility.sendBroadcastSerializable("nimble.noitification.identity.authentication.update", data);
+            Utility.sendBroadcastSerializable(INimbleIdentityAuthenticator.NIMBLE_NOTIFICATION_IDENTITY_AUTHENTICATION_UPDATE, data);
         }
         // The state is assigned after the broadcast, so listeners that call getState synchronously
         // on this thread still see LoggingIn.
