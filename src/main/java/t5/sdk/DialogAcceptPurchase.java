@@ -169,19 +169,19 @@ import android.widget.TextView;
             }
         }
 
-        private static String combineDisplayText(String str1, String str2)
+        private static String combineDisplayText(String displayText1, String displayText2)
         {
-            if (str1 == null && str2 == null)
-                str2 = UIText.getBillingOptionsDescription();
-            else if (str1 != null)
+            if (displayText1 == null && displayText2 == null)
+                displayText2 = UIText.getBillingOptionsDescription();
+            else if (displayText1 != null)
             {
-                if (str2 == null)
-                    str2 = str1;
+                if (displayText2 == null)
+                    displayText2 = displayText1;
                 else
-                    str2 = str1 + "" + str2;
+                    displayText2 = displayText1 + "" + displayText2;
             }
 
-            return str2;
+            return displayText2;
         }
 
         private void onButtonClicked(BillingDisplayButton button)
