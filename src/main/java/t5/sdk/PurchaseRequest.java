@@ -37,25 +37,25 @@ final class PurchaseRequest implements IHtmlUI {
 		asyncTask.execute();
 	}
 
-	protected static void initiatePurchaseRequest(Context context, int iID, int p, String cur, String oTitle,
-			String cID, String eCID, int dID, String uC, String loc, int types, String Application,
-			Handler uZHandler) {
+	protected static void initiatePurchaseRequest(Context context, int itemID, int price, String currency, String orderTitle,
+			String correlationID, String extConsumerID, int deploymentID, String campaign, String locale, int billOptionTypes,
+			String applicationID, Handler callback) {
 		// Check if not already running
 		if (!isRunning) {
 			// Fill attributes
-			Purchase.itemID = iID;
-			price = p;
-			currency = cur;
-			orderTitle = oTitle;
-			correlationID = cID;
-			extConsumerID = eCID;
-			deploymentID = dID;
-			userCampaign = uC;
-			locale = loc;
-			billOptionTypeID = types;
-			applicationID = Application;
+			Purchase.itemID = itemID;
+			PurchaseRequest.price = price;
+			PurchaseRequest.currency = currency;
+			PurchaseRequest.orderTitle = orderTitle;
+			PurchaseRequest.correlationID = correlationID;
+			PurchaseRequest.extConsumerID = extConsumerID;
+			PurchaseRequest.deploymentID = deploymentID;
+			userCampaign = campaign;
+			PurchaseRequest.locale = locale;
+			billOptionTypeID = billOptionTypes;
+			PurchaseRequest.applicationID = applicationID;
 			// Set callback
-			Purchase.userHandler = uZHandler;
+			Purchase.userHandler = callback;
 			Purchase.method = "";
 			// Set global flags
 			callByGame = true;
@@ -69,7 +69,7 @@ final class PurchaseRequest implements IHtmlUI {
 			// Log
 			LogHelper.logVerbose(T5Buyer.decodeString(""), JavaScriptInterface.decodeString(""));
 			// Report that a purchase is already running
-			Purchase.returnResultAlreadyRunning(uZHandler);
+			Purchase.returnResultAlreadyRunning(callback);
 		}
 	}
 }
