@@ -93,9 +93,9 @@ final class ActivityDelegate implements IHtmlUI {
 
 	void onActivityResult(int requestCode, int result, Intent data) {
 		sOnActivityResultCalled = true;
-		if (requestCode == 99) {
+		if (requestCode == InstructionSetStepHandler.REQUEST_CODE) {
 			try{
-				instructionSetStep = data.getParcelableExtra("t5.sdk.InstructionSetStepHandler");
+				instructionSetStep = data.getParcelableExtra(InstructionSetStepHandler.EXTRA);
 			} catch (Exception e) {
 				LogHelper.logError(TAG, T5Buyer.decodeString(""),e);
 			}
@@ -116,7 +116,7 @@ final class ActivityDelegate implements IHtmlUI {
 
 	private void showDisplay(String fileToLoad) {
 		try {
-			if (displayType != null && displayType.equals("authenticate_purchase_display")) {
+			if (displayType != null && displayType.equals(WebUIManager.AUTHENTICATE_PURCHASE_DISPLAY)) {
 				LayoutBillingDisplay layout = new LayoutBillingDisplay(context);
 
 				((Activity) context).setContentView(layout.create());
