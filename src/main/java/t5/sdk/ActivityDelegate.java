@@ -14,7 +14,7 @@ final class ActivityDelegate implements IHtmlUI {
 	private static int resultCode;
 
 	private WebPageBase webPage;
-	private InstructionSetStepHandler instructionSetStep;
+	private InstructionSetStepHandler stepHandler;
 	private final Context context;
 	private String displayType;
 
@@ -24,9 +24,9 @@ final class ActivityDelegate implements IHtmlUI {
 		LogHelper.updateDebugFlag(context);
 		
 		displayType = methodName;
-		instructionSetStep = instructionSetStepHandler;
+		stepHandler = instructionSetStepHandler;
 		if (Purchase.method.equalsIgnoreCase("PurchaseRequest")) {
-			if ((loadIt && fileToLoad != null) || instructionSetStep != null) {
+			if ((loadIt && fileToLoad != null) || stepHandler != null) {
 				showDisplay(fileToLoad);
 			} else {
 				new DialogAcceptPurchase(context).show();
@@ -78,10 +78,10 @@ final class ActivityDelegate implements IHtmlUI {
 	    } else if (sOnActivityResultCalled) {
 	    	boolean startAuthenticate = false;
 	    	if (resultCode == 1 || resultCode == 3) startAuthenticate = true;
-			if (instructionSetStep == null && startAuthenticate ) {
+			if (stepHandler == null && startAuthenticate ) {
 	    		AuthenticatePurchase.startAuthenticatePurchaseV2(context);
 	    	} else {
-	    		instructionSetStep.handleResult(context,startAuthenticate);
+	    		stepHandler.handleResult(context,startAuthenticate);
 	    	}
     	}
 	    resultCode = -1;
@@ -95,7 +95,7 @@ final class ActivityDelegate implements IHtmlUI {
 		sOnActivityResultCalled = true;
 		if (requestCode == InstructionSetStepHandler.REQUEST_CODE) {
 			try{
-				instructionSetStep = data.getParcelableExtra(InstructionSetStepHandler.EXTRA);
+				stepHandler = data.getParcelableExtra(InstructionSetStepHandler.EXTRA);
 			} catch (Exception e) {
 				LogHelper.logError(TAG, T5Buyer.decodeString(""),e);
 			}
@@ -125,7 +125,7 @@ final class ActivityDelegate implements IHtmlUI {
 						layout.getWebView(), AuthenticatePurchaseJSON.display).loadPage(
 						IconManager.useAppIcon());
 			} else {
-				if (instructionSetStep == null) {
+				if (stepHandler == null) {
 					String HTMLlocation = null;
 					boolean autoStep = false;
 					if (Billing.display != null) {
@@ -153,17 +153,17 @@ final class ActivityDelegate implements IHtmlUI {
 							layout.getWebView(), HTMLlocation, fileToLoad).loadPage(IconManager.useAppIcon());
 
 					if (autoStep) {
-						instructionSetStep.showDisplayAndExecuteInstructionSetStep(context);
+						stepHandler.showDisplayAndExecuteInstructionSetStep(context);
 					}
 				} else {
 					LayoutInstructionSetDisplay layout = new LayoutInstructionSetDisplay(context);
 
 					((Activity) context).setContentView(layout.create());
 
-					webPage = new WebPageInstructionSetDisplay(context, layout.getWebView(), instructionSetStep).loadPage(IconManager.useAppIcon());
+					webPage = new WebPageInstructionSetDisplay(context, layout.getWebView(), stepHandler).loadPage(IconManager.useAppIcon());
 					try {
-						if (instructionSetStep.getInstructionSetStep().display != null && instructionSetStep.getInstructionSetStep().display.buttons == null) {
-							instructionSetStep.executeInstructionSetStep(context);
+						if (stepHandler.getInstructionSetStep().display != null && stepHandler.getInstructionSetStep().display.buttons == null) {
+							stepHandler.executeInstructionSetStep(context);
 						}
 					} catch (Exception e) {
 						// Unable to load the display
