@@ -110,7 +110,7 @@ final class ActivityDelegate implements IHtmlUI {
 		this.context = context;
 	}
 
-	boolean isShowing() {
+	boolean goBackIfPossible() {
 		return webPage.goBackIfPossible();
 	}
 

@@ -101,7 +101,7 @@ public class T5Activity extends Activity {
 	@Override
 	public void onBackPressed() {
 		try {
-			delegate.isShowing();
+			delegate.goBackIfPossible();
 		} catch (Exception e) {
 			super.onBackPressed();
 		}
