@@ -95,7 +95,7 @@ public class AuthenticatePurchaseJavaScriptInterface extends JavaScriptInterface
 	 * (non-Javadoc)
 	 * @see t5.sdk.JavaScriptInterface#JavaScriptInterface(Context, String, WebView)
 	 */
-  public AuthenticatePurchaseJavaScriptInterface(final Context context, final String purchaseType, final WebView webView) {
-      super(context, purchaseType, webView);
+  public AuthenticatePurchaseJavaScriptInterface(final Context context, final String displayJSON, final WebView webView) {
+      super(context, displayJSON, webView);
   }
 }

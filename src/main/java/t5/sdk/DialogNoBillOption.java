@@ -172,13 +172,13 @@ import org.json.JSONObject;
 
         }
 
-        public DialogNoBillOption(Context context, String JSONFile)
+        public DialogNoBillOption(Context context, String reply)
         {
             super(context);
 
             try
             {
-                billingJson = new JSONObject(JSONFile);
+                billingJson = new JSONObject(reply);
                 billingJson = billingJson.optJSONObject("Billing");
             }
             catch (JSONException e)

@@ -133,7 +133,7 @@ public class JavaScriptInterface {
         return "";
     }
 
-    public String getFallBackButtonText(String fallbackButtonText)
+    public String getFallBackButtonText(String name)
     {
         return "";
     }
