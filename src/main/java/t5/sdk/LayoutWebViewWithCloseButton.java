@@ -12,7 +12,7 @@ final class LayoutWebViewWithCloseButton extends LayoutWebPageBase
   /**
    * The class name for log purposes
    */
-  private static final String TAG2 = LayoutWebViewWithCloseButton.class
+  private static final String TAG = LayoutWebViewWithCloseButton.class
       .getSimpleName();
 
   /**
