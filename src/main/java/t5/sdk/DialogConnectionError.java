@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 	{
         private void retryPurchaseRequest()
         {
-            FileManagerT5.deleteLocalFile(String.valueOf(Purchase.PurchaseID) + ".xml");
+            FileManagerT5.deleteLocalFile(Purchase.PurchaseID + ".xml");
             PurchaseRequest.startPurchaseRequest(getContext());
         }
 

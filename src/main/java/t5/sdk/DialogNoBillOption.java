@@ -228,7 +228,7 @@ import org.json.JSONObject;
 
         private void restartPurchase()
         {
-            FileManagerT5.deleteLocalFile(String.valueOf(Purchase.PurchaseID) + ".xml");
+            FileManagerT5.deleteLocalFile(Purchase.PurchaseID + ".xml");
             PurchaseRequest.callByGame = false;
             PurchaseRequest.startPurchaseRequest(getContext());
         }
