@@ -29,7 +29,6 @@ final class DialogPendingResult extends DialogBase {
 	// Function to localize a button item, if value is empty provide it's text
 	private static BillingDisplayButton localizeButton(final Context context, final BillingDisplayButton button) {
 
-		final BillingDisplayButton result = button;
 		if ((button != null) && StringHelper.isEmpty(button.text)) {
 			if (button.type.equalsIgnoreCase("Execute")) {
 				button.text = UIText.getWaitMore();
@@ -38,7 +37,7 @@ final class DialogPendingResult extends DialogBase {
 			}
 		}
 
-		return result;
+		return button;
 	}
 
 	@Override
@@ -151,9 +150,8 @@ final class DialogPendingResult extends DialogBase {
 		Deployment.processingTimeIntervals = Deployment.originalProcessingTimeInterval;
 
 		if (AuthenticatePurchaseJSON.hasInstructionSteps()) {
-			final InstructionSetStepHandler result = new InstructionSetStepHandler(
-					AuthenticatePurchaseJSON.instructionSet.instructionSetSteps);
-			result.showDisplayAndExecuteInstructionSetStep(context);
+			new InstructionSetStepHandler(AuthenticatePurchaseJSON.instructionSet.instructionSetSteps)
+					.showDisplayAndExecuteInstructionSetStep(context);
 		} else {
 			AuthenticatePurchase.startAuthenticatePurchaseV2(context);
 		}
