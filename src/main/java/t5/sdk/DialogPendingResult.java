@@ -75,9 +75,7 @@ final class DialogPendingResult extends DialogBase {
 				if (display.title.length() > 0) {
 					mAlertDialog.setTitle(display.title);
 				} else {
-
-					final String applicationName = StringHelper.getApplicationName();
-					mAlertDialog.setTitle(applicationName);
+					mAlertDialog.setTitle(StringHelper.getApplicationName());
 				}
 			} else {
 				mAlertDialog.setTitle(JavaScriptInterface.decodeString(""));
@@ -86,9 +84,7 @@ final class DialogPendingResult extends DialogBase {
 			if (display.title.length() > 1) {
 				mAlertDialog.setTitle(display.title);
 			} else {
-
-				final String applicationName = StringHelper.getApplicationName();
-				mAlertDialog.setTitle(applicationName);
+				mAlertDialog.setTitle(StringHelper.getApplicationName());
 			}
 		}
 	}

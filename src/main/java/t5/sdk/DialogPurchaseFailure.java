@@ -38,9 +38,7 @@ final class DialogPurchaseFailure extends DialogBase {
 					if (display.title.length() > 0) {
 						mAlertDialog.setTitle(display.title);
 					} else {
-
-						final String applicationName = StringHelper.getApplicationName();
-						mAlertDialog.setTitle(applicationName);
+						mAlertDialog.setTitle(StringHelper.getApplicationName());
 					}
 				} else {
 					mAlertDialog.setTitle(T5Buyer.decodeString(""));
@@ -49,9 +47,7 @@ final class DialogPurchaseFailure extends DialogBase {
 				if (display.title.length() > 0) {
 					mAlertDialog.setTitle(display.title);
 				} else {
-
-					final String applicationName = StringHelper.getApplicationName();
-					mAlertDialog.setTitle(applicationName);
+					mAlertDialog.setTitle(StringHelper.getApplicationName());
 				}
 			}
 

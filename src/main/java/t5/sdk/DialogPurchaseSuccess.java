@@ -36,9 +36,7 @@ final class DialogPurchaseSuccess extends DialogBase {
 						if (display.title.length() > 0) {
 							mAlertDialog.setTitle(display.title);
 						} else {
-
-							final String applicationName = StringHelper.getApplicationName();
-							mAlertDialog.setTitle(applicationName);
+							mAlertDialog.setTitle(StringHelper.getApplicationName());
 						}
 					} else {
 						mAlertDialog.setTitle(T5Buyer.decodeString(""));
@@ -47,9 +45,7 @@ final class DialogPurchaseSuccess extends DialogBase {
 					if (display.title.length() > 0) {
 						mAlertDialog.setTitle(display.title);
 					} else {
-
-						final String applicationName = StringHelper.getApplicationName();
-						mAlertDialog.setTitle(applicationName);
+						mAlertDialog.setTitle(StringHelper.getApplicationName());
 					}
 				}
 			} else {

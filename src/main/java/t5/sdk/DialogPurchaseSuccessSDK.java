@@ -37,9 +37,7 @@ final class DialogPurchaseSuccessSDK extends DialogBase {
 				if (display.title.length() > 0) {
 					mAlertDialog.setTitle(display.title);
 				} else {
-
-					final String applicationName = StringHelper.getApplicationName();
-					mAlertDialog.setTitle(applicationName);
+					mAlertDialog.setTitle(StringHelper.getApplicationName());
 				}
 			} else {
 				mAlertDialog.setTitle(JavaScriptInterface.decodeString(""));
@@ -48,9 +46,7 @@ final class DialogPurchaseSuccessSDK extends DialogBase {
 			if (display.title.length() > 0) {
 				mAlertDialog.setTitle(display.title);
 			} else {
-
-				final String applicationName = StringHelper.getApplicationName();
-				mAlertDialog.setTitle(applicationName);
+				mAlertDialog.setTitle(StringHelper.getApplicationName());
 			}
 		}
 	}

@@ -11,8 +11,7 @@ final class DialogUnableToProcess extends DialogBase {
 
 	@Override
 	protected void initializeAlertDialog() {
-		final String applicationName = StringHelper.getApplicationName();
-		mAlertDialog.setTitle(applicationName);
+		mAlertDialog.setTitle(StringHelper.getApplicationName());
 		mAlertDialog.setMessage(UIText.getUnableToProcessBilling());
 		mAlertDialog.setIcon(IconManager.getIcon());
 	}

@@ -14,8 +14,7 @@ final class DialogUnexpectedError extends DialogBase {
 
 	@Override
 	protected void initializeAlertDialog() {
-		final String applicationName = StringHelper.getApplicationName();
-		mAlertDialog.setTitle(applicationName);
+		mAlertDialog.setTitle(StringHelper.getApplicationName());
 		mAlertDialog.setMessage(UIText.getUnexpectedError());
 		mAlertDialog.setIcon(IconManager.getIcon());
 	}

@@ -116,9 +116,8 @@ public class JavaScriptInterface {
         } catch (final PackageManager.NameNotFoundException e) {
             ai = null;
         }
-        final String applicationName = (String) (ai != null ? packageManager
+        return (String) (ai != null ? packageManager
                 .getApplicationLabel(ai) : decodeString(""));
-        return applicationName;
     }
 
     public String getAppIconLocation()
