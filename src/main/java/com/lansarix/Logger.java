@@ -51,27 +51,27 @@ public class Logger {
 	}
 	
 	public boolean isFatalEnabled() {
-		return isLevelEnabled(600);
+		return isLevelEnabled(Log.LEVEL_FATAL);
     }
 	
 	public boolean isErrorEnabled() {
-		return isLevelEnabled(500);
+		return isLevelEnabled(Log.LEVEL_ERROR);
 	}
 	
 	public boolean isWarnEnabled() {
-		return isLevelEnabled(400);
+		return isLevelEnabled(Log.LEVEL_WARN);
 	}
 	
 	public boolean isInfoEnabled() {
-		return isLevelEnabled(300);
+		return isLevelEnabled(Log.LEVEL_INFO);
 	}
 	
 	public boolean isDebugEnabled() {
-		return isLevelEnabled(200);
+		return isLevelEnabled(Log.LEVEL_DEBUG);
 	}
 	
 	public boolean isTraceEnabled() {
-		return isLevelEnabled(100);
+		return isLevelEnabled(Log.LEVEL_VERBOSE);
 	}
 	
 	/**
