@@ -24,8 +24,8 @@ public class DeviceData extends TreeMap<String, Object> implements CallResponse 
 	public DeviceData(final OriginLibrary library) {
 		super();
 
-		put("origin.api.version.major", 0);
-		put("origin.api.version.minor", "draft 1");
+		put("origin.api.version.major", OriginLibrary.ORIGIN_LIBRARY_MAJOR_VERSION);
+		put("origin.api.version.minor", OriginLibrary.ORIGIN_LIBRARY_MINOR_VERSION);
 
 		put("origin.api.support.getGameID", true);
 		// SMS is reported as supported only when the device has telephony and the permission is
