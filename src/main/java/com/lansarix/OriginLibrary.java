@@ -840,8 +840,7 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
 		} else {
 			// internal so we know we need to send mode set message to Origin
 			setInnerMode(viewMode, false);
-			NativeCallback<Object> nullHandler = placeholderNullNativeCallback;
-			jsBridge.executeJavascript(nullHandler, "O.Public.Mode.set", viewMode.modeString);
+			jsBridge.executeJavascript(placeholderNullNativeCallback, "O.Public.Mode.set", viewMode.modeString);
 		}
 	}
 	
@@ -912,8 +911,7 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
 			logger.trace("Deferring execution of showExpandedPage: " + pageId);
 			deferExecutionUntilInitialisation(new Runnable() { public void run() { showExpandedPage(pageId); } });
 		} else {
-			NativeCallback<Object> nullHandler = placeholderNullNativeCallback;
-			jsBridge.executeJavascript(nullHandler, "O.Public.Route.set", pageId);
+			jsBridge.executeJavascript(placeholderNullNativeCallback, "O.Public.Route.set", pageId);
 		}
 	}
 	public boolean directLogin(final String type, String extraParameters) {
@@ -933,8 +931,7 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
 						@Override
 						public void callback(CallResponse response) {
 							if(!(response instanceof ErrorData)) {
-								NativeCallback<Object> nullHandler = placeholderNullNativeCallback;
-								jsBridge.executeJavascript(nullHandler, TEMP_JS_CALL_FOR_DIRECT_LOGIN_SUCCESS,"facebook",response);
+								jsBridge.executeJavascript(placeholderNullNativeCallback, TEMP_JS_CALL_FOR_DIRECT_LOGIN_SUCCESS,"facebook",response);
 							}
 						}
 					};
@@ -951,8 +948,7 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
 		return loginStarted;
 	}
 	public void directLogout() {
-		NativeCallback<Object> nullHandler = placeholderNullNativeCallback;
-		jsBridge.executeJavascript(nullHandler, TEMP_JS_CALL_FOR_DIRECT_LOGOUT);
+		jsBridge.executeJavascript(placeholderNullNativeCallback, TEMP_JS_CALL_FOR_DIRECT_LOGOUT);
 	}
 	
 	public boolean isInitialised() { return initialised.get(); }
@@ -1144,8 +1140,7 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
 	public void setLanguage(final String language) {
 		logger.trace("request to change langauge: " + language);
 		desiredLanguage = language;
-		NativeCallback<Object> nullHandler = placeholderNullNativeCallback;
-		jsBridge.executeJavascript(nullHandler,"O.Public.Language.set", language);
+		jsBridge.executeJavascript(placeholderNullNativeCallback,"O.Public.Language.set", language);
 	}
 	
 	//////////////////////////////////////////////////////////////////////
