@@ -66,13 +66,8 @@ public class JsonWrapper {
 		return gson.fromJson(json, classOfT);
 	}
 	
-	/**
-	 * KeyValuePairMap is cast to Map<String,String>; the cast is unchecked, so the value types
-	 * depend on how KeyValuePairMap is declared.
-	 */
-	@SuppressWarnings("unchecked")
 	public Map<String,String> fromJsonKeyValuePairs(String json) {
-		return (Map<String,String>)fromJson(json, KeyValuePairMap.class);
+		return fromJson(json, KeyValuePairMap.class);
 	}
 	
 	/**
@@ -227,10 +222,10 @@ public class JsonWrapper {
 	    	    	synergyId = reader.nextString();
 	    	    }
 	    	    else if (name.equals("avatarURLs")) {
-	    	    	avatarURLs = (Map<String,String>) gson.fromJson(reader, new TypeToken<Map<String,String>>(){}.getType());
+	    	    	avatarURLs = gson.fromJson(reader, new TypeToken<Map<String,String>>(){}.getType());
                 }
 	    	    else if (name.equals("networkSpecific")) {
-	    	    	networkSpecific = (Map<String,Object>) gson.fromJson(reader, new TypeToken<Map<String,String>>(){}.getType());
+	    	    	networkSpecific = gson.fromJson(reader, new TypeToken<Map<String,String>>(){}.getType());
 
 	    	    	//correct value types
 	    	    	for(Map.Entry<String,Object> nextEntry: networkSpecific.entrySet()) {
@@ -377,12 +372,12 @@ public class JsonWrapper {
 	    	    	synergyId = reader.nextString();
 	    	    }
 	    	    else if (name.equals("avatarURLs")) {
-	    	    	avatarURLs = (Map<String,String>) gson.fromJson(reader, new TypeToken<Map<String,String>>(){}.getType());
+	    	    	avatarURLs = gson.fromJson(reader, new TypeToken<Map<String,String>>(){}.getType());
                 }
 	    	    else if (name.equals("networkSpecific")) {
 	    	    	// Values are read as strings and then numeric strings are turned into Longs,
 	    	    	// the same as in the AuthenticateData adapter.
-	    	    	networkSpecific = (Map<String,Object>) gson.fromJson(reader, new TypeToken<Map<String,String>>(){}.getType());
+	    	    	networkSpecific = gson.fromJson(reader, new TypeToken<Map<String,String>>(){}.getType());
 
 	    	    	//correct value types
 	    	    	for(Map.Entry<String,Object> nextEntry: networkSpecific.entrySet()) {
@@ -578,12 +573,12 @@ public class JsonWrapper {
 	    	    	synergyId = reader.nextString();
 	    	    }
 	    	    else if (name.equals("avatarURLs")) {
-	    	    	avatarURLs = (Map<String,String>) gson.fromJson(reader, new TypeToken<Map<String,String>>(){}.getType());
+	    	    	avatarURLs = gson.fromJson(reader, new TypeToken<Map<String,String>>(){}.getType());
                 }
 	    	    else if (name.equals("networkSpecific")) {
 	    	    	// Numeric string values become Longs here too, the same as in the other
 	    	    	// adapters.
-	    	    	networkSpecific = (Map<String,Object>) gson.fromJson(reader, new TypeToken<Map<String,String>>(){}.getType());
+	    	    	networkSpecific = gson.fromJson(reader, new TypeToken<Map<String,String>>(){}.getType());
 
 	    	    	//correct value types
 	    	    	for(Map.Entry<String,Object> nextEntry: networkSpecific.entrySet()) {
