@@ -77,7 +77,7 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
 	//////////////////////////////////////////////////////////////////////
 	private static final String LOGGER_TAG = "OriginLibrary";
 	private static final String ORIGIN_DIRECT_LOGIN_PAGE = "login/origin";
-	private static final int SMS_REQUEST_CODE = 6678;
+	private static final int EMAIL_REQUEST_CODE = 6678;
 	static final String TEMP_JS_CALL_FOR_BACK_BUTTON = "O.Public.UI.Back.pressed";
 	private static final boolean STRICT_MODE = false;
 	private static final boolean GET_FRIENDS_BLOCKS_ON_NULL = false;
@@ -712,7 +712,7 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
 	i.putExtra(Intent.EXTRA_TEXT   , message);  
  
 		try {  
-			context.startActivityForResult(Intent.createChooser(i, "Send mail using:"), SMS_REQUEST_CODE);  
+			context.startActivityForResult(Intent.createChooser(i, "Send mail using:"), EMAIL_REQUEST_CODE);  
 		} catch (android.content.ActivityNotFoundException ex) {  
 			logger.fatal("No email clients: " + ex.getMessage());
 			callback.callback(new ErrorData("No email clients: " + ex.getMessage()));
