@@ -1220,13 +1220,13 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
 		boolean bSendSms = false;
 		try
 		{
-			int bfd = this.context.checkCallingOrSelfPermission(sendSmsPermission);
-			if (bfd == PackageManager.PERMISSION_GRANTED )
+			int permissionCheck = this.context.checkCallingOrSelfPermission(sendSmsPermission);
+			if (permissionCheck == PackageManager.PERMISSION_GRANTED )
 			{ bSendSms = true; }
 		}
-		catch (Exception anfe)
+		catch (Exception e)
 		{
-			logger.warn("checkSendSmsPermission: " + anfe.getMessage());
+			logger.warn("checkSendSmsPermission: " + e.getMessage());
 		}
 		
 		return bSendSms;
