@@ -553,17 +553,17 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
         return response;
 	}
 	
-	List<String> getContactData(ContentResolver cr, String id, Uri contentUri, String contactId, String dataType) {
-		List<String> emails = new ArrayList<String>();
-        Cursor cursor = cr.query(contentUri, null,  contactId + " = ?", new String[]{id}, null);
+	List<String> getContactData(ContentResolver cr, String id, Uri contentUri, String contactIdColumn, String dataColumn) {
+		List<String> values = new ArrayList<String>();
+        Cursor cursor = cr.query(contentUri, null,  contactIdColumn + " = ?", new String[]{id}, null);
         
-        int columnIdx = cursor.getColumnIndex(dataType);
+        int columnIdx = cursor.getColumnIndex(dataColumn);
         while (cursor.moveToNext()) {
         	String data = cursor.getString(columnIdx);
-        	emails.add(data);
+        	values.add(data);
         }
         cursor.close();
-    	return emails;
+    	return values;
 	}
 
 	CallResponse getDeviceInfo() {
