@@ -77,8 +77,8 @@ public class ResponseWrapper {
         return handleSynchronousCall("getOriginAppMode", jsCallbackName, response);
     }
 
-    String launchAppStore(final String jsCallbackName, final String appId) {
-        CallResponse response = originLibrary.launchAppStore(appId);
+    String launchAppStore(final String jsCallbackName, final String storeUrl) {
+        CallResponse response = originLibrary.launchAppStore(storeUrl);
         return handleSynchronousCall("launchAppStore", jsCallbackName, response);
     }
 
@@ -87,14 +87,14 @@ public class ResponseWrapper {
         return handleSynchronousCall("launchBrowser", jsCallbackName, response);
     }
 
-    String launchGame(final String jsCallbackName, final String[] urlArgs, final String appStoreLaunchURL) {
-        CallResponse response = originLibrary.launchGame(urlArgs, appStoreLaunchURL);
+    String launchGame(final String jsCallbackName, final String[] launchIds, final String appStoreLaunchURL) {
+        CallResponse response = originLibrary.launchGame(launchIds, appStoreLaunchURL);
         return handleSynchronousCall("launchGame", jsCallbackName, response);
     }
 
-    String sendMessage(final String jsCallbackName, final String msgType, final String playerId, String title, final String text) {
+    String sendMessage(final String jsCallbackName, final String msgType, final String recipient, String title, final String text) {
         JavascriptCallback jsCallback = buildCallback("sendMessage", jsCallbackName);
-        originLibrary.sendMessage(jsCallback, msgType, playerId, title, text);
+        originLibrary.sendMessage(jsCallback, msgType, recipient, title, text);
         return responseToJson(null);
     }
 
@@ -143,12 +143,12 @@ public class ResponseWrapper {
     // all other golden path functions
     //
 
-    String _callback(final String jsCallbackName, final String rpcResponseJson) {
-        return originLibrary.getJavascriptBridge()._callback(jsCallbackName, rpcResponseJson);
+    String _callback(final String callId, final String rpcResponseJson) {
+        return originLibrary.getJavascriptBridge()._callback(callId, rpcResponseJson);
     }
 
-    String _exception(final String jsCallbackName, final String rpcExceptionJson) {
-        return originLibrary.getJavascriptBridge()._exception(jsCallbackName, rpcExceptionJson);
+    String _exception(final String callId, final String rpcExceptionJson) {
+        return originLibrary.getJavascriptBridge()._exception(callId, rpcExceptionJson);
     }
 
     //
