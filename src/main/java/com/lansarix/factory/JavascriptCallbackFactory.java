@@ -15,7 +15,7 @@ public class JavascriptCallbackFactory {
 		jsBridge = originLibrary.getJavascriptBridge();
 	}
 
-	public JavascriptCallback createJavascriptCallback(String id, String result) {
-		return jsBridge.getJavascriptCallback(id, result);
+	public JavascriptCallback createJavascriptCallback(String callName, String jsCallbackName) {
+		return jsBridge.getJavascriptCallback(callName, jsCallbackName);
 	}
 }
