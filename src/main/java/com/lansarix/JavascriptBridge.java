@@ -206,8 +206,8 @@ public class JavascriptBridge {
      * @return the status {@linkplain com.lansarix.json.BaseStatusResponse} containing the status and message.
      */
     String _callback(final String callId, final String callResponse) {
-        NativeCallback<Object> r = callbackLookup(callId);
-        if (r == null) {
+        NativeCallback<Object> callback = callbackLookup(callId);
+        if (callback == null) {
             logger.debug("Unknown callbackid : " + callId);
             return responseToJson(new ErrorData("Invalid callback"));
         } else {
@@ -217,7 +217,7 @@ public class JavascriptBridge {
             // parsed.
             if (!"undefined".equals(callResponse)) {
                 try {
-                    Class<Object> baseClass = r.getResponseClass();
+                    Class<Object> baseClass = callback.getResponseClass();
                     // When there is no response class, the JSON is turned into a simple Java
                     // object instead of a typed one.
                     if (baseClass != null) {
@@ -228,12 +228,12 @@ public class JavascriptBridge {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // The callback is already removed, so it hears of the failure here or never.
-                    r.processCallbackException(ex.getMessage());
+                    callback.processCallbackException(ex.getMessage());
                     return responseToJson(new ErrorData("Could not parse the 'json' response - " + ex.getMessage()));
                 }
             }
             logger.trace("about to make native callback (id '" + callId + "') for response: " + callResponse);
-            CallResponse callResponseData = r.processCallback(data);
+            CallResponse callResponseData = callback.processCallback(data);
             return responseToJson(callResponseData);
         }
     }
@@ -245,8 +245,8 @@ public class JavascriptBridge {
      * @return the status {@linkplain com.lansarix.json.BaseStatusResponse} containing the status and message.
      */
     String _exception(final String callId, final String exceptionThrown) {
-        NativeCallback<Object> r = callbackLookup(callId);
-        if (r == null) {
+        NativeCallback<Object> callback = callbackLookup(callId);
+        if (callback == null) {
             logger.debug("Unknown callbackid : " + callId);
             return responseToJson(new ErrorData("Invalid callback"));
         } else {
@@ -268,7 +268,7 @@ public class JavascriptBridge {
                 logger.info("Exception caught from JS: data="+data);
             }
             logger.trace("about to make native callback (id '" + callId + "') for exception response: " + data);
-            r.processCallbackException(data);
+            callback.processCallbackException(data);
             // Exceptions are acknowledged with a status built from a null CallResponse.
             return responseToJson(null);
         }
