@@ -44,8 +44,8 @@ class OriginConfigurationFactory {
             case CUSTOMIZED: {
                 // In CUSTOMIZED mode the URL comes from default shared preferences and falls back
                 // to the live URL when unset.
-                SharedPreferences resolver = PreferenceManager.getDefaultSharedPreferences(ApplicationEnvironment.getComponent().getApplicationContext());
-                appLoaderUrl = resolver.getString("NimbleCustomizedOriginMSApplicationLoaderUrl", LIVE_APP_LOADER_URL);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ApplicationEnvironment.getComponent().getApplicationContext());
+                appLoaderUrl = preferences.getString("NimbleCustomizedOriginMSApplicationLoaderUrl", LIVE_APP_LOADER_URL);
                 break;
             }
         }
@@ -65,8 +65,8 @@ class OriginConfigurationFactory {
                 break;
             }
             case CUSTOMIZED: {
-                SharedPreferences resolver = PreferenceManager.getDefaultSharedPreferences(ApplicationEnvironment.getComponent().getApplicationContext());
-                serverEndpointUrl = resolver.getString("NimbleCustomizedOriginMSServerEndpointUrl", LIVE_SERVER_ENDPOINT_URL);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ApplicationEnvironment.getComponent().getApplicationContext());
+                serverEndpointUrl = preferences.getString("NimbleCustomizedOriginMSServerEndpointUrl", LIVE_SERVER_ENDPOINT_URL);
                 break;
             }
         }
