@@ -5,7 +5,7 @@ package com.lansarix.api.notification;
  * 
  * <p>
  * Create your implementation and add it to the <i>notificationCentre</i> of {@link com.lansarix.OriginLibrary} through
- * {@link com.lansarix.api.OriginSDK#addNotificationListener(OriginNotificationListener)}
+ * {@link com.lansarix.api.Origin#addNotificationListener(OriginNotificationListener)}
  * </p>
  */
 public interface OriginInitialisationListener extends OriginNotificationListener {

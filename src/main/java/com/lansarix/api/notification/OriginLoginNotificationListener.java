@@ -9,7 +9,7 @@ import java.util.List;
  * 
  * <p>
  * Create your implementation and add it to the <i>notificationCentre</i> of {@link com.lansarix.OriginLibrary} through
- * {@link com.lansarix.api.OriginSDK#addNotificationListener(OriginNotificationListener)}
+ * {@link com.lansarix.api.Origin#addNotificationListener(OriginNotificationListener)}
  * </p>
  *
  */

@@ -7,7 +7,7 @@ import java.util.Map;
  * 
  * <p>
  * Create your implementation and add it to the <i>notificationCentre</i> of {@link com.lansarix.OriginLibrary} through
- * {@link com.lansarix.api.OriginSDK#addNotificationListener(OriginNotificationListener)}
+ * {@link com.lansarix.api.Origin#addNotificationListener(OriginNotificationListener)}
  * </p>
  */
 public interface OriginStatusUpdateListener extends OriginNotificationListener {
